@@ -1,0 +1,33 @@
+package app.client.common.listeners.rhyme;
+
+import android.view.View;
+
+import com.nordetor.mjjqseyytbx.R;
+import com.nordetor.mjjqseyytbx.columns.rhyme.rhymeMain;
+
+/**
+ * 顶部 Tab：introTab 点击监听器，显示 introduceText 并隐藏 trackList.
+ */
+public class ShowTabOneListener implements View.OnClickListener {
+
+    public final rhymeMain activity;
+
+    public ShowTabOneListener(rhymeMain activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * The pressed tab gets white text on the dark primary colour, the other tab the reverse, and
+     * only the intro text stays visible.
+     */
+    @Override
+    public void onClick(View v) {
+        activity.introTab.setTextColor(activity.resources().getColor(R.color.colorWhite));
+        activity.introTab.setBackgroundColor(activity.resources().getColor(R.color.colorPrimaryDark));
+        activity.introduceText.setVisibility(View.VISIBLE);
+
+        activity.trackTab.setTextColor(activity.resources().getColor(R.color.colorLightBlack));
+        activity.trackTab.setBackgroundColor(activity.resources().getColor(R.color.colorWhite));
+        activity.trackList.setVisibility(View.GONE);
+    }
+}

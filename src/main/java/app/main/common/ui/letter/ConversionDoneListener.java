@@ -1,0 +1,118 @@
+package app.main.common.ui.letter;
+
+import app.audio.codec.wav.AudioConverter;
+import app.base.data.model.AppState;
+import app.main.common.speech.AsyncTasks;
+import app.main.common.speech.SpeechScorer;
+import app.util.io.files.FileUtils;
+
+import com.nordetor.mjjqseyytbx.R;
+import com.nordetor.mjjqseyytbx.columns.letter.LetterMain;
+
+import java.io.IOException;
+
+/**
+ * 音频转换完成监听器实现
+ * 处理格式转换和播放逻辑
+ */
+public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
+
+    public final LetterMain.LetterMainEvalHelper owner;
+    public final String baseName;
+    public final String recordName;
+
+    /**
+     * 构造转换完成监听器
+     *
+     * @param owner 外部类引用
+     * @param baseName 基本文件名
+     * @param recordName 录音文件名
+     */
+    public ConversionDoneListener(LetterMain.LetterMainEvalHelper owner, String baseName, String recordName) {
+        this.owner = owner;
+        this.baseName = baseName;
+        this.recordName = recordName;
+    }
+
+    @Override
+    public void onConversionDone() {
+        if (owner.letterMain.hostActivity.isFinishing() || owner.letterMain.isStopped) {
+            return;
+        }
+
+        // PCM转WAV
+        FileUtils fileUtils = null;
+        // For example, a baseName of "a" reads "a_out.pcm" and writes "a.wav".
+        String pcmFilename = fileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
+        String wavFilename = baseName + ".wav";
+
+        AudioConverter audioConverter = null;
+        audioConverter.pcmToWav(pcmFilename, wavFilename, true);
+
+        // State 2 covers scoring. Recording and tips stay disabled until playback finishes.
+        owner.letterMain.recordState = 2;
+        owner.letterMain.showTips = false;
+        owner.letterMain.recordEnabled = false;
+
+        FileUtils fileUtils1 = null;
+
+        // If the WAV file is missing, there is no scoring or playback, and recordState stays 2.
+        if (fileUtils1.fileExists(wavFilename)) {
+            // The item index is captured so that playback on the UI thread is skipped if the user
+            // has moved to another item.
+            int taskId = owner.letterMain.currentItem.index;
+
+            // 引擎评分
+            new SpeechScorer(
+                    owner.letterMain.letterText.getText().toString(),
+                    recordName,
+                    wavFilename,
+                    Integer.parseInt(AppState.scoreType),
+                    "pcm",
+                    owner.letterMain.new ScoreCallback(taskId)
+            );
+
+            // 播放录音
+            owner.letterMain.hostActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Checked again because the host may have finished or stopped before this
+                    // runnable ran.
+                    if (owner.letterMain.hostActivity.isFinishing() || owner.letterMain.isStopped) {
+                        return;
+                    }
+
+                    if (owner.letterMain.currentItem.index != taskId) {
+                        return;
+                    }
+
+                    owner.letterMain.recordState = 3;
+
+                    owner.letterMain.tipText.setText("正在播放您的录音。");
+
+                    if (owner.letterMain.recordPlayer.isPlaying()) {
+                        owner.letterMain.recordPlayer.stop();
+                    }
+
+                    // The player must be reset to idle before it takes a new data source.
+                    owner.letterMain.recordPlayer.reset();
+
+                    try {
+                        owner.letterMain.recordPlayer.setDataSource(wavFilename);
+                        owner.letterMain.recordPlayer.prepare();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                    // 记录正在播放的控件并开始播放
+                    if (!owner.letterMain.recordPlayer.isPlaying()) {
+                        // The playing view is recorded before start so other handlers can tell
+                        // what is playing.
+                        owner.letterMain.playingViewId = R.id.tvPlayrecordText;
+                        owner.letterMain.recordPlayer.start();
+                    }
+                }
+            });
+        }
+    }
+}
