@@ -1,10 +1,10 @@
 package com.nordetor.mjjqseyytbx;
 
 import app.base.data.model.AppSettings;
-import lib.core.base.net.ApiRequest;
+import core.app.shared.common.ApiRequest;
 import lib.core.base.net.DownloadTask;
-import lib.lib.base.base.FileUtils;
-import lib.ui.base.base.AudioConverter;
+import app.common.util.file.FileUtils;
+import app.audio.util.convert.AudioConverter;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -248,12 +248,12 @@ public class Advert extends BaseActivity {
             adClicked = true;
 
             // 跳转到广告点击后的页面或打开相关链接
-            if(currentAd.type == 0){
+            if(currentAd.version == 0){
                 // 外部网页
                 Uri uri = Uri.parse(currentAd.key);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
-            } else if (currentAd.type == 2) {
+            } else if (currentAd.version == 2) {
                 try {
                     // 构造Intent来打开应用商店
                     Uri uri = Uri.parse("market://details?id=" + currentAd.key);
@@ -287,8 +287,8 @@ public class Advert extends BaseActivity {
         // A stored book id of 0 means no book was chosen, so there is nothing to fetch.
         if(MainApp.currentBook.bookId > 0){
             ApiRequest t = new ApiRequest(this);
-            HashMap<String, String> params = FileUtils.newParamMap("funcid", String.valueOf(55));
-            FileUtils.signParams(MainApp.currentBook.bookId,params,"bookid","marketid","E");
+            HashMap<String, String> params = FileUtils.mapOf("funcid", String.valueOf(55));
+            FileUtils.putFrom(MainApp.currentBook.bookId,params,"bookid","marketid","E");
             t.setParams(params);
             t.method = 1;
             t.url = "https://server.example/v3/bookdata/bookinfo2";
@@ -306,10 +306,10 @@ public class Advert extends BaseActivity {
         if(funcId == 55) { // 获取课本信息
             if (tables != null) {
                 int bookType = tables.optInt(0, 0);
-                tables.optInt(1, 0);
-                tables.optInt(2, 0);
+                int wordCount = tables.optInt(1, 0);
+                int textCount = tables.optInt(2, 0);
                 int maxPage = tables.optInt(3, 0);
-                tables.optInt(4, 0);
+                int letterCount = tables.optInt(4, 0);
                 tables.optInt(5, 0);
                 tables.optInt(6, 0);
                 tables.optInt(7, 0);
@@ -336,17 +336,20 @@ public class Advert extends BaseActivity {
                 MainApp.currentBook.bookType = bookType;
                 MainApp.currentBook.bookId = MainApp.currentBook.bookId;
                 MainApp.currentBook.bookType = MainApp.currentBook.bookType;
-                MainApp.currentBook.pageMax = maxPage;
+                MainApp.currentBook.totalPages = maxPage;
+                MainApp.currentBook.wordCount = wordCount;
+                MainApp.currentBook.textCount = textCount;
+                MainApp.currentBook.letterCount = letterCount;
 
                 MainApp.currentBook.measureInterval = measureInterval;
                 MainApp.currentBook.weChatEnable = weChatEnable;
                 MainApp.currentBook.pageIndex = startPage;
                 MainApp.currentBook.wordIndex = forceRemain;
-                MainApp.currentBook.lastPage = errorCount;
+                MainApp.currentBook.errorCount = errorCount;
                 MainApp.currentBook.studyMode = chapterCount;
                 MainApp.currentBook.sectionCount = selectedIdx;
                 MainApp.currentBook.selectedIndex = remainingCount;
-                MainApp.currentBook.remainCount = diffId;
+                MainApp.currentBook.passScore = diffId;
                 MainApp.currentBook.sessionId = replanFlag;
                 MainApp.currentBook.bookCode = bookUUID;
                 MainApp.currentBook.selectHint = bookHint;
@@ -403,7 +406,7 @@ public class Advert extends BaseActivity {
             public void run() {
                 // Everything already open is closed, and the new task is cleared, so MainActivity
                 // becomes the only screen.
-                MainApp.activityStack.finishAllActivities();
+                MainApp.app.finishAllActivities();
                 Intent intent = new Intent(Advert.this, MainActivity.class)
                         // 当启动的Activity执行onCreate方法被调用后，当前栈内所有非intent对应的Activity会被销毁
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

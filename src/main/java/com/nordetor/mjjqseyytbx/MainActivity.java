@@ -35,8 +35,8 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import app.ui.dialog.LearnNowDialog;
-import app.ui.dialog.common.ApiRequest;
+import app.core.ui.PurchaseDialog;
+import core.app.shared.common.ApiRequest;
 import app.ui.dialog.common.ConfirmDialog;
 import app.ui.dialog.wechat.WechatLogin;
 import app.ui.dialog.wechat.WechatLoginSuccess;
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 playClickSound();
-                if(!dlgExerciseBrushPaper.strNavTag.equals("HOME")){
+                if(!viewHolder.pageName.equals("HOME")){
                     navController.navigate(R.id.id_home, null, null);
                 }
             }
@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity {
         userIdText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         // For userId 1234 and bookId 56 this shows "ID：E1234-B56". DrawerCallback builds the same
         // format, so change both together.
-        String strUserId = String.format(Locale.CHINESE,"ID：E%d-B%d", MainApp.userInfo.userId, MainApp.bookInfo.bookId);
+        String strUserId = String.format(Locale.CHINESE,"ID：E%d-B%d", MainApp.userSettings.userId, MainApp.currentBook.bookId);
         userIdText.setText(strUserId);
 
         // 修改菜单项文本
@@ -136,13 +136,13 @@ public class MainActivity extends BaseActivity {
         MenuItem activateUse = menuViewBook.getSubMenu().getItem(0);
         activateUse.setTitle("激活使用");
         // Activation is hidden only when bHaveVersion is set and the book is not yet activated.
-        if (MainApp.bHaveVersion && !MainApp.bookInfo.isActivated)
+        if (MainApp.autoNextInterval && !MainApp.currentBook.isLoaded)
             activateUse.setVisible(false);
         MenuItem selectBook = menuViewBook.getSubMenu().getItem(1);
         selectBook.setTitle("选择课本");
         // Book 137 hides book selection here. The title-bar click and the drawer listener also
         // refuse it for 137, so keep all three checks in step.
-        if (MainApp.bookInfo.bookId == 137)
+        if (MainApp.currentBook.bookId == 137)
             selectBook.setVisible(false);
         MenuItem systemSetup = menuViewBook.getSubMenu().getItem(2);
         systemSetup.setTitle("系统设置");
@@ -156,12 +156,12 @@ public class MainActivity extends BaseActivity {
         MenuItem menuMarket = menuAbout.getSubMenu().getItem(2);
         menuMarket.setTitle("应用市场");
         int nLogTimes = 0;
-        String strLogTimes = MainApp.userInfo.configs.get("LogTimes");
+        String strLogTimes = MainApp.userSettings.extraParams.get("LogTimes");
         if (strLogTimes != null)
             nLogTimes = Integer.parseInt(strLogTimes);
         // The market entry hides while the user has logged in fewer times than LogTimes, or in the
         // same unactivated case as above. For example, LogTimes "3" with loginCount 1 hides it.
-        if ((strLogTimes != null && MainApp.userInfo.loginCount < nLogTimes) || (MainApp.bHaveVersion && !MainApp.bookInfo.isActivated))
+        if ((strLogTimes != null && MainApp.userSettings.sortType < nLogTimes) || (MainApp.autoNextInterval && !MainApp.currentBook.isLoaded))
         {
             menuMarket.setVisible(false);
         }
@@ -169,10 +169,10 @@ public class MainActivity extends BaseActivity {
         // 自定义标题栏
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.〇O8〇〇0〇(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             barTitleView = findViewById(R.id.tvBarTitle);
             subTitleView = findViewById(R.id.tvSubBarTitle);
-            setBarTitles(MainApp.bookInfo.bookName, MainApp.bookInfo.subTitle);
+            setBarTitles(MainApp.currentBook.selectHint, MainApp.currentBook.noBookHint);
             LinearLayout llLayout = findViewById(R.id.llTitleBar);
             llLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -181,9 +181,9 @@ public class MainActivity extends BaseActivity {
                     // The click acts only while the bar shows the book name, not a page title set
                     // through setBarTitles. Book 137 still gets the click sound but does not
                     // navigate.
-                    if(strTitle.equals(MainApp.bookInfo.bookName)){
+                    if(strTitle.equals(MainApp.currentBook.selectHint)){
                         playClickSound();
-                        if (MainApp.bookInfo.bookId != 137) {
+                        if (MainApp.currentBook.bookId != 137) {
                             navController.navigate(R.id.id_selectBook, null, null);
                         }
                     }
@@ -194,8 +194,8 @@ public class MainActivity extends BaseActivity {
         }
 
         // 6. 检查是否需要激活
-        if (!MainApp.bookInfo.isActivated || MainApp.bookInfo.bookId == 0) {
-            LearnNowDialog dlg = new LearnNowDialog(this);
+        if (!MainApp.currentBook.isLoaded || MainApp.currentBook.bookId == 0) {
+            PurchaseDialog dlg = new PurchaseDialog(this);
             dlg.show();
         }
 
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity {
         // handled.
         params.put("funcid", String.valueOf(52));
         apiRequest.setParams(params);
-        apiRequest.returnType = 1;
+        apiRequest.method = 1;
         apiRequest.url = "https://app.service.example/v3/Serve/gethwkey";
         // Running on the pool executor lets this request run alongside other requests instead of
         // waiting behind them.
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity {
     // 按当前页面标记返回到对应页面，已处理则返回true
     private boolean playBackStack(){
         boolean handled = false;
-        PopupWindow popupWindow = dlgExerciseBrushPaper.popupWindow;
+        PopupWindow popupWindow = viewHolder.popupWindow;
         if (popupWindow != null && popupWindow.isShowing()) {
             // While the popup is showing, back is consumed with no sound and no navigation.
             return true;
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity {
             // Each tag names the current page and maps to its logical parent page, not to the
             // previous back-stack entry. A new page tag must be added here, or Up falls back to
             // NavigationUI.
-            switch (dlgExerciseBrushPaper.strNavTag) {
+            switch (viewHolder.pageName) {
                 case "HBWordWrite": {// 绘本语音测评
                     navController.navigate(R.id.id_huibenwordread, null, null);
                     handled = true;
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
                 case "WordExercise1":
                 case "WordExercise2":{
                     // Unit id -100 sends these pages to the word book instead of the word list.
-                    if (MainApp.bookInfo.currentUnit._id == -100)
+                    if (MainApp.currentBook.currentUnit._id == -100)
                         navController.navigate(R.id.id_wordbook, null, null);
                     else
                         navController.navigate(R.id.id_wordlist, null, null);
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity {
                     break;
                 }
                 case "VideoMain": {
-                    int unitId = MainApp.bookInfo.currentUnit._id;
+                    int unitId = MainApp.currentBook.currentUnit._id;
                     // Unit ids -300 and -200 each return to their own list page. Any other id
                     // returns to the video list.
                     if (unitId == -300)
@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity {
                 case "ExerType16":{
                     // Unit id -400 returns to the exercise book instead of the exercise start
                     // page.
-                    if (MainApp.bookInfo.currentUnit._id == -400)
+                    if (MainApp.currentBook.currentUnit._id == -400)
                         navController.navigate(R.id.id_exerbook, null, null);
                     else
                         navController.navigate(R.id.id_exerstart, null, null);
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity {
                     break;
                 }
                 case "SelectBook":{
-                    navController.i1iII();
+                    navController.popBackStack();
                     handled = true;
                     break;
                 }
@@ -481,10 +481,10 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // 浮窗显示时拦截触摸事件
-        if (dlgExerciseBrushPaper != null) {
+        if (viewHolder != null) {
             // Returning false without calling super means no view in this window gets the event.
             // The whole screen ignores touches until the popup closes.
-            PopupWindow popupWindow = dlgExerciseBrushPaper.popupWindow;
+            PopupWindow popupWindow = viewHolder.popupWindow;
             if (popupWindow != null && popupWindow.isShowing())
                 return false;
         }
@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity {
                 public void onAuthFinished(OAuthErrCode errCode, String strCode) {
                     if (errCode == OAuthErrCode.WechatAuth_Err_OK) {
                         ApiRequest apiRequest = new ApiRequest(MainActivity.this);
-                        apiRequest.requestWithCode(String.valueOf(96), strCode);
+                        apiRequest.send(String.valueOf(96), strCode);
                     } else {
                         Toast.makeText(MainActivity.this, "未正常扫码授权。", Toast.LENGTH_SHORT).show();
                     }
@@ -543,8 +543,8 @@ public class MainActivity extends BaseActivity {
             dlgWechatLoginSuccess.show();
         } else {
             // All remaining types go to the exercise dialog. The binary payload is not passed on.
-            if(dlgExerciseBrushPaper != null)
-                dlgExerciseBrushPaper.onResponse(type, msg, retval, errorCode, null);
+            if(viewHolder != null)
+                viewHolder.onResponse(type, msg, retval, errorCode, null);
         }
     }
 
@@ -573,8 +573,8 @@ public class MainActivity extends BaseActivity {
             // The title depends on activation and on the current tag, so it must be refreshed
             // whenever the tag changes. Activated or versioned builds toggle between "退出" on the
             // home page and "首页" elsewhere. Otherwise the title is always "购买".
-            if (MainApp.bHaveVersion || MainApp.bookInfo.isActivated)
-                backMenuItem.setTitle(dlgExerciseBrushPaper.strNavTag.equals("HOME") ? "退出" : "首页");
+            if (MainApp.autoNextInterval || MainApp.currentBook.isLoaded)
+                backMenuItem.setTitle(viewHolder.pageName.equals("HOME") ? "退出" : "首页");
             else
                 backMenuItem.setTitle("购买");
         }
@@ -583,15 +583,15 @@ public class MainActivity extends BaseActivity {
     //抽屉状态监听器
     public class DrawerCallback implements DrawerLayout.DrawerListener {
         @Override
-        public void Ll11(@NonNull View view) {
+        public void onDrawerOpened(@NonNull View view) {
             // The ID text is rebuilt from the current user and book, so a book chosen since
             // onCreate is shown.
-            String strUserId = String.format(Locale.CHINESE,"ID：E%d-B%d", MainApp.userInfo.userId, MainApp.bookInfo.bookId);
+            String strUserId = String.format(Locale.CHINESE,"ID：E%d-B%d", MainApp.userSettings.userId, MainApp.currentBook.bookId);
             userIdText.setText(strUserId);
         }
 
         @Override
-        public void eht6azdog60tkie(@NonNull View view) { }
+        public void onDrawerClosed(@NonNull View view) { }
 
         @Override
         public void onDrawerSlide(@NonNull View view, float v) { }
@@ -619,7 +619,7 @@ public class MainActivity extends BaseActivity {
             // refreshBackMenuTitle exactly. Any other title does nothing beyond the click sound.
             switch (title) {
                 case "购买":
-                    LearnNowDialog dlgLearnNow = new LearnNowDialog(MainActivity.this);
+                    PurchaseDialog dlgLearnNow = new PurchaseDialog(MainActivity.this);
                     dlgLearnNow.show();
                     break;
                 case "退出":
@@ -639,7 +639,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public boolean onNavigationItemSelected(@NonNull final MenuItem item) {
             playClickSound();
-            drawerLayout.eht6azdog60tkie(false);
+            drawerLayout.closeDrawers();
             // The checked state is set by hand because the method returns false. Returning false
             // tells NavigationView not to mark the item itself.
             navigationView.setCheckedItem(item);
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity {
                 navController.navigate(R.id.id_productInfo, null, null);
             } else if (itemId == R.id.menu_selectbook) {
                 // Book 137 closes the drawer without opening book selection.
-                if (MainApp.bookInfo.bookId != 137) {
+                if (MainApp.currentBook.bookId != 137) {
                     navController.navigate(R.id.id_selectBook, null, null);
                 }
             } else if (itemId == R.id.menu_activateuse) {

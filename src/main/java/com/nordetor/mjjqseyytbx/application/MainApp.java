@@ -46,6 +46,13 @@ public class MainApp extends Application {
 
     public static BookInfo currentBook;
     public static boolean autoNextInterval;
+    public static String deviceId;
+    public static PayState payState = new PayState();
+
+    /** The trade of the payment under way; the paid check sends its number. */
+    public static class PayState {
+        public String tradeNo;
+    }
 
     public static class CacheFileNameGenerator implements FileNameGenerator {
         @Override
@@ -134,6 +141,8 @@ public class MainApp extends Application {
         bookPath = "";
         filesDir = getFilesDir().toString();
         videoCacheDir = filesDir + "/videocache/";
+        lastPage = getResources().getDisplayMetrics().widthPixels;
+        settings = getResources().getDisplayMetrics().heightPixels;
 
         // Stored values are read by these key names, not by the field names. Renaming a key drops
         // the values already saved under it.

@@ -1,8 +1,8 @@
 package com.nordetor.mjjqseyytbx.columns;
 
 import lib.app.common.SelectBookDialog;
-import lib.app.common.base.ApiRequest;
-import lib.app.common.base.BaseExerciseFragment;
+import core.app.shared.common.ApiRequest;
+import core.app.shared.common.BaseExerciseFragment;
 import app.base.data.model.AppSettings;
 
 import android.annotation.SuppressLint;
@@ -297,16 +297,16 @@ public class HomeFragment extends BaseExerciseFragment {
                                 // value that is not a number makes Integer.parseInt throw
                                 // NumberFormatException.
                                 if (!MainApp.autoNextInterval && (nText == null || MainApp.userSettings.sortType >= Integer.parseInt(nText))) {
-                                    if (entry.type == 0) {
+                                    if (entry.version == 0) {
                                         // Keys of 3 characters or fewer are ignored; type 0 opens
                                         // the key as a URI with ACTION_VIEW, and type 1 passes it
                                         // as "packagename" to the app market screen.
                                         if (entry.key.length() > 3) {
                                             Uri webUri = Uri.parse(entry.key);
                                             Intent intent = new Intent(Intent.ACTION_VIEW, webUri);
-                                            openIntent(intent);
+                                            startActivity(intent);
                                         }
-                                    }  else if(entry.type == 1) {
+                                    }  else if(entry.version == 1) {
                                         if (entry.key.length() > 3) {
                                             Bundle bundle = new Bundle();
                                             bundle.putString("packagename", entry.key);

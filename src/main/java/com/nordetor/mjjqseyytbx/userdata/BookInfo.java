@@ -37,6 +37,10 @@ public class BookInfo {
     public int remainCount = 0;
     public int sessionId = 0;
     public int passScore = 0;
+    public int wordCount = 0;
+    public int textCount = 0;
+    public int letterCount = 0;
+    public int bookType, measureInterval, weChatEnable;
     public int dailyGoal = 3;
     public String bookCode = "";
     public boolean isLoaded = false;

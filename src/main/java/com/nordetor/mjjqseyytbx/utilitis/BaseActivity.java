@@ -352,7 +352,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                     }
                 }
                 playClickSound();
-                if ("HOME".equals(mainActivity.viewHolder.pageTag)) {
+                if ("HOME".equals(mainActivity.viewHolder.pageName)) {
                     //首页连续按返回键：第二次给出提示，第三次退出
                     if(backPressCount == 0) {
                         backPressCount++;
@@ -367,7 +367,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                     // from here.
                     return false;
                 }
-                return handleBackPressed();
+                return mainActivity.onSupportNavigateUp();
             } else {
                 MainApp.activityStack.values().remove(this);
                 finish();
@@ -378,7 +378,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         }
     }
     public void playClickSound() {
-        if(clickSound!=null && MainApp.userSettings.soundEnabled) {
+        if(clickSound!=null && MainApp.userSettings.vibrate) {
             // Rewinding first restarts the sound on rapid repeated taps instead of ignoring the
             // call while it plays.
             clickSound.seekTo(0);
@@ -386,19 +386,19 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         }
     }
     public void playWrongSound() {
-        if(wrongSound!=null && MainApp.userSettings.soundEnabled) {
+        if(wrongSound!=null && MainApp.userSettings.vibrate) {
             wrongSound.seekTo(0);
             wrongSound.start();
         }
     }
     public void playRightSound() {
-        if(rightSound!=null && MainApp.userSettings.soundEnabled) {
+        if(rightSound!=null && MainApp.userSettings.vibrate) {
             rightSound.seekTo(0);
             rightSound.start();
         }
     }
     public void playSuccessSound() {
-        if(successSound!=null && MainApp.userSettings.soundEnabled) {
+        if(successSound!=null && MainApp.userSettings.vibrate) {
             successSound.seekTo(0);
             successSound.start();
         }

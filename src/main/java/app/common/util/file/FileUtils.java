@@ -1,0 +1,25 @@
+package app.common.util.file;
+
+import java.util.HashMap;
+
+/** Static string, path and parameter-map helpers. */
+public class FileUtils {
+    /** Appends each part to sb and returns the whole, e.g. (sb, "/data", "/app/") gives "/data/app/". */
+    public static String joinPath(StringBuilder sb, Object... parts) {
+        for (Object part : parts) sb.append(part);
+        return sb.toString();
+    }
+
+    /** A parameter map from key, value pairs. */
+    public static HashMap<String, String> mapOf(String... keyValues) {
+        HashMap<String, String> map = new HashMap<>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) map.put(keyValues[i], keyValues[i + 1]);
+        return map;
+    }
+
+    /** Puts id under idKey and value under key, e.g. (12, map, "bookid", "marketid", "E"). */
+    public static void putFrom(int id, HashMap<String, String> map, String idKey, String key, String value) {
+        map.put(idKey, String.valueOf(id));
+        map.put(key, value);
+    }
+}

@@ -1,0 +1,104 @@
+package com.nordetor.mjjqseyytbx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Runs the app from its launcher, as a user starts it, and waits for what it does. */
+public final class AppRun {
+    private AppRun() {
+    }
+
+    /** Starts Advert (the launcher) and returns the MainActivity it opens. */
+    public static MainActivity start() {
+        installMedia();
+        // the effect sounds, which the larger program's loader puts there
+        for (String sound : new String[]{"click", "wrong", "right", "sucess", "fail"}) {
+            try {
+                new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), sound + ".mp3")).close();
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Advert advert = Robolectric.buildActivity(Advert.class).setup().get();
+        Intent main = waitFor(() -> shadowOf(advert).peekNextStartedActivity() != null)
+                ? shadowOf(advert).getNextStartedActivity() : null;
+        assertNotNull("Advert opens MainActivity", main);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Media files play as on a device: a file that is there plays (a WAV for as long as it holds
+     * 16 kHz mono PCM, anything else 1 s), a missing one gives the IOException a device gives.
+     */
+    public static void installMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            if (path.startsWith("http")) return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            File file = new File(path.replaceFirst("^file://", ""));
+            if (!file.isFile()) AppRun.<RuntimeException>sneakyThrow(new FileNotFoundException(path));
+            int ms = path.endsWith(".wav") ? (int) Math.max(1, (file.length() - 44) / 32) : 1000;
+            return new ShadowMediaPlayer.MediaInfo(ms, 0);
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    /** Lets the main looper run its due and delayed tasks. */
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** Runs the main looper (and the pool threads' replies) until the condition holds, at most 10 s. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Saves what the activity's window shows as target/screenshots/<name>.png. */
+    public static File screenshot(android.app.Activity activity, String name) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/screenshots/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+}
