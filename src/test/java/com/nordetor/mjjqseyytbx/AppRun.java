@@ -16,6 +16,11 @@ import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.nordetor.mjjqseyytbx.userdata.BookInfo;
+
+import core.app.shared.common.ApiRequest;
+import standin.ContentServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,6 +30,19 @@ import org.robolectric.util.ReflectionHelpers;
 /** Runs the app from its launcher, as a user starts it, and waits for what it does. */
 public final class AppRun {
     private AppRun() {
+    }
+
+    /** Starts the stand-in server and points the app's requests at it. */
+    public static ContentServer serve() throws java.io.IOException {
+        ContentServer server = ContentServer.start();
+        System.setProperty(ApiRequest.SERVER_PROPERTY, server.url());
+        return server;
+    }
+
+    /** Starts the app with a book chosen earlier (stored as the user's choice). */
+    public static MainActivity start(int bookId) {
+        BookInfo.saveCurBook(RuntimeEnvironment.getApplication(), bookId);
+        return start();
     }
 
     /** Starts Advert (the launcher) and returns the MainActivity it opens. */
@@ -38,7 +56,11 @@ public final class AppRun {
                 throw new AssertionError(e);
             }
         }
-        Advert advert = Robolectric.buildActivity(Advert.class).setup().get();
+        return main(Robolectric.buildActivity(Advert.class).setup().get());
+    }
+
+    /** Waits for the running Advert to open MainActivity and starts that. */
+    public static MainActivity main(Advert advert) {
         Intent main = waitFor(() -> shadowOf(advert).peekNextStartedActivity() != null)
                 ? shadowOf(advert).getNextStartedActivity() : null;
         assertNotNull("Advert opens MainActivity", main);

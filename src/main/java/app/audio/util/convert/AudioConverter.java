@@ -4,6 +4,13 @@ import android.app.Activity;
 import android.view.View;
 import android.view.WindowManager;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 /** Static media, bitmap and screen helpers. */
 public class AudioConverter {
     /** Hides the status bar; uiFlags are added to the decor view's system UI flags. */
@@ -12,5 +19,46 @@ public class AudioConverter {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View decor = activity.getWindow().getDecorView();
         decor.setSystemUiVisibility(decor.getSystemUiVisibility() | uiFlags);
+    }
+
+    /**
+     * Writes the recorder's PCM (16 kHz, mono, 16-bit) as a WAV file; deletePcm removes the PCM
+     * afterwards. Nothing is written when the PCM is missing.
+     */
+    public static void convert(String pcmPath, String wavPath, boolean deletePcm) {
+        File pcm = new File(pcmPath);
+        if (!pcm.isFile()) return;
+        long dataLength = pcm.length();
+        int rate = 16000, channels = 1, bits = 16, byteRate = rate * channels * bits / 8;
+        byte[] header = new byte[44];
+        putText(header, 0, "RIFF");
+        putInt(header, 4, (int) (dataLength + 36));
+        putText(header, 8, "WAVEfmt ");
+        putInt(header, 16, 16);
+        header[20] = 1; // PCM
+        header[22] = (byte) channels;
+        putInt(header, 24, rate);
+        putInt(header, 28, byteRate);
+        header[32] = (byte) (channels * bits / 8);
+        header[34] = (byte) bits;
+        putText(header, 36, "data");
+        putInt(header, 40, (int) dataLength);
+        try (InputStream in = new FileInputStream(pcm); OutputStream out = new FileOutputStream(wavPath)) {
+            out.write(header);
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        if (deletePcm) pcm.delete();
+    }
+
+    private static void putText(byte[] b, int at, String text) {
+        for (int i = 0; i < text.length(); i++) b[at + i] = (byte) text.charAt(i);
+    }
+
+    private static void putInt(byte[] b, int at, int v) {
+        for (int i = 0; i < 4; i++) b[at + i] = (byte) (v >> (8 * i));
     }
 }
