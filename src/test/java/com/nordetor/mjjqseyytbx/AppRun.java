@@ -23,6 +23,7 @@ import standin.ContentServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,6 +83,33 @@ public final class AppRun {
             if (!file.isFile()) AppRun.<RuntimeException>sneakyThrow(new FileNotFoundException(path));
             int ms = path.endsWith(".wav") ? (int) Math.max(1, (file.length() - 44) / 32) : 1000;
             return new ShadowMediaPlayer.MediaInfo(ms, 0);
+        });
+    }
+
+    /**
+     * What the microphone hears from now on, in real time: a child reading aloud (a loud 440 Hz
+     * tone) or silence.
+     */
+    public static void microphone(boolean voice) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                int samples = Math.min(size / 2, 320);
+                for (int i = 0; i < samples; i++, sample++) {
+                    short value = voice ? (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000.0)) : 0;
+                    buffer[offset + 2 * i] = (byte) value;
+                    buffer[offset + 2 * i + 1] = (byte) (value >> 8);
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return samples * 2;
+            }
         });
     }
 
