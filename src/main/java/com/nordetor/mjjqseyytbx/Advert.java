@@ -63,7 +63,7 @@ public class Advert extends BaseActivity {
         skipButton = findViewById(R.id.btJump);
         ImageView logoImage = findViewById(R.id.ivLogo);
 
-        advDir = FileUtils.joinPath(new StringBuilder(),MainApp.filesDir,"/app/");
+        advDir = FileUtils.buildPath(new StringBuilder(),MainApp.filesDir,"/app/");
         File file = new File(advDir);
         if(!file.exists()) {
             if(!file.mkdirs()) {
@@ -357,7 +357,7 @@ public class Advert extends BaseActivity {
                 MainApp.currentBook.isLoaded = uuidExists > 0;
                 MainApp.currentBook.dailyGoal = dailyTarget;
 
-                String localPath = FileUtils.joinPath(new StringBuilder(),advDir,bookUUID);
+                String localPath = FileUtils.buildPath(new StringBuilder(),advDir,bookUUID);
                 File fFile = new File(localPath);
                 // The UUID from the server becomes a file name, so the path must resolve inside
                 // advDir. The cover is fetched only when no non-empty file is already there.

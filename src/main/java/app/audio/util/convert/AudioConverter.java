@@ -1,6 +1,9 @@
 package app.audio.util.convert;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -10,9 +13,35 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Static media, bitmap and screen helpers. */
 public class AudioConverter {
+    /** The names of the files in dir (a list the caller may add to); empty when there is no dir. */
+    public static List<String> listFileNames(String dir) {
+        ArrayList<String> names = new ArrayList<>();
+        String[] files = new File(dir).list();
+        if (files != null) for (String name : files) names.add(name);
+        return names;
+    }
+
+    /** A drawable resource decoded and scaled to width x height (filtered when filter is set). */
+    public static Bitmap loadBitmap(Context context, int resId, int width, int height, boolean filter) {
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
+        return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, width, height, filter);
+    }
+
+    /** length random letters and digits. */
+    public static String randomString(int length) {
+        String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+        SecureRandom random = new SecureRandom();
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) sb.append(chars.charAt(random.nextInt(chars.length())));
+        return sb.toString();
+    }
+
     /** Hides the status bar; uiFlags are added to the decor view's system UI flags. */
     public static void setFullScreen(Activity activity, int uiFlags) {
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
