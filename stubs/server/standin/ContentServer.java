@@ -82,6 +82,8 @@ public final class ContentServer {
     public static ContentServer start() throws IOException {
         ContentServer server = new ContentServer(new File("stubs/data"));
         Books.register(server);
+        Market.register(server);
+        Payments.register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.http.createContext("/", server::serve);
         server.http.start();

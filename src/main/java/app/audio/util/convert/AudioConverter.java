@@ -1,11 +1,24 @@
 package app.audio.util.convert;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.nordetor.mjjqseyytbx.application.MainApp;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,12 +26,59 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /** Static media, bitmap and screen helpers. */
 public class AudioConverter {
+    /**
+     * A QR code of content (width x height, in fgColor on bgColor; errorCorrection "L".."H", margin
+     * in modules) with logo drawn in its middle at logoScale of its width; null when the content
+     * cannot be encoded.
+     */
+    public static Bitmap createQrCode(String content, int width, int height, String charset, String errorCorrection,
+                                      String margin, int fgColor, int bgColor, Bitmap logo, float logoScale) {
+        Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+        hints.put(EncodeHintType.CHARACTER_SET, charset);
+        hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrection);
+        hints.put(EncodeHintType.MARGIN, margin);
+        BitMatrix matrix;
+        try {
+            matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
+        } catch (WriterException | IllegalArgumentException e) {
+            return null;
+        }
+        int w = matrix.getWidth(), h = matrix.getHeight();
+        int[] pixels = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) pixels[y * w + x] = matrix.get(x, y) ? fgColor : bgColor;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+        if (logo != null) {
+            int size = (int) (w * logoScale);
+            Rect middle = new Rect((w - size) / 2, (h - size) / 2, (w + size) / 2, (h + size) / 2);
+            new Canvas(bitmap).drawBitmap(logo, null, middle, null);
+        }
+        return bitmap;
+    }
+
+    /** The choice markChoice stored (0 when none), handed over once: reading it clears it. */
+    public static int getAdvertFlag(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
+        int choice = prefs.getInt("AdvertChoice", 0);
+        if (choice != 0) prefs.edit().remove("AdvertChoice").apply();
+        return choice;
+    }
+
     /** The names of the files in dir (a list the caller may add to); empty when there is no dir. */
     public static List<String> listFileNames(String dir) {
         ArrayList<String> names = new ArrayList<>();
@@ -31,6 +91,22 @@ public class AudioConverter {
     public static Bitmap loadBitmap(Context context, int resId, int width, int height, boolean filter) {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
         return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, width, height, filter);
+    }
+
+    /** Stores the user's choice in an offer, for getAdvertFlag when the app is back on screen. */
+    public static void markChoice(Context context, int choice) {
+        context.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit().putInt("AdvertChoice", choice).apply();
+    }
+
+    /** Opens this app's page in the app store; nothing happens when no store is installed. */
+    public static void openTarget(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     /** length random letters and digits. */
@@ -48,6 +124,25 @@ public class AudioConverter {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         View decor = activity.getWindow().getDecorView();
         decor.setSystemUiVisibility(decor.getSystemUiVisibility() | uiFlags);
+    }
+
+    /**
+     * The params as a query string (keys in order, values URL-encoded) ending in "&sign=": the
+     * upper-case hex hash of that query followed by the app's signature hash (mode 1: SHA-1, else
+     * MD5).
+     */
+    public static String sign(HashMap<String, String> params, int mode) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String> e : new TreeMap<>(params).entrySet()) {
+            if (query.length() > 0) query.append('&');
+            query.append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
+        }
+        MessageDigest digest = MessageDigest.getInstance(mode == 1 ? "SHA-1" : "MD5");
+        StringBuilder hash = new StringBuilder();
+        for (byte b : digest.digest((query + MainApp.signatureHash).getBytes(StandardCharsets.UTF_8))) {
+            hash.append(String.format("%02X", b));
+        }
+        return query.append("&sign=").append(hash).toString();
     }
 
     /**

@@ -11,6 +11,12 @@ public class FileUtils {
         return sb.toString();
     }
 
+    /** base with query appended, e.g. ("https://h/a", "x=1") gives "https://h/a?x=1". */
+    public static String buildUrl(String base, String query) {
+        if (query == null || query.isEmpty()) return base;
+        return base + (base.contains("?") ? "&" : "?") + query;
+    }
+
     public static boolean exists(String path) {
         return path != null && new File(path).exists();
     }

@@ -40,6 +40,7 @@ public class MainApp extends Application {
     public static AppSettings userSettings;
 
     public static String appId;
+    public static String appVersion;
     public static String signatureHash;
 
     public static String token;

@@ -1,11 +1,11 @@
 package com.nordetor.mjjqseyytbx.columns;
 
-import lib.app.common.base.ApiRequest;
-import lib.app.common.base.BaseExerciseFragment;
-import lib.app.common.base.ImageLoadTask;
+import core.app.shared.common.ApiRequest;
+import core.app.shared.common.BaseExerciseFragment;
+import lib.core.base.net.DownloadTask;
 import lib.app.common.event.DownLoadTaskEvent;
-import lib.io.file.util.FileUtils;
-import lib.tools.media.util.AudioConverter;
+import app.common.util.file.FileUtils;
+import app.audio.util.convert.AudioConverter;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,7 +52,7 @@ public class AppMarket extends BaseExerciseFragment {
     public AppListAdapter adapter;
     public LayoutInflater inflater;
     public String imageDir;
-    public ArrayList<String> images;
+    public List<String> images;
     public int itemCount;
     public int itemFinished;
 
@@ -60,14 +60,14 @@ public class AppMarket extends BaseExerciseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         this.inflater = inflater;
-        fragmentName = "AppMarket";
+        pageName = "AppMarket";
         return inflater.inflate(R.layout.fragment_market, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setPageTitle(MainApp.currentBook.name, "应用市场");
+        activity.setBarTitles(MainApp.currentBook.selectHint, "应用市场");
         Bundle bundle = getArguments();
         if (bundle != null) {
             // If the key is missing, the filter is ""; if there are no arguments, it stays null.
@@ -89,15 +89,15 @@ public class AppMarket extends BaseExerciseFragment {
         HashMap<String, String> postData = new HashMap<>();
         postData.put("funcid", funcId);
         appRequest.setParams(postData);
-        appRequest.requestType = 1;
+        appRequest.method = 1;
         appRequest.url = "https://app.service.example/v3/Ufiles/marketapp";
         appRequest.executeOnExecutor(ApiRequest.EXECUTOR);
         TextView tvTitle = (TextView) rootView.findViewById(R.id.tvTitle);
         ListView lvApps = (ListView)rootView.findViewById(R.id.lvApps);
         tvTitle.setText("示例应用市场");
         // imageDir ends with a separator, so a file name can be appended directly.
-        imageDir = FileUtils.appendPath(new StringBuilder(), MainApp.filesDir, "/app/");
-        images = AudioConverter.listFiles(imageDir);
+        imageDir = FileUtils.buildPath(new StringBuilder(), MainApp.filesDir, "/app/");
+        images = AudioConverter.listFileNames(imageDir);
         appList = new ArrayList<>();
         adapter = new AppListAdapter(appList, null);
         lvApps.setAdapter(adapter);
@@ -105,7 +105,7 @@ public class AppMarket extends BaseExerciseFragment {
     }
 
     @Override
-    public void onDataReceived(int tag, String res, JSONArray jsonArray, String type, byte[] bytes) {
+    public void onResponse(int tag, String res, JSONArray jsonArray, String type, byte[] bytes) {
         switch (tag) {
             case 34:
                 // Counters and the list are reset before each response is parsed, so a repeated
@@ -142,7 +142,7 @@ public class AppMarket extends BaseExerciseFragment {
                                     // screenshots[j] is the local file name it is saved under.
                                     // Names of two characters or fewer are skipped.
                                     if (imgNames[j].length() > 2 && !images.contains(info.screenshots[j]) && isInImageDir(info.screenshots[j])) {
-                                        new ImageLoadTask(new DownLoadTaskEvent(this)).executeOnExecutor(ApiRequest.EXECUTOR, imgNames[j], imageDir + info.screenshots[j]);
+                                        new DownloadTask(new DownLoadTaskEvent(this), false).executeOnExecutor(ApiRequest.EXECUTOR, imgNames[j], imageDir + info.screenshots[j]);
                                         // Recording the name here keeps a file listed by several
                                         // rows in one response from being downloaded more than
                                         // once.
@@ -186,8 +186,8 @@ public class AppMarket extends BaseExerciseFragment {
     }
 
     @Override
-    public void onStopLoading() {
-        stopped = true;
+    public void releaseResources() {
+        destroyed = true;
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;
@@ -284,7 +284,7 @@ public class AppMarket extends BaseExerciseFragment {
             viewHolder.pager.setCurrentItem(0);
             // The indicator shows one dot per screenshot, matching the pager's page count.
             viewHolder.indicator.pageCount = appInfo.screenshots.length;
-            viewHolder.indicator.dotSize = 30;
+            viewHolder.indicator.dotWidth = 30;
             viewHolder.indicator.invalidate();
             viewHolder.titleView.setText(appInfo.label);
             BrowserClickListener brweserClick = new BrowserClickListener(null);
@@ -298,7 +298,7 @@ public class AppMarket extends BaseExerciseFragment {
             viewHolder.browserButton.setOnClickListener(brweserClick);
             viewHolder.qrCodeView.setText("扫码下载（点击放大）");
             String nonce = AudioConverter.randomString(6);
-            HashMap<String, String> params = FileUtils.createMap("appid", "YOUR_APP_ID");
+            HashMap<String, String> params = FileUtils.mapOf("appid", "YOUR_APP_ID");
             params.put("userid", String.valueOf(MainApp.userSettings.userId));
             params.put("filename", appInfo.fileName);
             params.put("nonce", nonce);
@@ -323,11 +323,11 @@ public class AppMarket extends BaseExerciseFragment {
             viewHolder.qrCodeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.dismissProgress();
+                    activity.playClickSound();
                     PopupWindow popupWindow1 = new PopupWindow();
                     // The popup is a square at 70% of the shorter screen side. For example, 1080 x
                     // 1920 gives 756 px.
-                    int minValue = (int)(0.7 * Math.min(MainApp.screenWidth, MainApp.screenHeight));
+                    int minValue = (int)(0.7 * Math.min(MainApp.lastPage, MainApp.settings));
                     popupWindow1.setHeight(minValue);
                     popupWindow1.setWidth(minValue);
                     popupWindow1.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorWhite)));
@@ -364,14 +364,14 @@ public class AppMarket extends BaseExerciseFragment {
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                indicator.currentPage = position;
+                indicator.currentPosition = position;
                 indicator.positionOffset = positionOffset;
                 indicator.invalidate();
             }
 
             @Override
             public void onPageSelected(int position) {
-                indicator.currentPage = position;
+                indicator.currentPosition = position;
                 indicator.positionOffset = 0.0f;
                 indicator.invalidate();
             }
@@ -436,7 +436,7 @@ public class AppMarket extends BaseExerciseFragment {
                 String url = (String) view.getTag();
                 Uri uri = Uri.parse(url);
                 Intent browser = new Intent(Intent.ACTION_VIEW, uri);
-                launchIntent(browser);
+                startActivity(browser);
             }
         }
 
@@ -453,7 +453,7 @@ public class AppMarket extends BaseExerciseFragment {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     // The store opens in its own task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    launchIntent(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     Toast.makeText(activity, "您的手机没有安装Android应用市场", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();

@@ -1,8 +1,8 @@
 package com.nordetor.mjjqseyytbx.qcode;
 
-import lib.app.util.tools.AppUtils;
-import lib.common.util.maps.MapHelper;
-import lib.core.util.base.ApiRequest;
+import app.audio.util.convert.AudioConverter;
+import app.common.util.file.FileUtils;
+import core.app.shared.common.ApiRequest;
 import lib.core.util.base.MessageDialog;
 
 import android.app.Dialog;
@@ -48,7 +48,7 @@ public class Qcodepay extends BaseActivity {
                 ApiRequest ar=new ApiRequest(Qcodepay.this);
                 // This funcid must match case 9 in onDataLoaded, which handles the reply.
                 String func=String.valueOf(9);
-                ar.checkWxPaid(func);
+                ar.send(func);
             }else{
                 openAdvertDelayed(500);
             }
@@ -70,7 +70,7 @@ public class Qcodepay extends BaseActivity {
                 ApiRequest ar=new ApiRequest(Qcodepay.this);
                 // This funcid must match case 12 in onDataLoaded.
                 String func=String.valueOf(12);
-                ar.checkAliPaid(func);
+                ar.send(func);
             }else{
                 openAdvertDelayed(500);
             }
@@ -98,23 +98,23 @@ public class Qcodepay extends BaseActivity {
         ApiRequest ar=new ApiRequest(this);
         // Both code requests are sent at once and answered independently. Funcid 47 is handled by
         // case 47 and funcid 48 by case 48, so one provider can show a code while the other fails.
-        HashMap apiargs=MapHelper.mapOf("funcid",String.valueOf(47));
-        MapHelper.putFrom(MainApp.bookSession.values,apiargs,"bookid","marketid","E");
+        HashMap apiargs=FileUtils.mapOf("funcid",String.valueOf(47));
+        FileUtils.putFrom(MainApp.currentBook.bookId,apiargs,"bookid","marketid","E");
         apiargs.put("saleprice",saleprice);
         apiargs.put("deviceid",MainApp.deviceId);
         ar.setParams(apiargs);
-        ar.requestType=1;
+        ar.method=1;
         ar.url="https://app.payhost.example/v3/WXpay/getpaycode";
         ar.executeOnExecutor(ApiRequest.EXECUTOR);
 
         // request the Alipay pay code
         ar=new ApiRequest(Qcodepay.this);
-        apiargs=MapHelper.mapOf("funcid",String.valueOf(48));
-        MapHelper.putFrom(MainApp.bookSession.values,apiargs,"bookid","marketid","E");
+        apiargs=FileUtils.mapOf("funcid",String.valueOf(48));
+        FileUtils.putFrom(MainApp.currentBook.bookId,apiargs,"bookid","marketid","E");
         apiargs.put("saleprice",saleprice);
         apiargs.put("deviceid",MainApp.deviceId);
         ar.setParams(apiargs);
-        ar.requestType=1;
+        ar.method=1;
         ar.url="https://app.payhost.example/v3/ALIpay/getpaycode";
         ar.executeOnExecutor(ApiRequest.EXECUTOR);
 
@@ -143,7 +143,7 @@ public class Qcodepay extends BaseActivity {
 
     /**
      * The Handler binds to the calling thread's looper, so the delayed start runs on that thread.
-     * Each call posts its own task, and no earlier post is cancelled. App state is reset before
+     * Each call posts its own task, and no earlier post is cancelled. Activities are closed before
      * Advert starts with hasadv 0.
      */
     public final void openAdvertDelayed(int delay){
@@ -151,7 +151,7 @@ public class Qcodepay extends BaseActivity {
         hd.postDelayed(new Runnable() {
             @Override
             public void run() {
-                MainApp.appState.reset();
+                MainApp.app.finishAllActivities();
                 Intent agr=new Intent(getApplicationContext(),Advert.class);
                 agr.putExtra("hasadv",0);
                 Qcodepay.this.startActivity(agr);
@@ -164,7 +164,7 @@ public class Qcodepay extends BaseActivity {
         super.onResume();
         // This also runs on the first resume right after onCreate. A flag of 1 therefore leaves
         // the screen 500 ms after it opens.
-        int isadv=AppUtils.getAdvertFlag(this);
+        int isadv=AudioConverter.getAdvertFlag(this);
         if (isadv==1){
             openAdvertDelayed(500);
         }
@@ -190,8 +190,8 @@ public class Qcodepay extends BaseActivity {
                 }
                 // The QR code is 400 x 400 with a logo at 0.20 of its size. On failure the image
                 // stays hidden and the status text stays unchanged.
-                Bitmap bmpWX= AppUtils.loadBitmap(this,R.drawable.ic_wechatg,400,400,true);
-                Bitmap codeimage=AppUtils.createQrCode(qrcode,400,
+                Bitmap bmpWX= AudioConverter.loadBitmap(this,R.drawable.ic_wechatg,400,400,true);
+                Bitmap codeimage=AudioConverter.createQrCode(qrcode,400,
                         400, "UTF-8", "H", "1",
                         this.getResources().getColor(R.color.colorBlack),
                         this.getResources().getColor(android.R.color.transparent),
@@ -231,8 +231,8 @@ public class Qcodepay extends BaseActivity {
                         // Button 1 records the choice and opens the target. Any other button
                         // returns to the advert screen, as closing the dialog does.
                         if (which==1){
-                            AppUtils.markChoice(Qcodepay.this,1);
-                            AppUtils.openTarget(Qcodepay.this);
+                            AudioConverter.markChoice(Qcodepay.this,1);
+                            AudioConverter.openTarget(Qcodepay.this);
                         }else{
                             openAdvertDelayed(1000);
                         }
@@ -259,8 +259,8 @@ public class Qcodepay extends BaseActivity {
                 if ((resultcode!=0)|| !resultword.equalsIgnoreCase("success")){
                     return;
                 }
-                Bitmap bmpAli= AppUtils.loadBitmap(this,R.drawable.ic_alig,400,400,true);
-                Bitmap codeimage=AppUtils.createQrCode(qrcode,400, 400,
+                Bitmap bmpAli= AudioConverter.loadBitmap(this,R.drawable.ic_alig,400,400,true);
+                Bitmap codeimage=AudioConverter.createQrCode(qrcode,400, 400,
                         "UTF-8", "H", "1",
                         this.getResources().getColor(R.color.colorBlack),
                         this.getResources().getColor(android.R.color.transparent),
@@ -299,8 +299,8 @@ public class Qcodepay extends BaseActivity {
                     @Override
                     public void onButton(Dialog dialog, int which, Object args) {
                         if (which==1){
-                            AppUtils.markChoice(Qcodepay.this,1);
-                            AppUtils.openTarget(Qcodepay.this);
+                            AudioConverter.markChoice(Qcodepay.this,1);
+                            AudioConverter.openTarget(Qcodepay.this);
                         }else{
                             openAdvertDelayed(1000);
                         }
