@@ -79,6 +79,16 @@ public class AudioConverter {
         return choice;
     }
 
+    /** A word on a speech score (0-100), from the lowest band to the highest. */
+    public static String getScoreComment(double score) {
+        if (score >= 90) return "读得非常棒！";
+        if (score >= 75) return "读得很好，继续加油！";
+        if (score >= 60) return "读得不错，还可以更流利。";
+        if (score >= 40) return "读得还不完整，再试一次吧。";
+        if (score >= 20) return "声音太小了，请大声读完整。";
+        return "没有听到你的声音，请对着麦克风大声朗读。";
+    }
+
     /** The names of the files in dir (a list the caller may add to); empty when there is no dir. */
     public static List<String> listFileNames(String dir) {
         ArrayList<String> names = new ArrayList<>();

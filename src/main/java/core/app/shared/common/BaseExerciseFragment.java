@@ -3,12 +3,15 @@ package core.app.shared.common;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.nordetor.mjjqseyytbx.MainActivity;
+
+import java.io.File;
 
 import org.json.JSONArray;
 
@@ -46,6 +49,15 @@ public class BaseExerciseFragment extends Fragment {
         destroyed = true;
         releaseResources();
         super.onDestroyView();
+    }
+
+    /**
+     * Shows an audio icon (a level list) at rest: playable (level 1) when the file in its tag is
+     * there, otherwise off (level 0).
+     */
+    public void resetAudioIcon(ImageView icon) {
+        Object path = icon.getTag();
+        icon.setImageLevel(path instanceof String && new File((String) path).isFile() ? 1 : 0);
     }
 
     /** Stops what the page plays or loads; called when its view is destroyed. */

@@ -34,6 +34,7 @@ public class DownloadTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... args) {
         File file = new File(args[1]);
         File part = new File(args[1] + ".part");
+        file.getParentFile().mkdirs();
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(ApiRequest.serverUrl(args[0])).openConnection();
             conn.setConnectTimeout(15000);

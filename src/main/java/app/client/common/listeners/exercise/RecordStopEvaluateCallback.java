@@ -2,10 +2,10 @@ package app.client.common.listeners.exercise;
 
 import android.view.View;
 
-import app.audio.convert.wav.AudioConverter;
+import app.audio.util.convert.AudioConverter;
 import app.client.common.tasks.AsyncTasks;
 import app.client.common.tasks.SpeechScorer;
-import app.util.io.file.FileUtils;
+import app.common.util.file.FileUtils;
 
 import com.nordetor.mjjqseyytbx.R;
 import com.nordetor.mjjqseyytbx.columns.exercise.exerType8;
@@ -17,11 +17,11 @@ import java.io.IOException;
  * back.
  */
 public class RecordStopEvaluateCallback implements AsyncTasks.EvalTaskListener {
-    public final com.nordetor.mjjqseyytbx.columns.exercise.RecordClickListener owner;
+    public final exerType8.RecordClickListener owner;
     public final String fileBase;
     public final String label;
 
-    public RecordStopEvaluateCallback(com.nordetor.mjjqseyytbx.columns.exercise.RecordClickListener owner, String fileBase, String label) {
+    public RecordStopEvaluateCallback(exerType8.RecordClickListener owner, String fileBase, String label) {
         this.owner = owner;
         this.fileBase = fileBase;
         this.label = label;
@@ -31,7 +31,7 @@ public class RecordStopEvaluateCallback implements AsyncTasks.EvalTaskListener {
     public void onRecordStopped() {
         // The same check is made again inside the UI runnable, because the screen can close before
         // that runnable runs.
-        if (owner.outer.activity.isFinishing() || owner.outer.released) return;
+        if (owner.outer.activity.isFinishing() || owner.outer.destroyed) return;
         String rawPcm = FileUtils.buildPath(new StringBuilder(), fileBase, "_out.pcm");
         String wavPath = fileBase + ".wav";
         AudioConverter.convert(rawPcm, wavPath, true);
@@ -47,13 +47,13 @@ public class RecordStopEvaluateCallback implements AsyncTasks.EvalTaskListener {
                     wavPath,
                     owner.outer.unitInfo._id,
                     "pcm",
-                    owner.outer.new EvalTaskListener(null)
+                    owner.outer.new ScoreCallback()
             );
             // Views and the media player are only touched on the UI thread.
             owner.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (owner.outer.activity.isFinishing() || owner.outer.released) return;
+                    if (owner.outer.activity.isFinishing() || owner.outer.destroyed) return;
                     owner.outer.scoreLayout.setVisibility(View.VISIBLE);
                     owner.outer.scoreProgress.setVisibility(View.VISIBLE);
                     owner.outer.commentText.setVisibility(View.INVISIBLE);

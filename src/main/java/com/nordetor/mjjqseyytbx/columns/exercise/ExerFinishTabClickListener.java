@@ -11,7 +11,7 @@ public final class ExerFinishTabClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        finishFragment.activity.onUserClick();
+        finishFragment.activity.playClickSound();
         // The tab's tag must hold an Integer index, stored before the item is shown.
         finishFragment.state.StudyingIndex = (int) v.getTag();
         exerFinish.showItem(finishFragment, finishFragment.state.StudyingIndex);

@@ -1,13 +1,14 @@
 package com.nordetor.mjjqseyytbx.columns.exercise;
 
 import app.base.data.model.BookPage;
-import core.app.base.common.ApiRequest;
-import core.app.base.common.BaseExerciseFragment;
-import core.app.base.common.FileDownloader;
-import core.util.base.helpers.FileUtils;
-import core.media.base.helpers.AudioConverter;
+import core.app.shared.common.ApiRequest;
+import core.app.shared.common.BaseExerciseFragment;
+import lib.core.base.net.DownloadTask;
+import app.common.util.file.FileUtils;
+import app.audio.util.convert.AudioConverter;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -44,56 +45,56 @@ public class exerStart extends BaseExerciseFragment {
         int destId;
         switch (exerStartFrag.unitInfo.m_exerlist.get(0).sortOrder) {
             case 1:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype1;
                 break;
             case 2:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype2;
                 break;
             case 3:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype3;
                 break;
             case 4:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype4;
                 break;
             case 5:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype5;
                 break;
             case 6:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype6;
                 break;
             case 7:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype7;
                 break;
             case 8:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype8;
                 break;
             case 9:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype9;
                 break;
             case 11:
             case 13:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype11;
                 break;
             case 14:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype14;
                 break;
             case 15:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype15;
                 break;
             case 16:
-                n = exerStartFrag.mainActivity.navController;
+                n = exerStartFrag.activity.navController;
                 destId = R.id.id_exertype16;
                 break;
             default:
@@ -130,13 +131,14 @@ public class exerStart extends BaseExerciseFragment {
             pw.dismiss();
             this.popupWindow = null;
         }
+        super.onDestroyView();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         boolean isSpecialUnit = unitInfo._id == 0xfffffe70;
-        this.mainActivity.setBarTitles(!isSpecialUnit ? "" : "", "");
+        this.activity.setBarTitles(!isSpecialUnit ? "" : "", "");
         PopupWindow pw = new PopupWindow();
         this.popupWindow = pw;
         pw.setHeight(-2);
@@ -144,11 +146,11 @@ public class exerStart extends BaseExerciseFragment {
         this.popupWindow.setFocusable(false);
         this.popupWindow.setOutsideTouchable(false);
         this.popupWindow.setTouchable(false);
-        View loadingView = View.inflate(requireHostContext(), R.layout.popwindow_loading, null);
+        View loadingView = View.inflate(requireContext(), R.layout.popwindow_loading, null);
         this.progressBar = loadingView.findViewById(R.id.pbLoading);
         this.progressBar.setProgress(0);
         this.popupWindow.setContentView(loadingView);
-        this.popupWindow.showAtLocation(this.requireHostActivity().getWindow().getDecorView(), 17, 0, 0);
+        this.popupWindow.showAtLocation(this.requireActivity().getWindow().getDecorView(), 17, 0, 0);
         this.parsedExercises = new ArrayList<>();
         this.imagePath = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
         this.audioPath = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");
@@ -158,42 +160,42 @@ public class exerStart extends BaseExerciseFragment {
         this.loadedCount = 0;
         if (this.unitInfo.m_exerlist == null || this.unitInfo.m_exerlist.size() == 0) {
             this.hasExerList = false;
-            ApiRequest lastExerTask = new ApiRequest(this.mainActivity);
+            ApiRequest lastExerTask = new ApiRequest(this.activity);
             HashMap<String, String> params = FileUtils.mapOf("funcid", String.valueOf(127));
             FileUtils.sendRequest(MainApp.currentBook.currentUnit._id, params, "unitid", lastExerTask, params);
             lastExerTask.method = 1;
             lastExerTask.url = "https://app.courseware.example/v3/exerdata/getlastexer";
-            lastExerTask.executeOnExecutor(ApiRequest.executor, new String[0]);
+            lastExerTask.executeOnExecutor(ApiRequest.EXECUTOR, new String[0]);
         } else {
             this.hasExerList = true;
         }
         this.listLoaded = false;
-        ApiRequest exerListTask = new ApiRequest(this.mainActivity);
+        ApiRequest exerListTask = new ApiRequest(this.activity);
         HashMap<String, String> listParams = FileUtils.mapOf("funcid", String.valueOf(128), "marketid", "");
         listParams.put("bookid", String.valueOf(MainApp.currentBook.bookId));
-        FileUtils.addParams(MainApp.currentBook.currentUnit._id, listParams, "unitid", "type", "0");
+        FileUtils.putFrom(MainApp.currentBook.currentUnit._id, listParams, "unitid", "type", "0");
         listParams.put("typelist", "");
         listParams.put("count", "20");
         listParams.put("random", "1");
         exerListTask.setParams(listParams);
         exerListTask.method = 1;
         exerListTask.url = "https://app.courseware.example/v3/exerdata/exerlist";
-        exerListTask.executeOnExecutor(ApiRequest.executor, new String[0]);
+        exerListTask.executeOnExecutor(ApiRequest.EXECUTOR, new String[0]);
         final TextView title = this.rootView.findViewById(R.id.tvTitle);
         this.startButton = this.rootView.findViewById(R.id.btStart);
         this.checkButton = this.rootView.findViewById(R.id.btCheck);
         title.setText(this.unitInfo.fullName);
-        SharedPreferences.Editor prefs = FileUtils.openPrefsEditor(this.mainActivity, "", 0);
-        String key = FileUtils.newStringBuilder("ItemStudied").append(this.mainActivity.statusCode).toString();
-        String unitName = FileUtils.newStringBuilder("").append(this.unitInfo.fullName).append("").toString();
+        SharedPreferences.Editor prefs = FileUtils.openPrefsEditor(this.activity, "", 0);
+        String key = FileUtils.newBuilder("ItemStudied").append(this.activity.statusCode).toString();
+        String unitName = FileUtils.newBuilder("").append(this.unitInfo.fullName).append("").toString();
         prefs.putString(key, unitName);
         prefs.apply();
         this.rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 if (exerStart.this.popupWindow != null) return;
-                exerStart.this.mainActivity.playClickSound();
-                exerStart.this.mainActivity.navController.navigate(R.id.id_exerciseunit, null, null);
+                exerStart.this.activity.playClickSound();
+                exerStart.this.activity.navController.navigate(R.id.id_exerciseunit, null, null);
             }
         });
         this.rootView.findViewById(R.id.ivMenu).setOnClickListener(new UnitMenuListener());
@@ -201,7 +203,7 @@ public class exerStart extends BaseExerciseFragment {
         this.startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exerStart.this.mainActivity.playClickSound();
+                exerStart.this.activity.playClickSound();
                 exerStart.this.unitInfo.m_exerlist = exerStart.this.parsedExercises;
                 // Report the chosen exercise ids to the server
                 HashMap<String, String> initParams = new HashMap<>();
@@ -212,11 +214,11 @@ public class exerStart extends BaseExerciseFragment {
                     BookPage page = exerStart.this.parsedExercises.get(i);
                     initParams.put(FileUtils.withIndex("item", i), String.valueOf(page.index));
                 }
-                ApiRequest initTask = new ApiRequest(exerStart.this.mainActivity);
+                ApiRequest initTask = new ApiRequest(exerStart.this.activity);
                 FileUtils.sendRequest(129, initParams, "funcid", initTask, initParams);
                 initTask.method = 1;
                 initTask.url = "https://app.courseware.example/v3/exerdata/exerinit";
-                initTask.executeOnExecutor(ApiRequest.executor, new String[0]);
+                initTask.executeOnExecutor(ApiRequest.EXECUTOR, new String[0]);
                 if (exerStart.this.unitInfo.m_exerlist.size() > 0) {
                     exerStart.this.unitInfo.StudyingIndex = 0;
                     exerStart.this.unitInfo.m_Exerstate = 0;
@@ -231,7 +233,7 @@ public class exerStart extends BaseExerciseFragment {
             @Override
             public void onClick(View v) {
                 if (!exerStart.this.hasExerList) return;
-                exerStart.this.mainActivity.playClickSound();
+                exerStart.this.activity.playClickSound();
                 int exerCount = exerStart.this.unitInfo.m_exerlist.size();
                 if (exerCount > 0) {
                     int j = 0;
@@ -240,6 +242,7 @@ public class exerStart extends BaseExerciseFragment {
                         pg.progress = -1;
                         pg.parentId = "";
                         pg.groupId = -1;
+                        pg.locked = false;
                         j++;
                     } while (j < exerCount);
                     exerStart.this.unitInfo.StudyingIndex = 0;
@@ -254,8 +257,8 @@ public class exerStart extends BaseExerciseFragment {
             @Override
             public void onClick(View v) {
                 if (!exerStart.this.hasExerList) return;
-                exerStart.this.mainActivity.playClickSound();
-                exerStart.this.mainActivity.navController.navigate(R.id.id_exerfinish, null, null);
+                exerStart.this.activity.playClickSound();
+                exerStart.this.activity.navController.navigate(R.id.id_exerfinish, null, null);
                 exerStart.this.unitInfo.m_Exerstate = 1;
             }
         });
@@ -263,7 +266,7 @@ public class exerStart extends BaseExerciseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.tag = "ExerStart";
+        this.pageName = "ExerStart";
         return inflater.inflate(R.layout.fragment_exerstart, container, false);
     }
 
@@ -302,7 +305,7 @@ public class exerStart extends BaseExerciseFragment {
                             BookPage page = new BookPage();
                             page.index = idx;
                             page.sortOrder = exerType;
-                            page.name = name;
+                            page.subtitle = name;
                             page.author = author;
                             page.title = title;
                             page.content = content;
@@ -387,7 +390,7 @@ public class exerStart extends BaseExerciseFragment {
                     BookPage page = new BookPage();
                     page.index = idx;
                     page.sortOrder = exerType;
-                    page.name = name;
+                    page.subtitle = name;
                     page.author = author;
                     page.title = title;
                     page.content = content;
@@ -450,13 +453,9 @@ public class exerStart extends BaseExerciseFragment {
             return;
         }
         this.totalDownloads++;
-        new FileDownloader(new FileDownloader.Callback() {
+        new DownloadTask(new DownloadTask.OnDoneListener() {
             @Override
-            public void onProgressUpdate(Integer... values) {
-            }
-
-            @Override
-            public void onPostExecute(String s) {
+            public void onDone(Bitmap bitmap) {
                 exerStart fr = exerStart.this;
                 int loaded = ++fr.loadedCount;
                 fr.progressBar.setProgress(loaded);
@@ -467,7 +466,7 @@ public class exerStart extends BaseExerciseFragment {
                     }
                 }
             }
-        }).executeOnExecutor(ApiRequest.executor, url, dest);
+        }, false).executeOnExecutor(ApiRequest.EXECUTOR, url, dest);
     }
 
     private static boolean isWithinFolder(String base, String dest) {
@@ -499,8 +498,8 @@ public class exerStart extends BaseExerciseFragment {
         public void onClick(View view) {
             if (exerStart.this.popupWindow != null) return;
             if (MainApp.currentBook.favoriteUnits == null) return;
-            exerStart.this.mainActivity.playClickSound();
-            PopupMenu menu = new PopupMenu(exerStart.this.mainActivity, view);
+            exerStart.this.activity.playClickSound();
+            PopupMenu menu = new PopupMenu(exerStart.this.activity, view);
             Menu menuRoot = menu.getMenu();
             for (int i = 0, count = MainApp.currentBook.favoriteUnits.size(); i < count; i++) {
                 BookInfo.UnitInfo unit = MainApp.currentBook.favoriteUnits.get(i);
@@ -513,11 +512,11 @@ public class exerStart extends BaseExerciseFragment {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     if (exerStart.this.popupWindow != null) return false;
-                    exerStart.this.mainActivity.playClickSound();
+                    exerStart.this.activity.playClickSound();
                     int unitIndex = menuItem.getItemId() - 1;
                     MainApp.currentBook.currentUnit = MainApp.currentBook.favoriteUnits.get(unitIndex);
                     MainApp.currentBook.lastUnitId = unitIndex;
-                    exerStart.this.mainActivity.navController.navigate(R.id.id_exerstart, null, null);
+                    exerStart.this.activity.navController.navigate(R.id.id_exerstart, null, null);
                     return true;
                 }
             });

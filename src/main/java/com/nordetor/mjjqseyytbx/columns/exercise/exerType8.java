@@ -1,13 +1,13 @@
 package com.nordetor.mjjqseyytbx.columns.exercise;
 
-import common.app.base.core.ApiRequest;
-import common.app.base.core.AsyncTasks;
-import common.app.base.core.BaseExerciseFragment;
-import common.app.base.core.SpeechScorer;
+import core.app.shared.common.ApiRequest;
+import app.client.common.tasks.AsyncTasks;
+import core.app.shared.common.BaseExerciseFragment;
+import app.client.common.tasks.SpeechScorer;
 import app.base.data.model.BookPage;
-import common.app.base.record.RecordCallbacks;
-import common.audio.score.text.AudioConverter;
-import common.util.io.file.FileUtils;
+import app.client.common.listeners.exercise.RecordStopEvaluateCallback;
+import app.audio.util.convert.AudioConverter;
+import app.common.util.file.FileUtils;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -115,12 +115,13 @@ public class exerType8 extends BaseExerciseFragment {
             recordTimer.cancel();
             recordTimer = null;
         }
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        name="ExerType8";
+        pageName="ExerType8";
         return inflater.inflate(R.layout.fragment_exertype8, container, false);
     }
 
@@ -243,10 +244,10 @@ public class exerType8 extends BaseExerciseFragment {
                 // Exercises with index 0 or below are never submitted to the mistake book.
                 if (index1 > 0) {
                     MainApp.currentBook.showHint = true;
-                    // The returned tag is kept so that onApiResult reacts only to the reply to
+                    // The returned tag is kept so that onResponse reacts only to the reply to
                     // this request and ignores other 132 replies.
                     requestTag = new ApiRequest(activity).
-                            submit(String.valueOf(132),
+                            send(String.valueOf(132),
                                     String.valueOf(index1),
                                     String.valueOf(unitInfo._id));
                 }
@@ -256,13 +257,13 @@ public class exerType8 extends BaseExerciseFragment {
         prevButton.setOnClickListener(navClickListener);
         nextButton.setOnClickListener(navClickListener);
 
-        String content = currentExercise.wordEn;
+        String content = currentExercise.subtitle;
         if (null != content) {
             wordEnText.setText(content);
             wordCnText.setText(currentExercise.title);
             recordState = 0;
             String str = currentExercise.content;
-            String audioSrcPath = FileUtils.joinPath(
+            String audioSrcPath = FileUtils.buildPath(
                     new StringBuilder().append(MainApp.filesDir).append("/book"),
                     MainApp.currentBook.bookId, "/audio/", str);
             File file = new File(audioSrcPath);
@@ -287,7 +288,7 @@ public class exerType8 extends BaseExerciseFragment {
             replayText.setOnClickListener(playClickListener);
             playRecordIcon.setOnClickListener(playClickListener);
             playRecordIcon.setTag(userAudioPath);
-            animateIcon(playRecordIcon);
+            resetAudioIcon(playRecordIcon);
             recordCount = 0;
             // A negative progress means the exercise has not been scored. Otherwise progress is
             // the shield count from 0 to 5, and 3 or more switches the hint icon to level 1.
@@ -360,17 +361,17 @@ public class exerType8 extends BaseExerciseFragment {
                 public void onCompletion(MediaPlayer mp) {
                     // Callbacks can arrive after the activity finishes or the fragment detaches.
                     // The views must not be touched then.
-                    if (activity.isFinishing() || detached) return;
+                    if (activity.isFinishing() || destroyed) return;
                     if (mediaPlayer != null) {
                         mediaPlayer.reset();
                         recordState = 0;
                         recordIcon.setImageResource(R.drawable.ic_record);
                         if (lastClickedViewId == R.id.ivAudio0) {
-                            animateIcon(audioIcon);
+                            resetAudioIcon(audioIcon);
                         } else if (lastClickedViewId == R.id.ivPlayrecord ||
                                 lastClickedViewId == R.id.rlPlayRecord ||
                                 lastClickedViewId == R.id.tvPlayrecordText) {
-                            animateIcon(playRecordIcon);
+                            resetAudioIcon(playRecordIcon);
                         }
                         // playedFlag lets a later score callback restore the record prompt.
                         playedFlag = true;
@@ -383,7 +384,7 @@ public class exerType8 extends BaseExerciseFragment {
                                 recordHintText.setText(tempString);
                             }
                             recordIcon.setImageResource(R.drawable.ic_record);
-                            animateIcon(playRecordIcon);
+                            resetAudioIcon(playRecordIcon);
                         }
                     }
                 }
@@ -392,7 +393,7 @@ public class exerType8 extends BaseExerciseFragment {
     }
 
     @Override
-    public void onApiResult(int requestId, String result, JSONArray data,
+    public void onResponse(int requestId, String result, JSONArray data,
                             String message, byte[] rawData) {
         switch (requestId) {
             case 132:
@@ -490,12 +491,12 @@ public class exerType8 extends BaseExerciseFragment {
                 lastClickedViewId = v.getId();
                 if (lastClickedViewId == R.id.ivAudio0) {
                     audioIcon.setImageLevel(0);
-                    animateIcon(playRecordIcon);
+                    resetAudioIcon(playRecordIcon);
                 } else if (lastClickedViewId == R.id.ivPlayrecord ||
                         lastClickedViewId == R.id.rlPlayRecord ||
                         lastClickedViewId == R.id.tvPlayrecordText){
                     playRecordIcon.setImageLevel(0);
-                    animateIcon(audioIcon);
+                    resetAudioIcon(audioIcon);
                 }
                 mediaPlayer.start();
             }
@@ -503,6 +504,8 @@ public class exerType8 extends BaseExerciseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final exerType8 outer = exerType8.this;
+
         @Override
         public void onClick(@NonNull View v) {
             // No more than three recordings are allowed per visit. recordCount is reset only when
@@ -521,7 +524,7 @@ public class exerType8 extends BaseExerciseFragment {
             if (recordState == 1) {
                 if (audioPlayer != null) {
                     try {
-                        audioPlayer.stopRecording();
+                        audioPlayer.stop();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -550,18 +553,18 @@ public class exerType8 extends BaseExerciseFragment {
                         // parts plus ".wav". If one naming changes without the other, replay
                         // points at a file that was never recorded.
                         String tempString = MainApp.userSettings.userId + "_" + index;
-                        String fullPath = FileUtils.joinPath(
+                        String fullPath = FileUtils.buildPath(
                                 new StringBuilder().append(MainApp.filesDir).append("/book"),
                                 MainApp.currentBook.bookId, "/audio/", tempString);
                         if (audioPlayer == null) {
-                            audioPlayer = AsyncTasks.Holder.DEFAULT;
+                            audioPlayer = AsyncTasks.Holder.INSTANCE;
                         }
-                        audioPlayer.start(fullPath, new RecordCallbacks.RecordStopEvaluateCallback(
+                        audioPlayer.prepare(fullPath, new RecordStopEvaluateCallback(
                                 RecordClickListener.this,
                                 fullPath, tempString));
                         recordTimer = new RecordTimer(recordSeconds * 1000, 1000);
                         recordTimer.start();
-                        audioPlayer.setListener(null);
+                        audioPlayer.start(null);
                     } else {
                         Toast.makeText(activity,
                                 "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
@@ -575,7 +578,7 @@ public class exerType8 extends BaseExerciseFragment {
         @Override
         public void onScore(int ErrorCode, String score, int shieldCount, String comment) {
             // The score can arrive after the page is gone, so nothing is updated in that case.
-            if (activity.isFinishing() || detached) return;
+            if (activity.isFinishing() || destroyed) return;
             if (ErrorCode == 0) {
                 currentExercise.groupId = (int) (Double.parseDouble(score) * 10);
                 currentExercise.progress = shieldCount;
@@ -627,7 +630,7 @@ public class exerType8 extends BaseExerciseFragment {
             commentText.setText(comment);
             // The record prompt is restored here only after the reference audio has finished at
             // least once. Otherwise the completion listener restores it when playback ends.
-            if (playedFlag && currentExercise.wordEn != null) {
+            if (playedFlag && currentExercise.subtitle != null) {
                 if (recordCount >= 3) {
                     recordHintText.setText("您的录音机会已用完。");
                 } else {
@@ -636,7 +639,7 @@ public class exerType8 extends BaseExerciseFragment {
                     recordHintText.setText(tempString);
                 }
                 recordIcon.setImageResource(R.drawable.ic_record);
-                animateIcon(playRecordIcon);
+                resetAudioIcon(playRecordIcon);
             }
         }
     }
@@ -654,7 +657,7 @@ public class exerType8 extends BaseExerciseFragment {
         @Override
         public void onTick(long millisUntilFinished) {
             // Ticks can continue after the page is gone, so they are ignored then.
-            if (activity.isFinishing() || detached) return;
+            if (activity.isFinishing() || destroyed) return;
             if (audioPlayer == null) return;
             if (recordState == 1) {
                 int seconds = (int) (millisUntilFinished / 1000);
@@ -670,10 +673,10 @@ public class exerType8 extends BaseExerciseFragment {
 
         @Override
         public void onFinish() {
-            if (activity.isFinishing() || detached) return;
+            if (activity.isFinishing() || destroyed) return;
             if (audioPlayer != null) {
                 try {
-                    audioPlayer.stopRecording();
+                    audioPlayer.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -708,7 +711,7 @@ public class exerType8 extends BaseExerciseFragment {
                             String str3 = String.valueOf(currentExercise.progress);
                             String str4 = String.valueOf(currentExercise.groupId);
                             new ApiRequest(activity).
-                                    saveProgress(
+                                    send(
                                             String.valueOf(130),
                                             str1, str2, str3, str4,
                                             currentExercise.parentId);

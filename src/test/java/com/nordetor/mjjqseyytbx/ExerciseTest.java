@@ -1,0 +1,174 @@
+package com.nordetor.mjjqseyytbx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.GridLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nordetor.mjjqseyytbx.application.MainApp;
+import com.nordetor.mjjqseyytbx.columns.HomeFragment;
+import com.nordetor.mjjqseyytbx.columns.exercise.exerFinish;
+import com.nordetor.mjjqseyytbx.columns.exercise.exerStart;
+import com.nordetor.mjjqseyytbx.columns.exercise.exerType8;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.base.data.model.BookPage;
+import standin.ContentServer;
+import standin.Exercises;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExerciseTest {
+    private ContentServer server;
+    private MainActivity activity;
+
+    @Before
+    public void serve() throws Exception {
+        server = AppRun.serve();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** From the launcher: the home tile 同步练习, then the unit at position unit; waits for the quiz to load. */
+    private exerStart openUnit(int unit) {
+        activity = AppRun.start(126);
+        ShadowDialog.getLatestDialog().dismiss();
+        HomeFragment home = (HomeFragment) activity.viewHolder;
+        int tile = 0;
+        while (!"同步练习".equals(home.functionItems.get(tile).title)) tile++;
+        ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, tile, tile);
+        AppRun.idle();
+        assertEquals("ExerUnit", activity.viewHolder.pageName);
+        ListView units = activity.findViewById(R.id.lvUnits);
+        assertTrue(AppRun.waitFor(() -> units.getAdapter().getCount() == 2));
+        units.performItemClick(null, unit, unit);
+        AppRun.idle();
+        exerStart start = (exerStart) activity.viewHolder;
+        assertTrue(AppRun.waitFor(() -> start.popupWindow == null));
+        return start;
+    }
+
+    private void click(int id) {
+        activity.viewHolder.rootView.findViewById(id).performClick();
+        AppRun.idle();
+    }
+
+    private exerType8 question() {
+        return (exerType8) activity.viewHolder;
+    }
+
+    /** Records the current question for the given time (a voice or silence) and waits for its score. */
+    private String record(boolean voice, long ms) throws InterruptedException {
+        exerType8 page = question();
+        int scored = page.recordCount;
+        AppRun.microphone(voice);
+        page.rootView.findViewById(R.id.rlRecord).performClick();
+        Thread.sleep(ms);
+        page.rootView.findViewById(R.id.rlRecord).performClick();
+        assertTrue(AppRun.waitFor(() -> page.recordCount > scored));
+        return page.scoreText.getText().toString();
+    }
+
+    private static int level(ImageView view) {
+        return view.getDrawable().getLevel();
+    }
+
+    @Test
+    public void takeAQuizByReadingAloud() throws Exception {
+        exerStart start = openUnit(0);
+        assertEquals("    本次测验共3题。", ((TextView) start.rootView.findViewById(R.id.tvExerCount)).getText().toString());
+        assertFalse(start.rootView.findViewById(R.id.btCheck).isEnabled());
+        click(R.id.btStart);
+        for (int i = 0; i < 3; i++) {
+            exerType8 page = question();
+            BookPage item = page.currentExercise;
+            assertEquals("同步测验（语音测评） " + (i + 1) + "/3", ((TextView) page.rootView.findViewById(R.id.tvTitle)).getText().toString());
+            assertTrue(new File(MainApp.filesDir + "/book126/audio/" + item.content).isFile());
+            assertTrue(page.playedFlag);
+            assertEquals(2, level(page.hintIcon));
+            assertTrue(record(true, 2500).matches("得分：\\d+\\.\\d"));
+            assertTrue(item.progress >= 3);
+            assertEquals(View.VISIBLE, page.shieldLayout.getVisibility());
+            assertEquals(1, level(page.hintIcon));
+            assertEquals(i == 2 ? "结束" : "继续", page.nextButton.getText().toString());
+            click(R.id.btNxt);
+            assertTrue(AppRun.waitFor(() -> Exercises.of(server).answer(item.index) != null));
+            assertEquals("[" + item.progress + "," + item.groupId + ",\"-1\"]", Exercises.of(server).answer(item.index).toString());
+        }
+        exerFinish result = (exerFinish) activity.viewHolder;
+        assertTrue(((TextView) result.rootView.findViewById(R.id.tvResult)).getText().toString().startsWith("共3题，完成3题，通过3题，平均得分"));
+        GridLayout tabs = result.rootView.findViewById(R.id.glTabs);
+        assertTrue(((TextView) tabs.getChildAt(1)).getText().toString().startsWith("2\n"));
+        tabs.getChildAt(1).performClick();
+        AppRun.idle();
+        assertEquals(1, question().unitInfo.StudyingIndex);
+        assertEquals(View.VISIBLE, question().shieldLayout.getVisibility());
+        assertEquals(View.VISIBLE, question().rootView.findViewById(R.id.btGoback).getVisibility());
+    }
+
+    @Test
+    public void lastQuizComesBackAndRetryRestartsIt() throws Exception {
+        openUnit(0);
+        click(R.id.btStart);
+        int first = question().currentExercise.index;
+        record(true, 1800);
+        click(R.id.btNxt);
+        click(R.id.ivBack);
+        assertEquals("ExerStart", activity.viewHolder.pageName);
+        assertTrue(AppRun.waitFor(() -> activity.viewHolder.popupWindow == null));
+        // the retry clears the answers and saves the new ones (silence fails: no shields)
+        click(R.id.btTryagain);
+        assertEquals(first, question().currentExercise.index);
+        assertEquals(2, level(question().hintIcon));
+        assertEquals("得分：0.0", record(false, 500));
+        assertEquals(0, level(question().hintIcon));
+        click(R.id.btNxt);
+        assertTrue(AppRun.waitFor(() -> "[0,0,\"\"]".equals(String.valueOf(Exercises.of(server).answer(first)))));
+
+        // a new session has no quiz in memory: the stand-in gives the last one with its answers
+        exerStart start = openUnit(0);
+        assertEquals(first, MainApp.currentBook.currentUnit.m_exerlist.get(0).index);
+        assertTrue(start.rootView.findViewById(R.id.btCheck).isEnabled());
+        click(R.id.btCheck);
+        assertEquals("共3题，完成1题，通过0题，平均得分0.0。",
+                ((TextView) activity.viewHolder.rootView.findViewById(R.id.tvResult)).getText().toString());
+        activity.onSupportNavigateUp();
+        AppRun.idle();
+        assertEquals("ExerStart", activity.viewHolder.pageName);
+    }
+
+    @Test
+    public void wrongAnswerBookKeepsTheQuestion() throws Exception {
+        exerStart start = openUnit(1);
+        assertEquals("    本次测验共20题。", ((TextView) start.rootView.findViewById(R.id.tvExerCount)).getText().toString());
+        click(R.id.btStart);
+        int id = question().currentExercise.index;
+        assertEquals("加入错题本", ((TextView) question().rootView.findViewById(R.id.btAddexercise)).getText().toString());
+        click(R.id.btAddexercise);
+        assertTrue(AppRun.waitFor(() -> "添加错题本成功。".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Exercises.of(server).wrongBook.contains(id));
+        // three recordings a visit, then the record button does nothing
+        exerType8 page = question();
+        for (int i = 0; i < 3; i++) record(true, 300);
+        assertTrue(AppRun.waitFor(() -> page.recordState == 0 && "您的录音机会已用完。".equals(page.recordHintText.getText().toString())));
+        page.rootView.findViewById(R.id.rlRecord).performClick();
+        assertEquals(0, page.recordState);
+    }
+}
