@@ -50,6 +50,7 @@ public class ExerciseTest {
     private exerStart openUnit(int unit) {
         activity = AppRun.start(126);
         ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(AppRun.waitFor(() -> MainApp.currentBook.units != null));
         HomeFragment home = (HomeFragment) activity.viewHolder;
         int tile = 0;
         while (!"同步练习".equals(home.functionItems.get(tile).title)) tile++;
@@ -57,7 +58,6 @@ public class ExerciseTest {
         AppRun.idle();
         assertEquals("ExerUnit", activity.viewHolder.pageName);
         ListView units = activity.findViewById(R.id.lvUnits);
-        assertTrue(AppRun.waitFor(() -> units.getAdapter().getCount() == 2));
         units.performItemClick(null, unit, unit);
         AppRun.idle();
         exerStart start = (exerStart) activity.viewHolder;

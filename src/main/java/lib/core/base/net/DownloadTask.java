@@ -14,8 +14,9 @@ import java.net.URL;
 import core.app.shared.common.ApiRequest;
 
 /**
- * Downloads one file: executeOnExecutor(executor, url, localPath). When it is done, the listener
- * gets the file decoded as a bitmap if decode is set (null otherwise, or when the download failed).
+ * Downloads one file into its folder (made if missing): executeOnExecutor(executor, url, localPath).
+ * When it is done, the listener gets the file decoded as a bitmap if decode is set (null otherwise,
+ * or when the download failed).
  */
 public class DownloadTask extends AsyncTask<String, Void, Bitmap> {
     public interface OnDoneListener {
