@@ -1,12 +1,12 @@
 package com.nordetor.mjjqseyytbx.columns.huiben;
 
-import core.app.base.PurchasePrompt;
+import app.core.ui.PurchaseDialog;
 import app.base.data.model.AppState;
 import app.base.data.model.LoginInfo;
-import core.app.base.support.ApiRequest;
-import core.app.base.support.BaseExerciseFragment;
-import core.app.base.support.ImageDownloader;
-import core.lib.common.util.FileUtils;
+import core.app.shared.common.ApiRequest;
+import core.app.shared.common.BaseExerciseFragment;
+import lib.core.base.net.DownloadTask;
+import app.common.util.file.FileUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -36,17 +36,17 @@ public class hbHome extends BaseExerciseFragment {
     public AutoRowHeightGridView bookGrid;
     public String bookDir;
     @Override
-    public void onInit() {
-        initialized=true;
+    public void releaseResources() {
+        destroyed=true;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setBarTitles(MainApp.currentBook.bookName,"");
+        activity.setBarTitles(MainApp.currentBook.selectHint,"");
         bookGrid = rootView.findViewById(R.id.gvHBbook);
-        bookDir = FileUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),MainApp.currentBook.bookId,"/img/");
+        bookDir = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),MainApp.currentBook.bookId,"/img/");
         File file = new File(bookDir);
         if (!file.exists())
             if(!file.mkdirs())
@@ -54,15 +54,15 @@ public class hbHome extends BaseExerciseFragment {
         //查询绘本列表
         ApiRequest apiRequest = new ApiRequest(activity);
         // 使用 HashMap 更方便构建参数
-        HashMap params =FileUtils.buildParams("funcid", String.valueOf(134), "marketid", "");
+        HashMap params =FileUtils.mapOf("funcid", String.valueOf(134), "marketid", "");
         // 添加其他参数
-        FileUtils.putBookParams(MainApp.currentBook.bookId, params, "bookid", "groupid", "1");
+        FileUtils.putFrom(MainApp.currentBook.bookId, params, "bookid", "groupid", "1");
         // 设置参数给请求
         apiRequest.setParams(params);
-        apiRequest.requestType = 1;
+        apiRequest.method = 1;
         apiRequest.url = "https://app.readerhub.example/v3/bookdata/bookinbook"; // 指定好 URL
         // 这是关键步骤: 在线程池上执行，并启动异步任务
-        apiRequest.executeOnExecutor(ApiRequest.THREAD_POOL);
+        apiRequest.executeOnExecutor(ApiRequest.EXECUTOR);
     }
 
     @Override
@@ -93,17 +93,17 @@ public class hbHome extends BaseExerciseFragment {
                     loginInfo.expireTime=expiretime;
                     loginInfo.userName=bookname;
                     loginInfo.token=filekey;
-                    loginInfo.md5=md5;
+                    loginInfo.password=md5;
                     list.size();
                     list.add(loginInfo);
                 }
                 if(list.size()>0) {
-                    BookGridAdapter adapter = new BookGridAdapter(getHostContext(), list);
+                    BookGridAdapter adapter = new BookGridAdapter(requireContext(), list);
                     bookGrid.setAdapter(adapter);
                     bookGrid.setOnItemClickListener(new BookItemClickListener());
                 }else
                 {
-                    Toast.makeText(getHostContext(), "", Toast.LENGTH_LONG).show();
+                    Toast.makeText(requireContext(), "", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -154,15 +154,15 @@ public class hbHome extends BaseExerciseFragment {
                 Bitmap bmp = BitmapFactory.decodeFile(bookimg);
                 holder.cover.setImageBitmap(bmp);
             } else {
-                ImageDownloader dowimg = new ImageDownloader(new ImageDownloader.Callback() {
+                DownloadTask dowimg = new DownloadTask(new DownloadTask.OnDoneListener() {
                     @Override
-                    public void onLoaded(Bitmap bmp) {
+                    public void onDone(Bitmap bmp) {
                         holder.cover.setImageBitmap(bmp);
                     }
                 },true);
-                dowimg.executeOnExecutor(ApiRequest.THREAD_POOL,catalog.md5,bookimg);
+                dowimg.executeOnExecutor(ApiRequest.EXECUTOR,catalog.password,bookimg);
             }
-            if(position > 0 && !MainApp.currentBook.unlocked && !MainApp.autoNextInterval) {
+            if(position > 0 && !MainApp.currentBook.isLoaded && !MainApp.autoNextInterval) {
                 holder.lockLayout.setVisibility(View.VISIBLE); // 显示锁
             } else {
                 holder.lockLayout.setVisibility(View.GONE); // 隐藏锁
@@ -185,14 +185,14 @@ public class hbHome extends BaseExerciseFragment {
             if (selected == null) return;
 
             // 核心权限判断：如果不是第一本 (position > 0) 并且未解锁，则触发付费墙
-            if (position > 0 && !MainApp.currentBook.unlocked &&!MainApp.autoNextInterval) {
-                new PurchasePrompt(activity).open();
+            if (position > 0 && !MainApp.currentBook.isLoaded &&!MainApp.autoNextInterval) {
+                new PurchaseDialog(activity).show();
                 return;
             }
             activity.playClickSound();
             AppState.total = selected.expireTime;
             AppState.lastPath = selected.userName;
-            SharedPreferences.Editor editor = FileUtils.editPrefs(activity, "", 0);
+            SharedPreferences.Editor editor = FileUtils.openPrefsEditor(activity, "", 0);
             String key = FileUtils.newBuilder("ItemStudied").append(activity.statusCode).toString();
             String str = FileUtils.newBuilder("您学习了绘本 ").append(selected.userName).toString();
             editor.putString(key,str);

@@ -2,8 +2,8 @@ package com.nordetor.mjjqseyytbx.columns.huiben;
 
 import app.base.data.model.AppState;
 import app.base.data.model.Catalog;
-import core.app.base.support.ApiRequest;
-import core.app.base.support.BaseExerciseFragment;
+import core.app.shared.common.ApiRequest;
+import core.app.shared.common.BaseExerciseFragment;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -54,7 +54,6 @@ public class hbWordList extends BaseExerciseFragment {
                     String title = subarray.optString(12, "");
 
                     icon = icon.replace("#", "");
-                    icon = icon.replace("", "  ");
                     icon = icon.replace("", "");
                     icon = icon.replace("", "");
 
@@ -62,7 +61,7 @@ public class hbWordList extends BaseExerciseFragment {
                     catalog.level = level;
                     catalog.code = code;
                     catalog.icon = icon;
-                    catalog.meaning = meaning;
+                    catalog.name = meaning;
                     catalog.remark = remark;
                     catalog.title = title;
                     catalog.parentCode = parentCode;
@@ -139,7 +138,7 @@ public class hbWordList extends BaseExerciseFragment {
             // 设置数据
             Catalog catalog = items.get(position);
             holder.wordText.setText(catalog.code);
-            holder.meaningText.setText(catalog.meaning);
+            holder.meaningText.setText(catalog.name);
             holder.sentenceText.setText(catalog.icon);
 
             return convertView;
@@ -202,7 +201,7 @@ public class hbWordList extends BaseExerciseFragment {
         if (wordList == null || wordList.size()==0) {
             ApiRequest apiRequest = new ApiRequest(activity);
             // fetch 用于请求，参数135代表获取单词列表，AppState.total是词库ID
-            apiRequest.fetch(String.valueOf(135), String.valueOf(AppState.total), "");
+            apiRequest.send(String.valueOf(135), String.valueOf(AppState.total), "");
         }
         else
             showWordList();

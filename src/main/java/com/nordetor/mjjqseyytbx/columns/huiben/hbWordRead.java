@@ -1,11 +1,11 @@
 package com.nordetor.mjjqseyytbx.columns.huiben;
 
-import common.util.file.helper.FileUtils;
+import app.common.util.file.FileUtils;
 import app.base.data.model.AppState;
 import app.base.data.model.Catalog;
-import common.app.base.exercise.AsyncTasks;
-import common.app.base.exercise.BaseExerciseFragment;
-import common.app.base.exercise.SpeechScorer;
+import app.client.common.tasks.AsyncTasks;
+import core.app.shared.common.BaseExerciseFragment;
+import app.client.common.tasks.SpeechScorer;
 
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
@@ -68,7 +68,7 @@ public class hbWordRead extends BaseExerciseFragment {
 
     @Override
     public void onDestroyView() {
-        viewDestroyed = true;
+        destroyed = true;
         // The player is nulled after release so the null checks in the click and completion
         // listeners skip it.
         if (player != null) {
@@ -84,20 +84,21 @@ public class hbWordRead extends BaseExerciseFragment {
             countDownTimer.cancel();
             countDownTimer = null;
         }
+        super.onDestroyView();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "HBWordRead";
+        pageName = "HBWordRead";
         return inflater.inflate(R.layout.fragment_hbwordread, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.showTitle(AppState.lastPath , "绘本单词");
+        activity.setBarTitles(AppState.lastPath , "绘本单词");
 
-        audioDir = FileUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+        audioDir = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.bookId, "/audio/");
         File f = new File(audioDir);
         // If the audio directory cannot be created, the view is left without a player or
@@ -165,7 +166,7 @@ public class hbWordRead extends BaseExerciseFragment {
         String name, wordcn, phonetic;
         // "|" separates meanings, and each becomes a line break when rendered by Html.fromHtml.
         wordcn = item.icon.replace("|", "<br>");
-        phonetic = item.phonetic;
+        phonetic = item.name;
         name = item.code;
         tvWorden.setText(name);
         tvWordcn.setText(Html.fromHtml(wordcn));
@@ -191,8 +192,8 @@ public class hbWordRead extends BaseExerciseFragment {
 
         // The student's recording is named from the student name and item level, so each word
         // keeps one recording per student.
-        String recordFile = FileUtils.joinPath(new StringBuilder().append(audioDir)
-                .append(MainApp.userSettings.name).append("_"), item.level, ".wav");
+        String recordFile = FileUtils.buildPath(new StringBuilder().append(audioDir)
+                .append(MainApp.userSettings.userId).append("_"), item.level, ".wav");
         File f1 = new File(recordFile);
         // An empty file counts as no recording, so the play icon stays in its inactive level.
         if (f1.exists() && f1.isFile() && f1.length() > 0) {
@@ -223,7 +224,7 @@ public class hbWordRead extends BaseExerciseFragment {
                     if (lastClickedId == R.id.ivAudio0) {
                         audioIcon.setImageLevel(1);
                     } else if (lastClickedId == R.id.rlPlayRecord) {
-                        refreshRecordIcon(playRecordIcon);
+                        resetAudioIcon(playRecordIcon);
                     }
                     recordDone = true;
                     // The prompt text is restored only once both the playback has finished and the
@@ -274,16 +275,17 @@ public class hbWordRead extends BaseExerciseFragment {
                 player.prepare();
             } catch (IOException e) {
                 recordIcon.setImageResource(R.drawable.ic_record);
-                refreshRecordIcon(playRecordIcon);
+                resetAudioIcon(playRecordIcon);
                 recordDone = true;
                 recordState = 0;
                 String desc = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", maxSeconds);
                 recordText.setText(desc);
+                return;
             }
 
             if (!player.isPlaying()) {
                 playRecordIcon.setImageLevel(0);
-                audioIcon.setImageLevel(1);
+                audioIcon.setImageLevel(audioIcon.isEnabled() ? 1 : 0);
                 player.start();
             }
         }
@@ -323,11 +325,12 @@ public class hbWordRead extends BaseExerciseFragment {
                 recordState = 0;
                 String desc = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", maxSeconds);
                 recordText.setText(desc);
+                return;
             }
 
             if (!player.isPlaying()) {
                 audioIcon.setImageLevel(0);
-                refreshRecordIcon(playRecordIcon);
+                resetAudioIcon(playRecordIcon);
                 player.start();
             }
         }
@@ -372,7 +375,7 @@ public class hbWordRead extends BaseExerciseFragment {
 
             if (recorder != null) {
                 try {
-                    recorder.stopRecording();
+                    recorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -384,6 +387,7 @@ public class hbWordRead extends BaseExerciseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final hbWordRead outer = hbWordRead.this;
         public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
             @Override
             public void onResult(int requestCode, int[] permissionsResult) {
@@ -394,10 +398,10 @@ public class hbWordRead extends BaseExerciseFragment {
                         recordIcon.setImageResource(R.drawable.ic_record_u);
 
                         // 学生录音用学生名和题号区分
-                        String baseName = MainApp.userSettings.name + "_" + item.level;
+                        String baseName = MainApp.userSettings.userId + "_" + item.level;
                         // Uses the same name_level stem as the playback path built in
                         // onViewCreated.
-                        String audioPath = FileUtils.appendPath(new StringBuilder(), audioDir, baseName);
+                        String audioPath = FileUtils.buildPath(new StringBuilder(), audioDir, baseName);
 
                         // The recorder is the shared Holder instance rather than a per-fragment
                         // object.
@@ -412,6 +416,7 @@ public class hbWordRead extends BaseExerciseFragment {
                         recorder.start(null);
                     } else {
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                        recordState = 0;
                     }
                 }
             }
@@ -427,7 +432,7 @@ public class hbWordRead extends BaseExerciseFragment {
             // The state is set to 1 before the permission request, so further taps on any record
             // or play control are ignored while the request is pending.
             recordState = 1;
-            activity.requestPermissions(9, new RecordPermissionCallback(),
+            activity.requestPermission(9, new RecordPermissionCallback(),
                     android.Manifest.permission.RECORD_AUDIO);
         }
     }
@@ -489,7 +494,7 @@ public class hbWordRead extends BaseExerciseFragment {
                 String desc = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", maxSeconds);
                 recordText.setText(desc);
                 recordIcon.setImageResource(R.drawable.ic_record);
-                refreshRecordIcon(playRecordIcon);
+                resetAudioIcon(playRecordIcon);
             }
         }
     }

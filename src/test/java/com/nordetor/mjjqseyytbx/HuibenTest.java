@@ -1,0 +1,226 @@
+package com.nordetor.mjjqseyytbx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nordetor.mjjqseyytbx.columns.HomeFragment;
+import com.nordetor.mjjqseyytbx.columns.huiben.hbHome;
+import com.nordetor.mjjqseyytbx.columns.huiben.hbWordList;
+import com.nordetor.mjjqseyytbx.columns.huiben.hbWordRead;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.core.ui.PurchaseDialog;
+import standin.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HuibenTest {
+    private ContentServer server;
+    private MainActivity activity;
+
+    @Before
+    public void serve() throws Exception {
+        server = AppRun.serve();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private int tile() {
+        HomeFragment home = (HomeFragment) activity.viewHolder;
+        for (int i = 0; i < home.functionItems.size(); i++) if ("绘本故事".equals(home.functionItems.get(i).title)) return i;
+        throw new AssertionError("no picture-book tile");
+    }
+
+    /** The launcher, then the Home tile: the picture books of book 126 once they are shown. */
+    private GridView books() {
+        activity = AppRun.start(126);
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        int tile = tile();
+        ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, tile, tile);
+        AppRun.idle();
+        GridView grid = ((hbHome) activity.viewHolder).bookGrid;
+        assertTrue(AppRun.waitFor(() -> grid.getChildCount() == 3));
+        return grid;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        AppRun.idle();
+    }
+
+    /** The word list of the first picture book. */
+    private ListView words() {
+        books().performItemClick(null, 0, 0);
+        AppRun.idle();
+        click(R.id.btWords);
+        ListView list = ((hbWordList) activity.viewHolder).wordListView;
+        assertTrue(AppRun.waitFor(() -> list.getChildCount() == 3));
+        return list;
+    }
+
+    private hbWordRead read(int word) {
+        ListView list = words();
+        list.performItemClick(list.getChildAt(word), word, word);
+        AppRun.idle();
+        click(R.id.btRead);
+        return (hbWordRead) activity.viewHolder;
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private void up(String page) {
+        activity.onSupportNavigateUp();
+        AppRun.idle();
+        assertEquals(page, activity.viewHolder.pageName);
+    }
+
+    @Test
+    public void coversLocksAndTheFirstBookOpensItsWords() {
+        GridView grid = books();
+        assertEquals("HBHome", activity.viewHolder.pageName);
+        File cover = new File(activity.getFilesDir(), "book126/img/hb503.png");
+        assertTrue(AppRun.waitFor(() -> cover.length() > 0
+                && ((ImageView) grid.getChildAt(2).findViewById(R.id.iv)).getDrawable() != null));
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.lock_ll).getVisibility());
+        assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.lock_ll).getVisibility());
+
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("HBHome", activity.viewHolder.pageName);
+
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        AppRun.idle();
+        assertEquals("HBMain", activity.viewHolder.pageName);
+        assertEquals("The Big Cat", text(activity.viewHolder.rootView, R.id.tvTitle));
+        click(R.id.btWords);
+        assertEquals("HBWordlist", activity.viewHolder.pageName);
+        ListView list = ((hbWordList) activity.viewHolder).wordListView;
+        assertTrue(AppRun.waitFor(() -> list.getAdapter() != null));
+        assertEquals("cat", text(list.getChildAt(0), R.id.tv));
+    }
+
+    @Test
+    public void anActivatedBookOpensEveryPictureBook() {
+        server.paidBooks.add(126);
+        GridView grid = books();
+        for (int i = 0; i < 3; i++) assertEquals(View.GONE, grid.getChildAt(i).findViewById(R.id.lock_ll).getVisibility());
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        AppRun.idle();
+        assertEquals("Good Night", text(activity.viewHolder.rootView, R.id.tvTitle));
+    }
+
+    @Test
+    public void wordListShowsWordsAndAWordOpensItsReadPage() {
+        ListView list = words();
+        View row = list.getChildAt(0);
+        assertEquals("cat", text(row, R.id.tv));
+        assertEquals("/kæt/", text(row, R.id.tv2));
+        assertEquals("n. 猫|猫咪", text(row, R.id.tv3));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        AppRun.idle();
+        assertEquals("HBWordMain", activity.viewHolder.pageName);
+        assertEquals("big", text(activity.viewHolder.rootView, R.id.tvWorden));
+        click(R.id.btRead);
+        assertEquals("HBWordRead", activity.viewHolder.pageName);
+        assertEquals("单词读音（第2/3个）", text(activity.viewHolder.rootView, R.id.tvTitle));
+        assertEquals("big", text(activity.viewHolder.rootView, R.id.tvWorden));
+        assertEquals("/bɪɡ/", text(activity.viewHolder.rootView, R.id.tvPhonetic));
+    }
+
+    @Test
+    public void readAWordHearRecordScoreAndReplay() throws InterruptedException {
+        hbWordRead page = read(0);
+        page.audioIcon.performClick();
+        assertTrue(page.player.isPlaying());
+        String source = ReflectionHelpers.getField(shadowOf(page.player).getDataSource(), "dataSource");
+        assertTrue(source, source.contains("hb5011.mp3"));
+        assertEquals(0, page.audioIcon.getDrawable().getLevel());
+        AppRun.idle();
+        assertEquals(1, page.audioIcon.getDrawable().getLevel());
+
+        AppRun.microphone(true);
+        activity.findViewById(R.id.rlRecord).performClick();
+        Thread.sleep(1000); // the child reads the word aloud
+        assertTrue(AppRun.waitFor(() -> page.scoreLayout.getVisibility() == View.VISIBLE
+                && page.recordState == 0 && page.recordDone));
+        assertEquals(View.VISIBLE, page.shieldLayout.getVisibility());
+        assertEquals("得分：100.0", page.scoreText.getText().toString());
+        for (ImageView shield : new ImageView[]{page.shield1, page.shield2, page.shield3, page.shield4, page.shield5}) {
+            assertEquals(R.drawable.ic_shield_full_d, shadowOf(shield.getDrawable()).getCreatedFromResId());
+        }
+        assertEquals("读得非常棒！", page.commentText.getText().toString());
+        assertEquals("点击录音，2秒后自动结束", page.recordText.getText().toString());
+        assertEquals(1, page.playRecordIcon.getDrawable().getLevel());
+
+        activity.findViewById(R.id.rlPlayRecord).performClick();
+        String wav = new File(activity.getFilesDir(), "book126/audio/0_5011.wav").getPath();
+        assertEquals(wav, ReflectionHelpers.getField(shadowOf(page.player).getDataSource(), "dataSource"));
+        assertTrue(page.player.isPlaying());
+    }
+
+    @Test
+    public void upFollowsTheBackMap() {
+        read(0);
+        up("HBWordMain");
+        up("HBWordlist");
+        up("HBMain");
+        up("HBHome");
+        up("HOME");
+    }
+
+    @Test
+    public void aDeniedMicrophoneCanBeAskedAgain() {
+        hbWordRead page = read(0);
+        click(R.id.rlRecord);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        activity.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("没有录音权限，无法录音。", ShadowToast.getTextOfLatestToast());
+
+        AppRun.microphone(true);
+        activity.findViewById(R.id.rlRecord).performClick();
+        assertTrue(page.recorder != null && page.recordState == 1);
+        up("HBWordMain");
+    }
+
+    @Test
+    public void replayWithoutARecordingOrAWordAudio() throws Exception {
+        hbWordRead page = read(2);
+        assertFalse(page.audioIcon.isEnabled());
+        click(R.id.rlPlayRecord);
+        assertEquals(0, page.recordState);
+        assertFalse(page.player.isPlaying());
+
+        try (java.io.OutputStream wav = new java.io.FileOutputStream((String) page.playRecordIcon.getTag())) {
+            wav.write(new byte[44 + 3200]);
+        }
+        activity.findViewById(R.id.rlPlayRecord).performClick();
+        assertTrue(page.player.isPlaying());
+        assertEquals(0, page.audioIcon.getDrawable().getLevel());
+    }
+}
