@@ -85,6 +85,7 @@ public final class ContentServer {
         Market.register(server);
         Payments.register(server);
         Exercises.register(server);
+        Textbook.register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.http.createContext("/", server::serve);
         server.http.start();

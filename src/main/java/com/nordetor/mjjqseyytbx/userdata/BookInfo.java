@@ -2,7 +2,7 @@ package com.nordetor.mjjqseyytbx.userdata;
 
 import app.base.data.model.BookPage;
 import app.base.data.model.PageRecord;
-import app.base.data.model.BookConfig;
+import app.base.data.model.TextItem;
 import app.base.data.model.Rating;
 import app.base.data.model.Chapter;
 import app.base.data.model.Book;
@@ -99,7 +99,7 @@ public class BookInfo {
         public ArrayList<Book> m_wordlist = null; //单词
         public ArrayList<Chapter> m_patternlist = null; //句型课
         public ArrayList<Rating> m_dttextlist = null;
-        public ArrayList<BookConfig> m_textlist = null;  //课文
+        public ArrayList<TextItem> m_textlist = null;  //课文
         public SectionData m_cursection; // 当前分组
         public ArrayList<HashMap<String, Object>> m_songlist = null;
         public int m_exerCount;

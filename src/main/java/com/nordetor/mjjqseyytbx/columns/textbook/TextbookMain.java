@@ -31,9 +31,6 @@ import com.nordetor.mjjqseyytbx.columns.abdc.SentenceCountdown;
 import com.nordetor.mjjqseyytbx.columns.exercise.ExerciseTouchListener;
 import com.nordetor.mjjqseyytbx.columns.pattern.SeekBarDispatcher;
 import com.nordetor.mjjqseyytbx.userdata.BookInfo;
-import com.nordetor.mjjqseyytbx.utilitis.BaseFragment;
-import com.nordetor.mjjqseyytbx.utilitis.HttpTask;
-import com.nordetor.mjjqseyytbx.utilitis.ListUtils;
 import com.nordetor.mjjqseyytbx.utilitis.TextPopup;
 
 import java.io.File;
@@ -44,12 +41,15 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import download.AudioDownloadTask;
+import app.audio.util.convert.AudioConverter;
+import app.base.data.model.TextItem;
+import app.common.util.file.FileUtils;
+import core.app.shared.common.ApiRequest;
+import core.app.shared.common.BaseExerciseFragment;
+import lib.core.base.net.DownloadTask;
 import listener.ItemClickListener;
-import model.TextItem;
-import utils.Strings;
 
-public class TextbookMain extends BaseFragment {
+public class TextbookMain extends BaseExerciseFragment {
     public ListView sentenceList;
     public Button prevButton;
     public Button nextButton;
@@ -99,7 +99,7 @@ public class TextbookMain extends BaseFragment {
     /**
      * This is taken from MainApp when the fragment is constructed, not when the view is created.
      */
-    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.unit;
+    public final BookInfo.UnitInfo unitInfo = MainApp.currentBook.currentUnit;
 
     public TextPopup popupDialog;
     public int textSpeed;
@@ -119,7 +119,7 @@ public class TextbookMain extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "TextbookMain";
+        pageName = "TextbookMain";
         return inflater.inflate(R.layout.fragment_textbookmain, container, false);
     }
 
@@ -127,9 +127,9 @@ public class TextbookMain extends BaseFragment {
     public final void onDestroyView() {
         super.onDestroyView();
 
-        if (loadingPopup != null) {
-            loadingPopup.dismiss();
-            loadingPopup = null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
 
         // The player is stopped and released here because onViewCreated always creates a new one.
@@ -170,7 +170,7 @@ public class TextbookMain extends BaseFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setActionBarTitle("课文详解", unitInfo.unitname);
+        activity.setBarTitles("课文详解", unitInfo.unitname);
 
         sentenceList = rootView.findViewById(R.id.lvSentancelist);
         prevButton = rootView.findViewById(R.id.btPreSection);
@@ -216,8 +216,8 @@ public class TextbookMain extends BaseFragment {
         scoreProgress.setVisibility(View.INVISIBLE);
 
         titleView.setText(unitInfo.unittitle);
-        audioBasePath = Strings.buildPath(new StringBuilder().append(MainApp.basePath).append("/book"), MainApp.currentBook.id, "/audio/");
-        downloadedKeys = ListUtils.createList(audioBasePath);
+        audioBasePath = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");
+        downloadedKeys = (ArrayList) AudioConverter.listFileNames(audioBasePath);
 
         Button settingsButton = rootView.findViewById(R.id.btSettings);
         settingsButton.setOnClickListener(new SettingsClickListener(this, settingsButton));
@@ -236,7 +236,7 @@ public class TextbookMain extends BaseFragment {
         audioSeekBar.setOnTouchListener(new ExerciseTouchListener(5, this));
 
         ibtPrevious.setOnClickListener(new PrevClickListener(this));
-        ibtNext.setOnClickListener(new DianduDialog(this));
+        ibtNext.setOnClickListener(new NextClickListener(this));
 
         sectionItems = new ArrayList<>();
         if (unitInfo.m_textlist != null && unitInfo.m_textlist.size() != 0) {
@@ -259,11 +259,11 @@ public class TextbookMain extends BaseFragment {
             if (sectionNo > 0) {
                 // A blank section name falls back to a generated "Section " label.
                 if (sectionName.trim().length() <= 0) {
-                    sectionName = Strings.sectionLabel(sectionNo, "Section ");
+                    sectionName = FileUtils.withIndex("Section ", sectionNo);
                 }
                 sectionTitle.setVisibility(View.VISIBLE);
                 prevButton.setVisibility(View.INVISIBLE);
-                nextButton.setVisibility(View.VISIBLE);
+                nextButton.setVisibility(sectionItems.size() < unitInfo.m_textlist.size() ? View.VISIBLE : View.INVISIBLE);
                 sectionTitle.setText(sectionName);
             } else {
                 sectionTitle.setVisibility(View.GONE);
@@ -273,30 +273,30 @@ public class TextbookMain extends BaseFragment {
         } else {
             // An empty or missing list is fetched from the server. This loader does not take focus
             // or touches. The two -2 values are WRAP_CONTENT.
-            loadingPopup = new PopupWindow();
-            loadingPopup.setHeight(-2);
-            loadingPopup.setWidth(-2);
-            loadingPopup.setFocusable(false);
-            loadingPopup.setOutsideTouchable(false);
-            loadingPopup.setTouchable(false);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(-2);
+            popupWindow.setWidth(-2);
+            popupWindow.setFocusable(false);
+            popupWindow.setOutsideTouchable(false);
+            popupWindow.setTouchable(false);
             View popupView = View.inflate(this.getActivity(), R.layout.popwindow_loading, null);
             loadingProgress = (ProgressBar) popupView.findViewById(R.id.pbLoading);
             loadingProgress.setProgress(0);
-            loadingPopup.setContentView(popupView);
+            popupWindow.setContentView(popupView);
             View decorView = requireActivity().getWindow().getDecorView();
-            loadingPopup.showAtLocation(decorView, Gravity.CENTER, 0, 0);
+            popupWindow.showAtLocation(decorView, Gravity.CENTER, 0, 0);
             // The list is replaced with an empty one before the request, so onResponse appends
             // into a fresh list.
             unitInfo.m_textlist = new ArrayList<>();
-            HttpTask task = new HttpTask(activity);//读句子表
-            HashMap params = Strings.createParams("funcid", String.valueOf(118), "marketid", "E");
-            params.put("bookid", String.valueOf(MainApp.currentBook.id));
-            params.put("unitid", String.valueOf(MainApp.currentBook.unit._id));
+            ApiRequest task = new ApiRequest(activity);//读句子表
+            HashMap params = FileUtils.mapOf("funcid", String.valueOf(118), "marketid", "E");
+            params.put("bookid", String.valueOf(MainApp.currentBook.bookId));
+            params.put("unitid", String.valueOf(MainApp.currentBook.currentUnit._id));
 
             task.setParams(params);
             task.method = 1;
             task.url = "https://api.textbook.example/v3/bookdata/sentancelist2";
-            task.executeOnExecutor(HttpTask.EXECUTOR, new String[0]);
+            task.executeOnExecutor(ApiRequest.EXECUTOR, new String[0]);
 
             sectionTitle.setVisibility(View.GONE);
             prevButton.setVisibility(View.INVISIBLE);
@@ -311,14 +311,14 @@ public class TextbookMain extends BaseFragment {
             new Handler(Looper.getMainLooper()).postDelayed(new DelayedTask(this, 0), 500);
         }
 
-        // A per-user summary line is stored under "ItemStudied" plus the user id.
-        SharedPreferences.Editor editor = Strings.getPrefsEditor(activity, "YSMJFiles", 0);
-        editor.putString("ItemStudied" + activity.userId, "您学习了 " + unitInfo.unittitle + " 的课文。");
+        // The Home tile's status line is stored under "ItemStudied" plus the tapped tile's slot.
+        SharedPreferences.Editor editor = FileUtils.openPrefsEditor(activity, "YSMJFiles", 0);
+        editor.putString("ItemStudied" + activity.statusCode, "您学习了 " + unitInfo.unittitle + " 的课文。");
         editor.apply();
     }
 
     @Override
-    public final void onResponse(int funcId, String responseMsg, JSONArray dataArray, String extra) {
+    public final void onResponse(int funcId, String responseMsg, JSONArray dataArray, String extra, byte[] raw) {
         if (funcId == 118 /* 课文列表 */) {
             pendingLoads = 0;
             completedCount = 0;
@@ -332,9 +332,9 @@ public class TextbookMain extends BaseFragment {
                     // load and returns to home.
                     if (item.optInt(0, -1) <= 0) {
                         Toast.makeText(activity, "无法读取单元信息，请检查您是否已购买本书。", Toast.LENGTH_SHORT).show();
-                        if (loadingPopup != null) {
-                            loadingPopup.dismiss();
-                            loadingPopup = null;
+                        if (popupWindow != null) {
+                            popupWindow.dismiss();
+                            popupWindow = null;
                         }
                         activity.navController.navigate(R.id.id_home);
                         return;
@@ -470,11 +470,11 @@ public class TextbookMain extends BaseFragment {
             }
             if (sectionNo > 0) {
                 if (sectionName.trim().length() <= 0) {
-                    sectionName = Strings.sectionLabel(sectionNo, "Section ");
+                    sectionName = FileUtils.withIndex("Section ", sectionNo);
                 }
                 sectionTitle.setVisibility(View.VISIBLE);
                 prevButton.setVisibility(View.INVISIBLE);
-                nextButton.setVisibility(View.VISIBLE);
+                nextButton.setVisibility(sectionItems.size() < unitInfo.m_textlist.size() ? View.VISIBLE : View.INVISIBLE);
                 sectionTitle.setText(sectionName);
             } else {
                 sectionTitle.setVisibility(View.GONE);
@@ -501,8 +501,8 @@ public class TextbookMain extends BaseFragment {
                     window.setContentView(detailDialog.contentView);
                     // The dialog fills 95% of the screen width and 90% of its height. For example,
                     // 1080 x 1920 gives 1026 x 1728.
-                    int width = (int) ((double) MainApp.screenWidth * 0.95);
-                    int height = (int) ((double) MainApp.screenHeight * 0.9);
+                    int width = (int) ((double) MainApp.lastPage * 0.95);
+                    int height = (int) ((double) MainApp.settings * 0.9);
                     window.setLayout(width, height);
                     dialog.setCancelable(true);
                     dialog.show();
@@ -519,7 +519,7 @@ public class TextbookMain extends BaseFragment {
         // <audioBasePath><unitId>_<itemId>.wav is played whole, so both bounds are zeroed.
         // Otherwise the startSec..endSec slice of the shared audio file is used.
         if (!usePronun && !originalSound) {
-            String localKey = Strings.buildPath(new StringBuilder().append(audioBasePath).append(MainApp.currentUnit.id).append("_"), item.itemId, ".wav");
+            String localKey = FileUtils.buildPath(new StringBuilder().append(audioBasePath).append(MainApp.currentBook.currentUnit._id).append("_"), item.itemId, ".wav");
             File localFile = new File(localKey);
             if (localFile.exists() && localFile.isFile() && localFile.length() > 0L) {
                 item.playStart = 0.0;
@@ -632,7 +632,7 @@ public class TextbookMain extends BaseFragment {
         // "../", is not downloaded and is not counted in pendingLoads.
         if (!isInAudioFolder(path)) return;
         ++pendingLoads;
-        new AudioDownloadTask(1, new DownloadCallback(this)).executeOnExecutor(HttpTask.EXECUTOR, url, path);
+        new DownloadTask(new DownloadCallback(this), false).executeOnExecutor(ApiRequest.EXECUTOR, url, path);
     }
 
     private boolean isInAudioFolder(String path) {
@@ -692,7 +692,7 @@ public class TextbookMain extends BaseFragment {
             self.resetShields();
             self.scoreText.setText("本句不打分。");
         } else if (item.stars >= 0) {
-            StringBuilder sb = Strings.join(Strings.label("得分：", item.scoreValue), " ");
+            StringBuilder sb = FileUtils.newBuilder("得分：").append(item.scoreValue).append(" ");
             sb.append(item.comment);
             self.scoreText.setText(sb.toString());
             self.shieldLayout.setVisibility(View.VISIBLE);
@@ -727,7 +727,7 @@ public class TextbookMain extends BaseFragment {
         }
         // This must build the same path as resolveAudioPath, because the icon and the playback
         // choice both depend on whether this recording file exists and is non-empty.
-        String recordKey = Strings.buildPath(new StringBuilder().append(self.audioBasePath).append(MainApp.currentUnit.id).append("_"), self.currentSectionId, ".wav");
+        String recordKey = FileUtils.buildPath(new StringBuilder().append(self.audioBasePath).append(MainApp.currentBook.currentUnit._id).append("_"), self.currentSectionId, ".wav");
         File recordFile = new File(recordKey);
         if (recordFile.exists() && recordFile.isFile() && recordFile.length() > 0L) {
             self.playRecordIcon.setImageLevel(1);
@@ -767,7 +767,7 @@ public class TextbookMain extends BaseFragment {
                     }
                     self.sectionItems.add(item);
                 }
-                self.sectionTitle.setText(sectionName);
+                self.sectionTitle.setText(sectionName.trim().length() > 0 ? sectionName : FileUtils.withIndex("Section ", sectionNo));
                 self.prevButton.setVisibility(View.VISIBLE);
                 // The next button is hidden once this section reaches the end of the unit's list.
                 if (startIndex + self.sectionItems.size() >= self.unitInfo.m_textlist.size()) {
@@ -798,7 +798,7 @@ public class TextbookMain extends BaseFragment {
             return;
         }
         String audioPath = self.resolveAudioPath(item);
-        if (!Strings.isValidPath(audioPath)) return;
+        if (!FileUtils.isValidPath(audioPath)) return;
         self.currentRecordIcon = null;
         // The player is only reset and prepared when the path changes. Sentences that share one
         // audio file reuse the prepared player and only seek.
@@ -809,6 +809,8 @@ public class TextbookMain extends BaseFragment {
                 self.mediaPlayer.setDataSource(audioPath);
                 self.mediaPlayer.prepare();
             } catch (IOException e) {
+                // Forgotten, so that the next tap prepares the file again.
+                self.currentAudioPath = null;
                 e.printStackTrace();
             }
         }
