@@ -71,6 +71,11 @@ public class AudioConverter {
         return bitmap;
     }
 
+    /** dp in pixels on this device, rounded. */
+    public static int dp2px(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
     /** The choice markChoice stored (0 when none), handed over once: reading it clears it. */
     public static int getAdvertFlag(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);

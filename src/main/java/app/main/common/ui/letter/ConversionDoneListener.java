@@ -1,12 +1,10 @@
 package app.main.common.ui.letter;
 
-import app.audio.codec.wav.AudioConverter;
-import app.base.data.model.AppState;
-import app.main.common.speech.AsyncTasks;
-import app.main.common.speech.SpeechScorer;
-import app.util.io.files.FileUtils;
+import app.audio.util.convert.AudioConverter;
+import app.client.common.tasks.AsyncTasks;
+import app.client.common.tasks.SpeechScorer;
+import app.common.util.file.FileUtils;
 
-import com.nordetor.mjjqseyytbx.R;
 import com.nordetor.mjjqseyytbx.columns.letter.LetterMain;
 
 import java.io.IOException;
@@ -17,7 +15,7 @@ import java.io.IOException;
  */
 public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
 
-    public final LetterMain.LetterMainEvalHelper owner;
+    public final LetterMain.RecordClickListener owner;
     public final String baseName;
     public final String recordName;
 
@@ -28,67 +26,67 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
      * @param baseName 基本文件名
      * @param recordName 录音文件名
      */
-    public ConversionDoneListener(LetterMain.LetterMainEvalHelper owner, String baseName, String recordName) {
+    public ConversionDoneListener(LetterMain.RecordClickListener owner, String baseName, String recordName) {
         this.owner = owner;
         this.baseName = baseName;
         this.recordName = recordName;
     }
 
     @Override
-    public void onConversionDone() {
-        if (owner.letterMain.hostActivity.isFinishing() || owner.letterMain.isStopped) {
+    public void onRecordStopped() {
+        if (owner.letterMain.activity.isFinishing() || owner.letterMain.destroyed) {
             return;
         }
 
         // PCM转WAV
         FileUtils fileUtils = null;
         // For example, a baseName of "a" reads "a_out.pcm" and writes "a.wav".
-        String pcmFilename = fileUtils.concat(new StringBuilder(), baseName, "_out.pcm");
+        String pcmFilename = fileUtils.buildPath(new StringBuilder(), baseName, "_out.pcm");
         String wavFilename = baseName + ".wav";
 
         AudioConverter audioConverter = null;
-        audioConverter.pcmToWav(pcmFilename, wavFilename, true);
+        audioConverter.convert(pcmFilename, wavFilename, true);
 
         // State 2 covers scoring. Recording and tips stay disabled until playback finishes.
         owner.letterMain.recordState = 2;
-        owner.letterMain.showTips = false;
-        owner.letterMain.recordEnabled = false;
+        owner.letterMain.scored = false;
+        owner.letterMain.autoRecordNext = false;
 
         FileUtils fileUtils1 = null;
 
         // If the WAV file is missing, there is no scoring or playback, and recordState stays 2.
-        if (fileUtils1.fileExists(wavFilename)) {
+        if (fileUtils1.exists(wavFilename)) {
             // The item index is captured so that playback on the UI thread is skipped if the user
             // has moved to another item.
-            int taskId = owner.letterMain.currentItem.index;
+            int taskId = owner.letterMain.currentWord.rating;
 
             // 引擎评分
             new SpeechScorer(
-                    owner.letterMain.letterText.getText().toString(),
+                    owner.letterMain.wordEnglish.getText().toString(),
                     recordName,
                     wavFilename,
-                    Integer.parseInt(AppState.scoreType),
+                    taskId,
                     "pcm",
-                    owner.letterMain.new ScoreCallback(taskId)
+                    owner.letterMain.new LetterScoreListener(taskId)
             );
 
             // 播放录音
-            owner.letterMain.hostActivity.runOnUiThread(new Runnable() {
+            owner.letterMain.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Checked again because the host may have finished or stopped before this
                     // runnable ran.
-                    if (owner.letterMain.hostActivity.isFinishing() || owner.letterMain.isStopped) {
+                    if (owner.letterMain.activity.isFinishing() || owner.letterMain.destroyed) {
                         return;
                     }
 
-                    if (owner.letterMain.currentItem.index != taskId) {
+                    if (owner.letterMain.currentWord.rating != taskId) {
                         return;
                     }
 
                     owner.letterMain.recordState = 3;
 
-                    owner.letterMain.tipText.setText("正在播放您的录音。");
+                    owner.letterMain.recordHint.setText("正在播放您的录音。");
 
                     if (owner.letterMain.recordPlayer.isPlaying()) {
                         owner.letterMain.recordPlayer.stop();
@@ -104,11 +102,8 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
                         e.printStackTrace();
                     }
 
-                    // 记录正在播放的控件并开始播放
+                    // 开始播放
                     if (!owner.letterMain.recordPlayer.isPlaying()) {
-                        // The playing view is recorded before start so other handlers can tell
-                        // what is playing.
-                        owner.letterMain.playingViewId = R.id.tvPlayrecordText;
                         owner.letterMain.recordPlayer.start();
                     }
                 }

@@ -1,7 +1,6 @@
 package app.main.common.ui.letter;
 
 import com.nordetor.mjjqseyytbx.columns.letter.LetterMain;
-import com.nordetor.mjjqseyytbx.columns.letter.LetterMainErrorHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,21 +21,18 @@ public class PlayFileRunnable implements Runnable {
         // Any failure, including a missing file, goes to errorCallback.
         try {
             FileInputStream ttsIn = new FileInputStream(file);
-            if (activity.audioPlayer.isPlaying()) {
-                activity.audioPlayer.stop();
+            if (activity.brushPlayer.isPlaying()) {
+                activity.brushPlayer.stop();
             }
             // Reset returns the player to idle, which setDataSource requires.
-            activity.audioPlayer.reset();
-            activity.audioPlayer.setDataSource(ttsIn.getFD());
-            activity.audioPlayer.prepare();
-            activity.audioPlayer.start();
+            activity.brushPlayer.reset();
+            activity.brushPlayer.setDataSource(ttsIn.getFD());
+            activity.brushPlayer.prepare();
+            activity.brushPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
-            
-            // errorCallback must be a LetterMainErrorHandler. Any other type throws
-            // ClassCastException inside this catch.
-            LetterMainErrorHandler handler = (LetterMainErrorHandler) errorCallback;
-            handler.onPlayError();
+            // The callback plays the word itself and lets the buttons play again.
+            errorCallback.onPlayFinished();
         }
     }
 }

@@ -56,16 +56,16 @@ public class PlayRecordClickListener implements View.OnClickListener {
             activity.recordPlayer.setDataSource(filePath);
             activity.recordPlayer.prepare();
         } catch (IOException e) {
-            // Restores the idle record UI. With recordSeconds 10, the tip reads "点击录音，10秒后自动结束".
-            activity.recordButton.setImageResource(R.drawable.ic_record);
-            activity.stopPlayAnimation(activity.playRecordImage);
-            activity.recordEnabled = true;
+            // Restores the idle record UI. With countdownSeconds 10, the tip reads "点击录音，10秒后自动结束".
+            activity.recordIcon.setImageResource(R.drawable.ic_record);
+            activity.setPlayIcon(activity.playRecordButton);
+            activity.autoRecordNext = true;
             activity.recordState = 0;
-            String tips = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", activity.recordSeconds);
-            activity.tipText.setText(tips);
+            String tips = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", activity.countdownSeconds);
+            activity.recordHint.setText(tips);
         }
 
-        activity.playRecordImage.setImageLevel(0);
+        activity.playRecordButton.setImageLevel(0);
 
         activity.recordPlayer.start();
     }

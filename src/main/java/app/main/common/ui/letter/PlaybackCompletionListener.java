@@ -25,7 +25,7 @@ public class PlaybackCompletionListener implements MediaPlayer.OnCompletionListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         // Once the activity is stopped, the record UI is left as it is.
-        if (activity.isStopped) {
+        if (activity.destroyed) {
             return;
         }
         
@@ -35,14 +35,14 @@ public class PlaybackCompletionListener implements MediaPlayer.OnCompletionListe
             activity.recordPlayer.reset();
             activity.recordState = 0;
             
-            activity.recordButton.setImageResource(R.drawable.ic_record);
-            activity.stopPlayAnimation(activity.playRecordImage);
-            activity.recordEnabled = true;
+            activity.recordIcon.setImageResource(R.drawable.ic_record);
+            activity.setPlayIcon(activity.playRecordButton);
+            activity.autoRecordNext = true;
             
             // 恢复提示文本
-            if (activity.showTips) {
+            if (activity.scored) {
                 // Shows the tip text captured when this listener was built.
-                activity.tipText.setText(text);
+                activity.recordHint.setText(text);
             }
         }
     }

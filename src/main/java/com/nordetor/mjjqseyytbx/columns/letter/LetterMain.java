@@ -1,18 +1,18 @@
 package com.nordetor.mjjqseyytbx.columns.letter;
 
-import core.support.text.builder.FileUtils;
-import core.app.main.columns.letter.ConversionDoneListener;
+import app.common.util.file.FileUtils;
+import app.main.common.ui.letter.ConversionDoneListener;
 import app.main.common.ui.letter.PlayFileRunnable;
 import app.main.common.ui.letter.PlayRecordClickListener;
 import app.main.common.ui.letter.PlaybackCompletionListener;
 import app.base.data.model.AppState;
 import app.base.data.model.Book;
-import core.app.main.common.ApiRequest;
-import core.app.main.common.AsyncTasks;
-import core.app.main.common.BaseExerciseFragment;
-import core.app.main.common.ImageLoadTask;
-import core.app.main.common.LetterOffsetTable;
-import core.app.main.common.SpeechScorer;
+import core.app.shared.common.ApiRequest;
+import app.client.common.tasks.AsyncTasks;
+import core.app.shared.common.BaseExerciseFragment;
+import lib.core.base.net.DownloadTask;
+import shared.learning.core.common.LetterIndex;
+import app.client.common.tasks.SpeechScorer;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
@@ -113,7 +113,7 @@ public class LetterMain extends BaseExerciseFragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageTag = "LetterMain";
+        pageName = "LetterMain";
         return inflater.inflate(R.layout.fragment_lettermain, container, false);
     }
     public static void rotateWordImage(LetterMain main) {
@@ -156,8 +156,8 @@ public class LetterMain extends BaseExerciseFragment {
                     && v.getId() != R.id.ivAudio0) return;
             // 在此先旋转一下单词图片
             rotateWordImage(LetterMain.this);
-            // 开启字母发音时，先逐个字母拼读单词，再播放单词发音
-            if (letterSound && wordEnglish.getText().toString().length() > 1) {
+            // 开启字母发音时，先逐个字母拼读单词，再播放单词发音 (without the sound bank, the word only)
+            if (letterSound && letterData != null && wordEnglish.getText().toString().length() > 1) {
                 // The mapping is crossed: ivAudio1 uses offset groups 0/1 and 1100 ms per letter,
                 // while ivAudio0 uses groups 2/3 and 700 ms.
                 int btIndex = v.getId() == R.id.ivAudio1 ? 0 : 1;
@@ -212,8 +212,8 @@ public class LetterMain extends BaseExerciseFragment {
                     // last letter. Example: btIndex 1, last letter 'C' gives group 3 and entries
                     // 3*26+2 = 80 to 81. The table must therefore hold at least 4*26+1 = 105
                     // entries.
-                    int startIndex = LetterOffsetTable.offsets[id*26+ch-65];
-                    int endIndex = LetterOffsetTable.offsets[id*26+ch-65+1];
+                    int startIndex = LetterIndex.offsets[id*26+ch-65];
+                    int endIndex = LetterIndex.offsets[id*26+ch-65+1];
                     System.arraycopy(letterData, startIndex, byteData, index, endIndex - startIndex );
                     index += endIndex - startIndex;
                 }
@@ -287,7 +287,7 @@ public class LetterMain extends BaseExerciseFragment {
 
     @Override
     public void releaseResources() {
-        released = true;
+        destroyed = true;
         if (brushPlayer != null) {
             if (brushPlayer.isPlaying()) brushPlayer.stop();
             brushPlayer.release(); // 释放brushPlayer
@@ -386,7 +386,7 @@ public class LetterMain extends BaseExerciseFragment {
                 }
             });
             // 加载视频文件
-            String videoFile = MainApp.videoCacheDir + MainApp.currentBook.bookType + "_" + currentWord.shortDesc;
+            String videoFile = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + currentWord.shortDesc;
             File file = new File(videoFile);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 playBrushButton.setVisibility(View.VISIBLE);
@@ -418,13 +418,13 @@ public class LetterMain extends BaseExerciseFragment {
                 Bitmap bitmap = BitmapFactory.decodeFile(imageFile);
                 wordImage.setImageBitmap(bitmap);
             } else {
-                ImageLoadTask t1 = new ImageLoadTask(new ImageLoadTask.BitmapListener() {
+                DownloadTask t1 = new DownloadTask(new DownloadTask.OnDoneListener() {
                     @Override
-                    public void onBitmapLoaded(Bitmap bitmap) {
+                    public void onDone(Bitmap bitmap) {
                         wordImage.setImageBitmap(bitmap);
                     }
                 }, true);
-                t1.executeOnExecutor(ApiRequest.executor, currentWord.extension, imageFile);
+                t1.executeOnExecutor(ApiRequest.EXECUTOR, currentWord.extension, imageFile);
             }
         }
         if (!TextUtils.isEmpty(currentWord.fileHash)) {
@@ -456,7 +456,7 @@ public class LetterMain extends BaseExerciseFragment {
                 }
             });
             // 加载视频文件
-            String videoFile = MainApp.videoCacheDir + MainApp.currentBook.bookType + "_" + currentWord.fileHash;
+            String videoFile = MainApp.videoCacheDir + MainApp.currentBook.bookId + "_" + currentWord.fileHash;
             File file = new File(videoFile);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 playWordButton.setVisibility(View.VISIBLE);
@@ -493,22 +493,20 @@ public class LetterMain extends BaseExerciseFragment {
 
             String audioFile = audioDir + currentWord.filePath;
             File file = new File(audioFile);
-            if (file.exists() && file.isFile() && file.length() > 0) {
-                audio0Button.setTag(audioFile);
-            }
+            // Cleared when the file is missing, so the button never plays the previous word's audio.
+            audio0Button.setTag(file.exists() && file.isFile() && file.length() > 0 ? audioFile : null);
         } else {
             audio0Button.setImageLevel(0);
             audio0Button.setEnabled(false);
         }
-        if (!TextUtils.isEmpty(currentWord.altFilePath)) {
+        if (!TextUtils.isEmpty(currentWord.fileSize)) {
             audio1Button.setImageLevel(1);
             audio1Button.setOnClickListener(b);
             audio1Button.setEnabled(true);
-            String audioFile = audioDir + currentWord.altFilePath;
+            String audioFile = audioDir + currentWord.fileSize;
             File file = new File(audioFile);
-            if (file.exists() && file.isFile() && file.length() > 0) {
-                audio1Button.setTag(audioFile);
-            }
+            // Cleared when the file is missing, so the button never plays the previous word's audio.
+            audio1Button.setTag(file.exists() && file.isFile() && file.length() > 0 ? audioFile : null);
         } else {
             audio1Button.setImageLevel(0);
             audio1Button.setEnabled(false);
@@ -541,15 +539,15 @@ public class LetterMain extends BaseExerciseFragment {
 
     /**
      * Builds the audio and image folders, players and views, loads the letter sound data, wires
-     * the buttons, then shows AppState.startIndex.
+     * the buttons, then shows AppState.selectedPos.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.trackEvent(MainApp.currentBook.rating, "趣学字母");
+        activity.setBarTitles(MainApp.currentBook.selectHint, "趣学字母");
         // 音频目录
-        audioDir = FileUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.bookType, "/audio/");
+        audioDir = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.currentBook.bookId, "/audio/");
         File dir = new File(audioDir);
         if (!dir.exists()) {
             // If the directory cannot be created, the rest of the setup is skipped: no players,
@@ -557,8 +555,8 @@ public class LetterMain extends BaseExerciseFragment {
             if (!dir.mkdirs()) return;
         }
         // 图片目录
-        imageDir = FileUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                MainApp.currentBook.bookType, "/img/");
+        imageDir = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                MainApp.currentBook.bookId, "/img/");
         File idir = new File(imageDir);
         if (!idir.exists()) {
             if (!idir.mkdirs()) return;
@@ -632,7 +630,7 @@ public class LetterMain extends BaseExerciseFragment {
         brushVideo.initPlayer();
         wordVideo.initPlayer();
         // 读取字母发音数据
-        String letterDataFile = FileUtils.joinPathForFile(new StringBuilder(), MainApp.filesDir, "/Letter.data");
+        String letterDataFile = FileUtils.buildPath(new StringBuilder(), MainApp.filesDir, "/Letter.data");
         File lFile = new File(letterDataFile);
         byte[] byteData = null;
         if (lFile.exists()) {
@@ -717,8 +715,8 @@ public class LetterMain extends BaseExerciseFragment {
                     recordIcon.setImageResource(R.drawable.ic_record);
                     recordState = 0; // 为0表示没有录音
                     // 设置本地录音文件路径等
-                    String localRecordFilename = FileUtils.joinPath(new StringBuilder()
-                            .append(MainApp.filesDir).append("/book").append(MainApp.currentBook.bookType)
+                    String localRecordFilename = FileUtils.buildPath(new StringBuilder()
+                            .append(MainApp.filesDir).append("/book").append(MainApp.currentBook.bookId)
                             .append("/audio/").append(MainApp.userSettings.userId)
                             .append("_"), currentWord.rating, ".wav");
                     File rFile = new File(localRecordFilename);
@@ -748,7 +746,7 @@ public class LetterMain extends BaseExerciseFragment {
                 }
             }
         });
-        showWord(AppState.startIndex);
+        showWord(AppState.selectedPos);
     }
     public class MenuClickListener implements View.OnClickListener {
         @Override
@@ -774,7 +772,7 @@ public class LetterMain extends BaseExerciseFragment {
                 try {
                     // Stopping can throw IllegalStateException. It is caught so the timer can
                     // still clear evalTask, which also stops onTick from updating the hint.
-                    evalTask.stopRecording();
+                    evalTask.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -799,6 +797,7 @@ public class LetterMain extends BaseExerciseFragment {
      * Starts one recording at a time after the microphone permission is granted.
      */
     public class RecordClickListener implements View.OnClickListener {
+        public final LetterMain letterMain = LetterMain.this;
         @Override
         public void onClick(View v) {
             // Set to 1 before asking for permission, so further taps are ignored while the dialog
@@ -817,13 +816,13 @@ public class LetterMain extends BaseExerciseFragment {
                         playRecordButton.setImageLevel(0);
                         recordIcon.setImageResource(R.drawable.ic_record_u);
                         String audioName = MainApp.userSettings.userId + "_" + currentWord.rating;
-                        String audioPath = FileUtils.joinPathWithName(new StringBuilder()
+                        String audioPath = FileUtils.buildPath(new StringBuilder()
                                 .append(MainApp.filesDir).append("/book"),
-                                MainApp.currentBook.bookType, "/audio/", audioName);
-                        if (evalTask == null) evalTask = AsyncTasks.Holder.instance;
+                                MainApp.currentBook.bookId, "/audio/", audioName);
+                        if (evalTask == null) evalTask = AsyncTasks.Holder.INSTANCE;
                         ConversionDoneListener l = new ConversionDoneListener(
                                 RecordClickListener.this, audioPath, audioName);
-                        evalTask.submit(audioPath, l);
+                        evalTask.prepare(audioPath, l);
                         // Order: register the output path with the task, start the countdown, then
                         // start recording. The countdown's onFinish stops the recording.
                         recordTimer = new RecordCountdownTimer(countdownSeconds*1000,
@@ -833,10 +832,20 @@ public class LetterMain extends BaseExerciseFragment {
                     } else {
                         Toast.makeText(activity, "没有录音权限，无法录音。",
                                 Toast.LENGTH_SHORT).show();
+                        recordState = 0;
                     }
                 }
             }
         }
+    }
+
+    /** Shows the playable level (1) on a button whose tag names a non-empty file; never lowers it. */
+    public void setPlayIcon(ImageView audio) {
+        if (audio == null || !audio.isEnabled()) return;
+        String path = (String) audio.getTag();
+        if (path == null || path.length() < 3) return;
+        File file = new File(path);
+        if (file.exists() && file.isFile() && file.length() > 0) audio.setImageLevel(1);
     }
 
     /**

@@ -5,8 +5,8 @@ import core.app.common.media.listener.CompletionListener;
 import core.app.common.media.listener.ErrorListener;
 import app.base.data.model.AppState;
 import app.base.data.model.Book;
-import core.app.common.fragment.BaseExerciseFragment;
-import core.util.ui.display.AudioConverter;
+import core.app.shared.common.BaseExerciseFragment;
+import app.audio.util.convert.AudioConverter;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -80,7 +80,7 @@ public class PhoneticMain extends BaseExerciseFragment {
             videoPath = MainApp.getProxyServer().getProxyUrl(isbn + "&filename=" + searchName);
         }
 
-        // onRelease nulls the player, so the next call after a release builds a new one. Otherwise
+        // releaseResources nulls the player, so the next call after a release builds a new one. Otherwise
         // reset() returns the player to the idle state, which setDataSource requires.
         if (main.mediaPlayer == null) {
             main.mediaPlayer = new MediaPlayer();
@@ -100,10 +100,10 @@ public class PhoneticMain extends BaseExerciseFragment {
 
 
     @Override
-    public void onRelease() {
+    public void releaseResources() {
         // The flag is set before the player is torn down. isPlaying is checked first so stop()
         // only runs on a player that is actually playing.
-        released = true;
+        destroyed = true;
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -116,7 +116,7 @@ public class PhoneticMain extends BaseExerciseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setTitles("国际音标", "跟我学");
+        activity.setBarTitles("国际音标", "跟我学");
 
         TextView enTv1 = rootView.findViewById(R.id.en_tv1);
         TextView en_tv2 = rootView.findViewById(R.id.en_tv2);
@@ -222,7 +222,7 @@ public class PhoneticMain extends BaseExerciseFragment {
 
         continue_bt.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                activity.navigator.navigate(R.id.id_phoneticread, null, null);
+                activity.navController.navigate(R.id.id_phoneticread, null, null);
             }
         });
         playIcon.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +279,7 @@ public class PhoneticMain extends BaseExerciseFragment {
 
 
             // One bullet line per tip line of the first item.
-            String s1 = phoneticItems.get(0).tips;
+            String s1 = phoneticItems.get(0).description;
             // Tips are split on CRLF only, so lines ending in a bare LF stay in one bullet. Each
             // line is parsed as HTML after the bullet is prepended.
             for (String it : s1.split("\r\n")) {
@@ -329,7 +329,7 @@ public class PhoneticMain extends BaseExerciseFragment {
                         public void onCompletion(MediaPlayer mp) {
                             // The handler returns without touching any view once the fragment is
                             // marked stopped.
-                            if (stopped) {
+                            if (destroyed) {
                                 return;
                             }
                             mediaController.show();
@@ -362,7 +362,7 @@ public class PhoneticMain extends BaseExerciseFragment {
                     videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            if (stopped) {
+                            if (destroyed) {
                                 return;
                             }
                             mediaController.show();
@@ -374,7 +374,7 @@ public class PhoneticMain extends BaseExerciseFragment {
             // Missing or empty data shows a failure toast and returns to the phonetic home screen
             // instead of building the page.
             Toast.makeText(activity, "数据初始化失败", Toast.LENGTH_SHORT).show();
-            activity.navigator.navigate(R.id.id_phonetichome, null, null);
+            activity.navController.navigate(R.id.id_phonetichome, null, null);
         }
     }
 }
