@@ -86,6 +86,7 @@ public final class ContentServer {
         Payments.register(server);
         Exercises.register(server);
         Huiben.register(server);
+        Words.register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.http.createContext("/", server::serve);
         server.http.start();

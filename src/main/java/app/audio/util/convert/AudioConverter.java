@@ -155,6 +155,11 @@ public class AudioConverter {
         return query.append("&sign=").append(hash).toString();
     }
 
+    /** The level 0-5 of a score 0-100 (the scale of the speech score's shields); 3 and up earn a star. */
+    public static int toScore(double score) {
+        return score >= 90 ? 5 : score >= 75 ? 4 : score >= 60 ? 3 : score >= 40 ? 2 : score >= 20 ? 1 : 0;
+    }
+
     /**
      * Writes the recorder's PCM (16 kHz, mono, 16-bit) as a WAV file; deletePcm removes the PCM
      * afterwards. Nothing is written when the PCM is missing.

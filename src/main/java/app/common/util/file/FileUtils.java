@@ -2,6 +2,7 @@ package app.common.util.file;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.LinearLayout;
 
 import java.io.File;
 import java.util.HashMap;
@@ -30,6 +31,13 @@ public class FileUtils {
     /** The start of a success message: the operation, e.g. "添加". */
     public static String buildSuccess(String operation) {
         return operation;
+    }
+
+    /** Sets row's orientation (0 horizontal) and gravity; returns layout params of width x height for it. */
+    public static LinearLayout.LayoutParams createLayoutParams(LinearLayout row, int orientation, int gravity, int width, int height) {
+        row.setOrientation(orientation);
+        row.setGravity(gravity);
+        return new LinearLayout.LayoutParams(width, height);
     }
 
     public static boolean exists(String path) {

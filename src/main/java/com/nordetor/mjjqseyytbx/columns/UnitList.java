@@ -40,6 +40,9 @@ public class UnitList extends BaseExerciseFragment {
         list.setOnItemClickListener((parent, row, position, id) -> {
             activity.playClickSound();
             MainApp.currentBook.currentUnit = units.get(position);
+            // the units a page offers as "next unit" or in its unit menu, and where this one stands
+            MainApp.currentBook.favoriteUnits = units;
+            MainApp.currentBook.lastUnitId = position;
             activity.navController.navigate(requireArguments().getInt("next"), null, null);
         });
     }

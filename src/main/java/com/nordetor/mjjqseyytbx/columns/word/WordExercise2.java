@@ -4,13 +4,13 @@ import app.base.data.model.Book;
 
 import app.base.data.model.BookPage;
 
-import common.app.core.base.ApiRequest;
+import core.app.shared.common.ApiRequest;
 
-import common.app.core.base.BaseExerciseFragment;
+import core.app.shared.common.BaseExerciseFragment;
 
-import common.util.io.file.FileUtils;
+import app.common.util.file.FileUtils;
 
-import common.media.tools.convert.AudioConverter;
+import app.audio.util.convert.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
@@ -73,8 +73,8 @@ public class WordExercise2 extends BaseExerciseFragment {
      * 析构
      */
     @Override
-    public void onDestroyView() {
-        isViewDestroyed = true;
+    public void releaseResources() {
+        destroyed = true;
         // Stop and release free the native player. Nulling it makes later audio clicks do nothing.
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -100,7 +100,7 @@ public class WordExercise2 extends BaseExerciseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Titles are set first, so the bar has text even when the page bounces straight back.
-        mainActivity.setBarTitles(MainApp.currentBook.selectHint, MainApp.currentBook.noBookHint);
+        activity.setBarTitles(MainApp.currentBook.selectHint, MainApp.currentBook.noBookHint);
 
         // 确认当前页面学习进度
         boolean skipRendering = true;
@@ -113,12 +113,12 @@ public class WordExercise2 extends BaseExerciseFragment {
             }
         }
         if (skipRendering) {
-            NavController navController = mainActivity.navController;
+            NavController navController = activity.navController;
             navController.navigate(R.id.id_wordmain,null,null);
             return;
         }
 
-        mainActivity.setBarTitles(unitInfo.unitname,currentWord.publisher);
+        activity.setBarTitles(unitInfo.unitname,currentWord.publisher);
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -132,10 +132,10 @@ public class WordExercise2 extends BaseExerciseFragment {
             public void onCompletion(MediaPlayer mp) {
                 // Playback can complete after teardown, so the icon is only updated while the
                 // fragment is alive.
-                if (isDestroyed)
+                if (destroyed)
                     return;
                 if (audioButton != null) {
-                    setAudioIcon(audioButton);
+                    resetAudioIcon(audioButton);
                 }
             }
         });
@@ -150,14 +150,14 @@ public class WordExercise2 extends BaseExerciseFragment {
         attemptCount = 0;
         wrongCount = 0;
         selectedIndex = -1;
-        imageDir = FileUtils.getDirPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
+        imageDir = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
 
         //返回项
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.playClickSound();
-                mainActivity.navController.navigate(R.id.id_wordexercise1,null,null);
+                activity.playClickSound();
+                activity.navController.navigate(R.id.id_wordexercise1,null,null);
             }
         });
         //目录项,本页设为不可见
@@ -193,7 +193,7 @@ public class WordExercise2 extends BaseExerciseFragment {
         //添加喇叭(扬声器)图形
         audioButton = (ImageView) rootView.findViewById(R.id.ivAudio);
         //音频文件路径
-        String audio = FileUtils.getFilePath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/", audioText);
+        String audio = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/", audioText);
         File file = new File(audio);
         // The path is stored as a tag only for an existing, non-empty file. Without it the audio
         // click returns at once, so the autoplay at the end does nothing.
@@ -207,7 +207,7 @@ public class WordExercise2 extends BaseExerciseFragment {
 
         //题干文字设置
         TextView questionText = (TextView) rootView.findViewById(R.id.tvQuestion);
-        String question =  (currentQuestion.question == null) ? "" : currentQuestion.question;
+        String question =  (currentQuestion.subtitle == null) ? "" : currentQuestion.subtitle;
         // The question text is expected as stem^hint: the stem is shown here, and the hint part is
         // shown by the hint click.
         int pos = question.indexOf("^");
@@ -239,14 +239,14 @@ public class WordExercise2 extends BaseExerciseFragment {
             // A new row starts at every even index, so each row holds two options and an odd count
             // leaves the last row with one.
             if (i % 2 == 0) {
-                optionLayout = new LinearLayout(mainActivity);
+                optionLayout = new LinearLayout(activity);
                 lp = FileUtils.createLayoutParams(optionLayout, 0, Gravity.CENTER, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.gravity = Gravity.CENTER;
                 optionLayout.setLayoutParams(lp);
                 optionsLayout.addView(optionLayout);
             }
 
-            optionView = new ImageView(mainActivity);
+            optionView = new ImageView(activity);
             lp = new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96));
             lp.gravity = Gravity.CENTER;
             lp.setMargins(getResources().getDimensionPixelSize(R.dimen.App_size_dp8),
@@ -259,7 +259,7 @@ public class WordExercise2 extends BaseExerciseFragment {
             if (optionFile.exists()) {
                 optionView.setImageURI(Uri.fromFile(optionFile));
             } else {
-                bitmap = AudioConverter.loadBitmap(mainActivity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false);
+                bitmap = AudioConverter.loadBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp128), getResources().getDimensionPixelSize(R.dimen.App_size_dp96), false);
                 optionView.setImageBitmap(bitmap);
             }
             optionView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -281,7 +281,7 @@ public class WordExercise2 extends BaseExerciseFragment {
                 // Nothing is sent unless the word has a positive rating.
                 if (currentWord.rating > 0) {
                     // The tag is kept so that only this request's reply is reported.
-                    addWordRequestTag = new ApiRequest(mainActivity).addToWordBook(String.valueOf(72), "0", String.valueOf(currentWord.rating), String.valueOf(unitInfo._id), String.valueOf(MainApp.currentBook.bookId));
+                    addWordRequestTag = new ApiRequest(activity).send(String.valueOf(72), "0", String.valueOf(currentWord.rating), String.valueOf(unitInfo._id), String.valueOf(MainApp.currentBook.bookId));
                 }
             }
         });
@@ -303,12 +303,12 @@ public class WordExercise2 extends BaseExerciseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag = "WordExercise2";
+        pageName = "WordExercise2";
         return inflater.inflate(R.layout.fragment_wordexercise2, container, false);
     }
 
     @Override
-    public void onRequestResult(int requestCode, String tag, JSONArray jsonArray, String errInfo, byte[] bytes) {
+    public void onResponse(int requestCode, String tag, JSONArray jsonArray, String errInfo, byte[] bytes) {
         if (requestCode == 72) {//加单词本
             // Replies with code 72 from other requests carry another tag and are ignored.
             if (!tag.equals(addWordRequestTag))
@@ -317,9 +317,9 @@ public class WordExercise2 extends BaseExerciseFragment {
             // Only the reply text "OK" marks the word book as changed; anything else shows the
             // retry message.
             if (errInfo.equals("OK"))
-                MainApp.currentBook.wordBookChanged = true;
+                MainApp.currentBook.autoPlay = true;
             String s = errInfo.equals("OK")?"添加"+"单词“" + word + "”成功。":"未能正确"+"添加"+"单词“" + word + "，请稍后再试。";
-            Toast.makeText(mainActivity, s, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, s, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -341,18 +341,18 @@ public class WordExercise2 extends BaseExerciseFragment {
 
             // A word is done when both counters exceed 2 and each exercise score is either -1 or
             // above 2. A score of -1 stands for an exercise the word does not have.
-            if ((word.wordCount > 2) && (word.readPercent > 2) && (word.exerciseScore1 == -1 || word.exerciseScore1 > 2)
-                    && (word.exerciseScore2 == -1 || word.exerciseScore2 > 2))
+            if ((word.wordCount > 2) && (word.readPercent > 2) && (word.versionNo == -1 || word.versionNo > 2)
+                    && (word.seriesId == -1 || word.seriesId > 2))
                 doneCount++;
 
             if (word.wordCount > 0)
                 readWordPercent += word.wordCount;
             if (word.readPercent > 0)
                 writeWordPercent += word.readPercent;
-            if (word.exerciseScore1 > 0)
-                exerciseWordPercent += word.exerciseScore1;
-            if (word.exerciseScore2 > 0)
-                exerciseWordPercent += word.exerciseScore2;
+            if (word.versionNo > 0)
+                exerciseWordPercent += word.versionNo;
+            if (word.seriesId > 0)
+                exerciseWordPercent += word.seriesId;
 
             c = 0;
             if (word.chapterCount > 2)
@@ -377,11 +377,11 @@ public class WordExercise2 extends BaseExerciseFragment {
                 if (word.favCount < 3)
                     sum2++;
             }
-            if (word.exerciseScore1 >= 0) {
+            if (word.versionNo >= 0) {
                 if (word.sourceId < 3)
                     sum2++;
             }
-            if (word.exerciseScore2 >= 0) {
+            if (word.seriesId >= 0) {
                 if (word.publisherId < 3)
                     sum2++;
             }
@@ -447,9 +447,9 @@ public class WordExercise2 extends BaseExerciseFragment {
         String totalPage = String.valueOf(currentWord.pages.size() + 2);
         String learningPage = String.valueOf(currentWord.wordCount);
         String readConvert = String.valueOf(currentWord.readPercent);
-        String exerciseScore1 = String.valueOf(currentWord.exerciseScore1);
-        String exerciseScore2 = String.valueOf(currentWord.exerciseScore2);
-        new ApiRequest(mainActivity).uploadProgressData(String.valueOf(111), QT_count, achievementRate, totalPage, learningPage, readConvert, exerciseScore1, exerciseScore2);
+        String exerciseScore1 = String.valueOf(currentWord.versionNo);
+        String exerciseScore2 = String.valueOf(currentWord.seriesId);
+        new ApiRequest(activity).send(String.valueOf(111), QT_count, achievementRate, totalPage, learningPage, readConvert, exerciseScore1, exerciseScore2);
     }
 
     /**
@@ -497,21 +497,21 @@ public class WordExercise2 extends BaseExerciseFragment {
         @Override
         public void onClick(View v) {
             if (v == prevButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 if (unitInfo.StudyingIndex > 0) {
                     // The index only moves back to the previous word, and the word main screen is
                     // shown rather than the previous exercise.
                     unitInfo.StudyingIndex--;
                 }
-                mainActivity.navController.navigate(R.id.id_wordmain,null,null);
+                activity.navController.navigate(R.id.id_wordmain,null,null);
             } else if (v == nextButton) {
                 // No option touched yet, so there is nothing to score.
                 if (selectedIndex == -1) {
-                    mainActivity.playWrongSound();
-                    Toast.makeText(mainActivity, "请选择正确选项。", Toast.LENGTH_LONG).show();
+                    activity.playWrongSound();
+                    Toast.makeText(activity, "请选择正确选项。", Toast.LENGTH_LONG).show();
                     return;
                 }
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // 计算正确率和分数
                 String question = currentQuestion.title;
                 int answer = Integer.parseInt(question != null ? question.substring(0, question.indexOf("^")) : "-1");
@@ -526,7 +526,7 @@ public class WordExercise2 extends BaseExerciseFragment {
                 if (currentWord.lastOpenPage == 0) {
                     if (centerCondition > currentWord.sourceId) {
                         currentWord.sourceId = centerCondition;
-                        currentWord.exerciseScore1 = (int) Math.round(Cs*10);
+                        currentWord.versionNo = (int) Math.round(Cs*10);
 
                         uploadProgress();
                         updateProgressStats();
@@ -534,7 +534,7 @@ public class WordExercise2 extends BaseExerciseFragment {
                 } else if (currentWord.lastOpenPage == 1) {
                     if (centerCondition > currentWord.publisherId) {
                         currentWord.publisherId = centerCondition;
-                        currentWord.exerciseScore2 = (int) Math.round(Cs*10);
+                        currentWord.seriesId = (int) Math.round(Cs*10);
 
                         uploadProgress();
                         updateProgressStats();
@@ -545,19 +545,19 @@ public class WordExercise2 extends BaseExerciseFragment {
                 // must stay identical to those.
                 if (nextButton.getText().equals("下一个")) {
                     unitInfo.StudyingIndex++;
-                    mainActivity.navController.navigate(R.id.id_wordmain,null,null);
+                    activity.navController.navigate(R.id.id_wordmain,null,null);
                 } else if (nextButton.getText().equals("继续")) {
                     // The next page's sortOrder picks its screen: 1 goes to exercise 1, 2 reopens
                     // this fragment. Other values stay on this page.
                     currentWord.lastOpenPage++;
                     int subclass = currentWord.pages.get(currentWord.lastOpenPage).sortOrder;
                     if (subclass == 1) {
-                        mainActivity.navController.navigate(R.id.id_wordexercise1, null, null);
+                        activity.navController.navigate(R.id.id_wordexercise1, null, null);
                     } else if (subclass == 2) {
-                        mainActivity.navController.navigate(R.id.id_wordexercise2, null, null);
+                        activity.navController.navigate(R.id.id_wordexercise2, null, null);
                     }
                 } else if (nextButton.getText().equals("结束")) {
-                    mainActivity.navController.navigate(R.id.id_wordfinish,null,null);
+                    activity.navController.navigate(R.id.id_wordfinish,null,null);
                 }
             }
         }
@@ -600,20 +600,20 @@ public class WordExercise2 extends BaseExerciseFragment {
                 int pos = question.indexOf("^");
                 int score;
                 if (Integer.parseInt(question.substring(0, pos)) == selectedIndex) {
-                    mainActivity.playRightSound();
-                    okBitmap = AudioConverter.loadBitmap(mainActivity, R.drawable.ic_right, wx, hx, false);
+                    activity.playRightSound();
+                    okBitmap = AudioConverter.loadBitmap(activity, R.drawable.ic_right, wx, hx, false);
                     score = 60;
                 } else {
-                    mainActivity.playWrongSound();
-                    okBitmap = AudioConverter.loadBitmap(mainActivity, R.drawable.ic_wrong, wx, hx, false);
+                    activity.playWrongSound();
+                    okBitmap = AudioConverter.loadBitmap(activity, R.drawable.ic_wrong, wx, hx, false);
                     wrongCount++;
                     score = 0;
                 }
                 // 计算分数，超过原有成绩时保存并上传
                 double Cs = score + (attemptCount - wrongCount) * 40.0 / attemptCount;
                 int centerCondition = AudioConverter.toScore(Cs);
-                // Page 0 writes sourceId/exerciseScore1 and page 1 writes
-                // publisherId/exerciseScore2. Any other page records nothing. A value is stored,
+                // Page 0 writes sourceId/versionNo and page 1 writes
+                // publisherId/seriesId. Any other page records nothing. A value is stored,
                 // uploaded and recounted only when the mapped score beats the saved one, so saved
                 // scores never go down.
                 if (currentWord.lastOpenPage == 0) {
@@ -621,7 +621,7 @@ public class WordExercise2 extends BaseExerciseFragment {
                         currentWord.sourceId = centerCondition;
                         // Scores are kept times ten: Cs 80 is stored as 800, and the unit scores
                         // divide by 10 again.
-                        currentWord.exerciseScore1 = (int) Math.round(Cs*10);
+                        currentWord.versionNo = (int) Math.round(Cs*10);
 
                         uploadProgress();
                         updateProgressStats();
@@ -629,7 +629,7 @@ public class WordExercise2 extends BaseExerciseFragment {
                 } else if (currentWord.lastOpenPage == 1) {
                     if (centerCondition > currentWord.publisherId) {
                         currentWord.publisherId = centerCondition;
-                        currentWord.exerciseScore2 = (int) Math.round(Cs*10);
+                        currentWord.seriesId = (int) Math.round(Cs*10);
 
                         uploadProgress();
                         updateProgressStats();
@@ -674,7 +674,7 @@ public class WordExercise2 extends BaseExerciseFragment {
                             // gives 150 px.
                             wx = (int) ((width * 1.0 / w) * (w/4.0));
                             hx = (int) ((height * 1.0 / h) * (w/4.0));
-                            okBitmap = AudioConverter.loadBitmap(mainActivity, R.drawable.ic_key_answer, wx, hx, false);
+                            okBitmap = AudioConverter.loadBitmap(activity, R.drawable.ic_key_answer, wx, hx, false);
                             if (okBitmap != null) {
                                 if (!bitmap.isMutable()) {
                                     bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -689,7 +689,7 @@ public class WordExercise2 extends BaseExerciseFragment {
                             if (optionFile.exists()) {
                                 otherOption.setImageURI(Uri.fromFile(optionFile));
                             } else {
-                                bitmap = AudioConverter.loadBitmap(mainActivity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp120), getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false);
+                                bitmap = AudioConverter.loadBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp120), getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false);
                                 otherOption.setImageBitmap(bitmap);
                             }
                         }
@@ -716,7 +716,7 @@ public class WordExercise2 extends BaseExerciseFragment {
             if (hintText.getText().equals("点击提示")) {
                 attemptCount++;
                 wrongCount++;
-                String question = currentQuestion.question;
+                String question = currentQuestion.subtitle;
                 if (question == null) {
                     question = "";
                 }
@@ -744,7 +744,7 @@ public class WordExercise2 extends BaseExerciseFragment {
         @Override
         public void onFinish() {
             // The timer can finish after the view is gone, so it checks before touching hintText.
-            if (isDestroyed)
+            if (destroyed)
                 return;
             if (getActivity() == null)
                 return;

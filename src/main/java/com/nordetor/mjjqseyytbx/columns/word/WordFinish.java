@@ -1,8 +1,8 @@
 package com.nordetor.mjjqseyytbx.columns.word;
 
 import app.base.data.model.Book;
-import app.core.common.fragment.BaseExerciseFragment;
-import app.core.common.PurchaseDialog;
+import core.app.shared.common.BaseExerciseFragment;
+import app.core.ui.PurchaseDialog;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -37,8 +37,8 @@ public class WordFinish extends BaseExerciseFragment {
     public StageCountdown countdown;
     public int tickCount;
     @Override
-    public void stopCountdown(){
-        stopped=true;
+    public void releaseResources(){
+        destroyed=true;
         if(countdown!=null) countdown.cancel();
     }
     /**
@@ -91,7 +91,7 @@ public class WordFinish extends BaseExerciseFragment {
         if(wordfinish.unitInfo.readscore+ wordfinish.unitInfo.writescore+ wordfinish.unitInfo.usescore>90) wordfinish.totalStar1.setImageLevel(1);
         // Plays the sound once per tier if any single skill reached it. The total star alone never
         // triggers it.
-        if(tryPlaySound && (wordfinish.unitInfo.readscore>30 ||wordfinish.unitInfo.writescore>30 ||wordfinish.unitInfo.usescore>30)) wordfinish.activity.onStarsEarned();
+        if(tryPlaySound && (wordfinish.unitInfo.readscore>30 ||wordfinish.unitInfo.writescore>30 ||wordfinish.unitInfo.usescore>30)) wordfinish.activity.playSuccessSound();
     }
     public static void updateStarsAt50(WordFinish wordfinish,boolean tryPlaySound){
         if(wordfinish.unitInfo.readscore>50) wordfinish.readStar2.setImageLevel(1);
@@ -99,7 +99,7 @@ public class WordFinish extends BaseExerciseFragment {
         if(wordfinish.unitInfo.usescore>50) wordfinish.useStar2.setImageLevel(1);
         // The total threshold is 3×50 = 150.
         if(wordfinish.unitInfo.readscore+ wordfinish.unitInfo.writescore+ wordfinish.unitInfo.usescore>150) wordfinish.totalStar2.setImageLevel(1);
-        if(tryPlaySound && (wordfinish.unitInfo.readscore>50 ||wordfinish.unitInfo.writescore>50 ||wordfinish.unitInfo.usescore>50)) wordfinish.activity.onStarsEarned();
+        if(tryPlaySound && (wordfinish.unitInfo.readscore>50 ||wordfinish.unitInfo.writescore>50 ||wordfinish.unitInfo.usescore>50)) wordfinish.activity.playSuccessSound();
     }
     public static void updateStarsAt60(WordFinish wordfinish,boolean tryPlaySound){
         if(wordfinish.unitInfo.readscore>60) wordfinish.readStar3.setImageLevel(1);
@@ -107,7 +107,7 @@ public class WordFinish extends BaseExerciseFragment {
         if(wordfinish.unitInfo.usescore>60) wordfinish.useStar3.setImageLevel(1);
         // The total threshold is 3×60 = 180.
         if(wordfinish.unitInfo.readscore+ wordfinish.unitInfo.writescore+ wordfinish.unitInfo.usescore>180) wordfinish.totalStar3.setImageLevel(1);
-        if(tryPlaySound && (wordfinish.unitInfo.readscore>60 ||wordfinish.unitInfo.writescore>60 ||wordfinish.unitInfo.usescore>60)) wordfinish.activity.onStarsEarned();
+        if(tryPlaySound && (wordfinish.unitInfo.readscore>60 ||wordfinish.unitInfo.writescore>60 ||wordfinish.unitInfo.usescore>60)) wordfinish.activity.playSuccessSound();
     }
     public static void updateStarsAt80(WordFinish wordfinish,boolean tryPlaySound){
         if(wordfinish.unitInfo.readscore>80) wordfinish.readStar4.setImageLevel(1);
@@ -115,7 +115,7 @@ public class WordFinish extends BaseExerciseFragment {
         if(wordfinish.unitInfo.usescore>80) wordfinish.useStar4.setImageLevel(1);
         // The total threshold is 3×80 = 240.
         if(wordfinish.unitInfo.readscore+ wordfinish.unitInfo.writescore+ wordfinish.unitInfo.usescore>240) wordfinish.totalStar4.setImageLevel(1);
-        if(tryPlaySound && (wordfinish.unitInfo.readscore>80 ||wordfinish.unitInfo.writescore>80 ||wordfinish.unitInfo.usescore>80)) wordfinish.activity.onStarsEarned();
+        if(tryPlaySound && (wordfinish.unitInfo.readscore>80 ||wordfinish.unitInfo.writescore>80 ||wordfinish.unitInfo.usescore>80)) wordfinish.activity.playSuccessSound();
     }
     public static void updateStarsAt90(WordFinish wordfinish,boolean tryPlaySound){
         if(wordfinish.unitInfo.readscore>90) wordfinish.readStar5.setImageLevel(1);
@@ -123,18 +123,18 @@ public class WordFinish extends BaseExerciseFragment {
         if(wordfinish.unitInfo.usescore>90) wordfinish.useStar5.setImageLevel(1);
         // The total threshold is 3×90 = 270.
         if(wordfinish.unitInfo.readscore+ wordfinish.unitInfo.writescore+ wordfinish.unitInfo.usescore>270) wordfinish.totalStar5.setImageLevel(1);
-        if(tryPlaySound && (wordfinish.unitInfo.readscore>90 ||wordfinish.unitInfo.writescore>90 ||wordfinish.unitInfo.usescore>90)) wordfinish.activity.onStarsEarned();
+        if(tryPlaySound && (wordfinish.unitInfo.readscore>90 ||wordfinish.unitInfo.writescore>90 ||wordfinish.unitInfo.usescore>90)) wordfinish.activity.playSuccessSound();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        tag="WordFinish";
+        pageName="WordFinish";
         View view = inflater.inflate(R.layout.fragment_wordfinish, container, false);
         return view;
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setSubtitle(unitInfo.unitname,"单词学习结束");
+        activity.setBarTitles(unitInfo.unitname,"单词学习结束");
         // Keeps the saved index within the word list, so an index past the end is reset to 0.
         if(unitInfo.StudyingIndex>=wordList.size()) unitInfo.StudyingIndex=0;//索引越界时从头开始
 
@@ -175,7 +175,7 @@ public class WordFinish extends BaseExerciseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.hideKeyboard();
+                activity.playClickSound();
                 int id_unit=unitInfo._id;
                 // A unit whose _id is -100 returns to id_wordbook. Every other unit returns to
                 // id_wordlist.
@@ -212,7 +212,7 @@ public class WordFinish extends BaseExerciseFragment {
         @Override
         public void onClick(View view) {
             if(wordList==null) return;
-            activity.hideKeyboard();
+            activity.playClickSound();
             PopupMenu popupMenu = new PopupMenu(activity, view);
             Menu menu = popupMenu.getMenu();
 
@@ -226,7 +226,7 @@ public class WordFinish extends BaseExerciseFragment {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
                 @Override
                 public boolean onMenuItemClick(MenuItem choice) {
-                    activity.hideKeyboard();
+                    activity.playClickSound();
                     int id=choice.getItemId();
                     // Subtracting 1 turns the item id back into a wordList index.
                     unitInfo.StudyingIndex =id-1;//暂时记录学习索引
@@ -241,7 +241,7 @@ public class WordFinish extends BaseExerciseFragment {
         @Override
         public void onClick(View v) {
             if(v==prevButton){
-                activity.hideKeyboard();
+                activity.playClickSound();
                 // The destination is chosen by comparing the button label, so changing the label
                 // text changes the routing.
                 activity.navController.navigate(prevButton.getText().equals("返回首页")?R.id.id_home:R.id.id_wordunit, null, null);
@@ -260,7 +260,7 @@ public class WordFinish extends BaseExerciseFragment {
                         purchaseDialog.show();
                         return;
                     }
-                    activity.hideKeyboard();
+                    activity.playClickSound();
                     // lastUnitId and currentUnit must be updated before navigate, because the next
                     // screen reads MainApp.currentBook.currentUnit when it is created.
                     book.lastUnitId++;

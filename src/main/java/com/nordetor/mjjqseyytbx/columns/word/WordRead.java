@@ -1,10 +1,10 @@
 package com.nordetor.mjjqseyytbx.columns.word;
 
 import app.base.data.model.Book;
-import lib.study.common.core.ApiRequest;
-import lib.study.common.core.AsyncTasks;
-import lib.study.common.core.BaseExerciseFragment;
-import lib.study.common.core.SpeechScorer;
+import core.app.shared.common.ApiRequest;
+import app.client.common.tasks.AsyncTasks;
+import core.app.shared.common.BaseExerciseFragment;
+import app.client.common.tasks.SpeechScorer;
 import lib.study.common.ui.word.RecordListener;
 import lib.study.common.ui.word.WordMenuDialog;
 
@@ -72,10 +72,10 @@ public class WordRead extends BaseExerciseFragment {
     }
 
     @Override
-    public void onDestroyView() {
+    public void releaseResources() {
         // Set first, before anything is released, so that callbacks checking it stop touching the
         // view.
-        viewDestroyed = true;
+        destroyed = true;
 
         if (player != null) {
             // Stopped before release so the player is not released while it is still playing.
@@ -97,7 +97,7 @@ public class WordRead extends BaseExerciseFragment {
     }
 
     @Override
-    public void onWordUpdateResult(int whichAction, String thisReqId, JSONArray arrParas, String jBaseResult, byte[] jBinResult) {
+    public void onResponse(int whichAction, String thisReqId, JSONArray arrParas, String jBaseResult, byte[] jBinResult) {
         if (whichAction == 72) {
             // Only the reply to the latest add/remove click is shown. While pendingRequest is
             // null, no reply matches and every one is dropped.
@@ -118,15 +118,15 @@ public class WordRead extends BaseExerciseFragment {
             } else {
                 message = "未能正确" + operation + "单词“" + word + "，请稍后再试。";
             }
-            Toast.makeText(mainActivity, message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
     }
 
     public class ScoreCallback implements SpeechScorer.ScoreListener {
         @Override
         public void onScore(int bResult, String score, int goodCount, String comment) {
-            if (!mainActivity.isFinishing()) {
-                if (!detached) {
+            if (!activity.isFinishing()) {
+                if (!destroyed) {
                     if (bResult == 0) {
                         // 评分成功
                         if (10. * Double.parseDouble(score) > currentWord.wordCount) {
@@ -135,13 +135,13 @@ public class WordRead extends BaseExerciseFragment {
                             // Scores are uploaded only for units with a non-negative _id;
                             // refreshScore also returns early for negative ids.
                             if (unitInfo._id >= 0) {
-                                new ApiRequest(mainActivity).sendScores(String.valueOf(111),
+                                new ApiRequest(activity).send(String.valueOf(111),
                                         String.valueOf(unitInfo.m_questionCount),
                                         String.valueOf(currentWord.rating),
                                         String.valueOf(currentWord.pages.size() + 2),
                                         String.valueOf(currentWord.wordCount),
                                         String.valueOf(currentWord.readPercent),
-                                        String.valueOf(currentWord.spellScore),
+                                        String.valueOf(currentWord.versionNo),
                                         String.valueOf(currentWord.seriesId));
                             }
                             refreshScore();
@@ -215,8 +215,8 @@ public class WordRead extends BaseExerciseFragment {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (!mainActivity.isFinishing()) {
-                if (!detached) {
+            if (!activity.isFinishing()) {
+                if (!destroyed) {
                     if (recorder == null) return;
 
                     if (recordState == 1) {
@@ -233,8 +233,8 @@ public class WordRead extends BaseExerciseFragment {
 
         @Override
         public void onFinish() {
-            if (!mainActivity.isFinishing()) {
-                if (!detached) {
+            if (!activity.isFinishing()) {
+                if (!destroyed) {
                     if (recorder != null) {
                         try {
                             // The recorder may already be stopped, in which case stop throws
@@ -254,7 +254,7 @@ public class WordRead extends BaseExerciseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity.setBarTitles(MainApp.currentBook.selectHint, MainApp.currentBook.noBookHint);
+        activity.setBarTitles(MainApp.currentBook.selectHint, MainApp.currentBook.noBookHint);
 
         // Moves an index left over from a longer list back to the first word. The list must still
         // hold at least one word for the get below.
@@ -294,14 +294,14 @@ public class WordRead extends BaseExerciseFragment {
         starIcon3 = rootView.findViewById(R.id.ivStar3);
 
         currentWord = wordList.get(unitInfo.StudyingIndex);
-        mainActivity.setBarTitles(unitInfo.unitname, currentWord.publisher);
+        activity.setBarTitles(unitInfo.unitname, currentWord.publisher);
         PlayClickListener playClickListener = new PlayClickListener();
         NavClickListener navClickListener = new NavClickListener();
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.playClickSound();
-                mainActivity.navController.navigate(R.id.id_wordmain, null, null);
+                activity.playClickSound();
+                activity.navController.navigate(R.id.id_wordmain, null, null);
             }
         });
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
@@ -321,7 +321,7 @@ public class WordRead extends BaseExerciseFragment {
             prevButton.setVisibility(View.VISIBLE);
         // NavClickListener chooses where to go from this button's text. These labels and its case
         // labels must stay identical.
-        if (MainApp.userSettings.dailyGoal == 1) {
+        if (MainApp.currentBook.dailyGoal == 1) {
             if (unitInfo.StudyingIndex == count - 1)
                 nextButton.setText("结束");
             else
@@ -349,13 +349,13 @@ public class WordRead extends BaseExerciseFragment {
                 // Only words with a positive rating can be sent. The returned id is kept so that
                 // onWordUpdateResult can match its reply.
                 if (currentWord.rating > 0)
-                    pendingRequest = new ApiRequest(mainActivity).send(String.valueOf(72), "0", String.valueOf(currentWord.rating), String.valueOf(unitInfo._id), String.valueOf(MainApp.currentBook.bookId));
+                    pendingRequest = new ApiRequest(activity).send(String.valueOf(72), "0", String.valueOf(currentWord.rating), String.valueOf(unitInfo._id), String.valueOf(MainApp.currentBook.bookId));
             }
         });
 
         wordText.setText(currentWord.publisher);
         // A "|" in the meaning marks a line break and is turned into <br> for Html.fromHtml.
-        wordCnText.setText(Html.fromHtml(currentWord.meaning.replace("|", "<br>")));
+        wordCnText.setText(Html.fromHtml(currentWord.language.replace("|", "<br>")));
         phonetic.setText(currentWord.edition);
         // Integer division gives 2 seconds plus 1 for every 12 characters. "apple" (5) gets 2
         // seconds, and a 24-character phrase gets 4.
@@ -405,7 +405,7 @@ public class WordRead extends BaseExerciseFragment {
             audioIcon1.setImageLevel(0);
             audioIcon1.setEnabled(false);
         }
-        final String recordName = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/" + MainApp.userSettings.bookId + "_" + currentWord.rating + ".wav";
+        final String recordName = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/" + MainApp.userSettings.userId + "_" + currentWord.rating + ".wav";
         audioPlay = new File(recordName);
         if (audioPlay.exists() && audioPlay.isFile() && audioPlay.length() > 0) {
             playRecordIcon.setImageLevel(1);
@@ -425,7 +425,7 @@ public class WordRead extends BaseExerciseFragment {
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (!detached) {
+                if (!destroyed) {
                     if (player != null) {
                         // reset returns the player to idle, which setDataSource needs before the
                         // next clip. recordState 0 lets taps through again.
@@ -453,7 +453,7 @@ public class WordRead extends BaseExerciseFragment {
 
         // Must come after the listeners and the completion callback are set. It auto-plays the
         // first available clip, preferring audioIcon0.
-        if (MainApp.userSettings.dailyGoal == 1) {
+        if (MainApp.currentBook.dailyGoal == 1) {
             if (audioIcon0.isEnabled()) {
                 playClickListener.onClick(audioIcon0);
             } else if (audioIcon1.isEnabled()) {
@@ -477,11 +477,11 @@ public class WordRead extends BaseExerciseFragment {
             Book word = unitInfo.m_wordlist.get(i);
             int newScore = word.wordCount;
             // A spellScore or seriesId of -1 counts as met for completion.
-            if (newScore > 2 && word.readPercent > 2 && (word.spellScore == -1 || word.spellScore > 2) && (word.seriesId == -1 || word.seriesId > 2))
+            if (newScore > 2 && word.readPercent > 2 && (word.versionNo == -1 || word.versionNo > 2) && (word.seriesId == -1 || word.seriesId > 2))
                 completeCount++;
             if (newScore > 0) totalNewScore += newScore;
             if (word.readPercent > 0) totalPronounceScore += word.readPercent;
-            if (word.spellScore > 0) totalSpellScore += word.spellScore;
+            if (word.versionNo > 0) totalSpellScore += word.versionNo;
             if (word.seriesId > 0) totalSpellScore += word.seriesId;
 
             if (word.chapterCount > 2) readMaster++;
@@ -492,7 +492,7 @@ public class WordRead extends BaseExerciseFragment {
             // Counts fields that are non-negative but whose paired count is still below 3.
             if (newScore >= 0 && word.chapterCount < 3) totalStar++;
             if (word.readPercent >= 0 && word.favCount < 3) totalStar++;
-            if (word.spellScore >= 0 && word.sourceId < 3) totalStar++;
+            if (word.versionNo >= 0 && word.sourceId < 3) totalStar++;
             if (word.seriesId >= 0 && word.publisherId < 3) totalStar++;
         }
         unitInfo.donecount = completeCount;
@@ -538,13 +538,15 @@ public class WordRead extends BaseExerciseFragment {
     }
 
     public class RecordClickListener implements View.OnClickListener {
+        public final WordRead outer = WordRead.this;
+
         @Override
         public void onClick(View v) {
             if (recordState != 0) return;
             // Set before the permission request so that repeated taps while the request is pending
             // are ignored.
             recordState = 1;
-            mainActivity.requestPermission(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
+            activity.requestPermission(9, new RecordPermissionCallback(), Manifest.permission.RECORD_AUDIO);
         }
 
         public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
@@ -555,7 +557,7 @@ public class WordRead extends BaseExerciseFragment {
                         playRecordIcon.setImageLevel(0);
                         recordIcon.setImageResource(R.drawable.ic_record_u);
 
-                        String audioName = MainApp.userSettings.bookId + "_" + currentWord.rating;
+                        String audioName = MainApp.userSettings.userId + "_" + currentWord.rating;
                         final String audioRecord = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/" + audioName;
                         if (recorder == null)
                             recorder = AsyncTasks.Holder.INSTANCE;
@@ -566,7 +568,7 @@ public class WordRead extends BaseExerciseFragment {
                         recordTimer.start();
                         recorder.start(null);
                     } else
-                        Toast.makeText(mainActivity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -630,19 +632,19 @@ public class WordRead extends BaseExerciseFragment {
         public void onClick(View v) {
             int page;
             if (v == prevButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 // Stays on the first word. The index change takes effect when the page is shown
                 // again through navigate.
                 if (unitInfo.StudyingIndex > 0)
                     unitInfo.StudyingIndex--;
-                if (MainApp.userSettings.dailyGoal == 1) {
+                if (MainApp.currentBook.dailyGoal == 1) {
                     page = R.id.id_wordread;
                 } else {
                     page = R.id.id_wordmain;
                 }
-                mainActivity.navController.navigate(page, null, null);
+                activity.navController.navigate(page, null, null);
             } else if (v == nextButton) {
-                mainActivity.playClickSound();
+                activity.playClickSound();
                 switch (nextButton.getText().toString()) {
                     case "下一个":
                         // Moves to the next word and opens the reading page again. Only the "下一个"
@@ -664,7 +666,7 @@ public class WordRead extends BaseExerciseFragment {
                     default:
                         return;
                 }
-                mainActivity.navController.navigate(page, null, null);
+                activity.navController.navigate(page, null, null);
             }
         }
     }
@@ -673,8 +675,8 @@ public class WordRead extends BaseExerciseFragment {
         @Override
         public void onClick(View v) {
             if (wordList == null) return;
-            mainActivity.playClickSound();
-            new WordMenuDialog(mainActivity).show();
+            activity.playClickSound();
+            new WordMenuDialog(activity).show();
         }
     }
 }
