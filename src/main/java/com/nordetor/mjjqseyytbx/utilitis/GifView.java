@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** Plays a GIF drawable resource over and over. */
+/** Plays a GIF drawable resource over and over, stretched to the view's size. */
 public class GifView extends View {
     public Movie movie;
     public long movieStart;
@@ -20,14 +20,7 @@ public class GifView extends View {
     public void setMovieResource(int resId) {
         movie = Movie.decodeStream(getResources().openRawResource(resId));
         movieStart = 0;
-        requestLayout();
         invalidate();
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (movie == null) super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        else setMeasuredDimension(resolveSize(movie.width(), widthMeasureSpec), resolveSize(movie.height(), heightMeasureSpec));
     }
 
     @Override
@@ -37,6 +30,7 @@ public class GifView extends View {
         if (movieStart == 0) movieStart = now;
         int duration = movie.duration();
         movie.setTime(duration > 0 ? (int) ((now - movieStart) % duration) : 0);
+        canvas.scale((float) getWidth() / movie.width(), (float) getHeight() / movie.height());
         movie.draw(canvas, 0, 0);
         if (duration > 0) postInvalidateOnAnimation();
     }
