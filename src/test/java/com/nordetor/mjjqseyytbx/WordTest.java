@@ -117,7 +117,7 @@ public class WordTest {
         tap(R.id.btNxt);
         assertEquals("WordFinish", activity.viewHolder.pageName);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        // two of four words read well: the read score is about 45, over the first tier (30) only
+        // two of four words read fully: the unit's read score is 50, over the first tier (30) only
         assertEquals(1, level(activity.findViewById(R.id.ivRead1)));
         assertEquals(0, level(activity.findViewById(R.id.ivRead2)));
         assertEquals(0, level(activity.findViewById(R.id.ivUse1)));
