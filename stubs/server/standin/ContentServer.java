@@ -88,6 +88,7 @@ public final class ContentServer {
         Huiben.register(server);
         Textbook.register(server);
         LettersPhonetics.register(server);
+        Abdc.register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.http.createContext("/", server::serve);
         server.http.start();

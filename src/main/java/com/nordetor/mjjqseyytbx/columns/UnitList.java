@@ -5,7 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -15,11 +17,15 @@ import com.nordetor.mjjqseyytbx.userdata.BookInfo;
 
 import java.util.ArrayList;
 
+import app.base.data.model.AppState;
 import core.app.shared.common.BaseExerciseFragment;
 
 /**
  * The book's units for one column; the navigation graph gives each use its page tag ("pageName")
  * and the page a unit opens ("next"). A tap makes the unit current and opens that page.
+ * Given "levels" (the word levels asked for, e.g. "0,1,3"), the list chooses several units instead:
+ * the start button keeps them (ischecked, currentBook.favoriteUnits, their ids in AppState.userId,
+ * the levels in AppState.currentBook) and opens the page.
  */
 public class UnitList extends BaseExerciseFragment {
     @Override
@@ -36,10 +42,42 @@ public class UnitList extends BaseExerciseFragment {
         ArrayList<String> names = new ArrayList<>();
         for (BookInfo.UnitInfo unit : units) names.add(unit.fullName);
         ListView list = view.findViewById(R.id.lvUnits);
-        list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, names));
+        String levels = requireArguments().getString("levels");
+        list.setAdapter(new ArrayAdapter<>(activity, levels == null ? android.R.layout.simple_list_item_1
+                : android.R.layout.simple_list_item_multiple_choice, names));
+        if (levels != null) {
+            chooseUnits(view, list, units, levels);
+            return;
+        }
         list.setOnItemClickListener((parent, row, position, id) -> {
             activity.playClickSound();
             MainApp.currentBook.currentUnit = units.get(position);
+            activity.navController.navigate(requireArguments().getInt("next"), null, null);
+        });
+    }
+
+    private void chooseUnits(View view, ListView list, ArrayList<BookInfo.UnitInfo> units, String levels) {
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        for (int i = 0; i < units.size(); i++) list.setItemChecked(i, units.get(i).ischecked);
+        Button start = view.findViewById(R.id.btStart);
+        start.setVisibility(View.VISIBLE);
+        start.setOnClickListener(v -> {
+            ArrayList<BookInfo.UnitInfo> chosen = new ArrayList<>();
+            StringBuilder ids = new StringBuilder();
+            for (int i = 0; i < units.size(); i++) {
+                units.get(i).ischecked = list.isItemChecked(i);
+                if (!units.get(i).ischecked) continue;
+                chosen.add(units.get(i));
+                ids.append(ids.length() == 0 ? "" : ",").append(units.get(i)._id);
+            }
+            if (chosen.isEmpty()) {
+                Toast.makeText(activity, "请先选择单元。", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            activity.playClickSound();
+            MainApp.currentBook.favoriteUnits = chosen;
+            AppState.userId = ids.toString();
+            AppState.currentBook = levels;
             activity.navController.navigate(requireArguments().getInt("next"), null, null);
         });
     }

@@ -7,7 +7,7 @@ import java.io.FileInputStream;
 
 /**
  * Plays a file through main's shared mediaPlayer. Any exception is reported through
- * callback.onPlayFailed().
+ * callback.onPlayDone(), which goes on as if the file had been played.
  */
 public class PlayFileTask implements Runnable {
     public final AbdcMain main;
@@ -33,7 +33,7 @@ public class PlayFileTask implements Runnable {
             main.mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onPlayFailed();
+            callback.onPlayDone();
         }
     }
 

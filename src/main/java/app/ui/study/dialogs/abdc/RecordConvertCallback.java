@@ -1,9 +1,9 @@
 package app.ui.study.dialogs.abdc;
 
-import app.util.common.files.FileUtils;
-import app.ui.study.eval.AsyncTasks;
-import app.ui.study.eval.SpeechScorer;
-import app.audio.record.wav.AudioConverter;
+import app.common.util.file.FileUtils;
+import app.client.common.tasks.AsyncTasks;
+import app.client.common.tasks.SpeechScorer;
+import app.audio.util.convert.AudioConverter;
 
 import com.nordetor.mjjqseyytbx.R;
 
@@ -24,14 +24,14 @@ public class RecordConvertCallback implements AsyncTasks.EvalTaskListener {
     }
 
     @Override
-    public void onConvertFinished() {
+    public void onRecordStopped() {
         // Stops here if the activity is finishing or the dialog was dismissed, so the views and
         // player are not touched after teardown.
         if(owner.outer.activity.isFinishing() || owner.outer.dismissed) {
             return;
         }
         // Convert the raw recording to wav, then score it and play it back
-        String rawFile = FileUtils.appendPath(new StringBuilder(), fileName, "_out.pcm");
+        String rawFile = FileUtils.buildPath(new StringBuilder(), fileName, "_out.pcm");
         // For fileName "rec", the output is "rec.wav".
         String finalFile = fileName + ".wav";
         AudioConverter.convert(rawFile, finalFile, true);
@@ -42,14 +42,14 @@ public class RecordConvertCallback implements AsyncTasks.EvalTaskListener {
         owner.outer.playbackDone = false;
 
         // With no wav file there is no scoring and no playback, and the state stays at 2.
-        if(FileUtils.fileExists(finalFile)) {
+        if(FileUtils.exists(finalFile)) {
             new SpeechScorer(
                     owner.outer.wordText.getText().toString(),
                     title,
                     finalFile,
-                    owner.outer.scoreSettings.scoreOption,
+                    owner.outer.page.state,
                     "pcm",
-                    owner.outer.new ScoreResultListener(null)
+                    owner.outer.new ScoreHandler()
             );
 
             owner.outer.activity.runOnUiThread(new Runnable() {

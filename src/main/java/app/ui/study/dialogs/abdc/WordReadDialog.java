@@ -1,9 +1,9 @@
 package app.ui.study.dialogs.abdc;
 
-import core.util.common.io.FileUtils;
+import app.common.util.file.FileUtils;
 import app.base.data.model.PageRecord;
-import core.main.module.audio.AsyncTasks;
-import core.main.module.audio.SpeechScorer;
+import app.client.common.tasks.AsyncTasks;
+import app.client.common.tasks.SpeechScorer;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -151,6 +151,7 @@ public class WordReadDialog implements View.OnClickListener
     /** 录音按钮点击监听。 */
     public class RecordClickListener implements View.OnClickListener
     {
+        public final WordReadDialog outer = WordReadDialog.this;
         public class PermissionCallback implements BaseActivity.PermissionCallback
         {
             @Override
@@ -165,10 +166,10 @@ public class WordReadDialog implements View.OnClickListener
                     recordButton.setImageResource(R.drawable.ic_record_u);
                     // This name has no extension. The playback path built in the constructor adds
                     // ".wav" to the same user id and page.size pair.
-                    String fileName = MainApp.userSettings.id +
+                    String fileName = MainApp.userSettings.userId +
                             "_" + page.size;
-                    String recordTarge = FileUtils.joinPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
-                            MainApp.currentBook.id, "/audio/", fileName);
+                    String recordTarge = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                            MainApp.currentBook.bookId, "/audio/", fileName);
 
                     // onFinish and the dismiss listener set this field to null, so each new
                     // recording fetches the shared instance again.
@@ -176,7 +177,7 @@ public class WordReadDialog implements View.OnClickListener
                     // The recorder is prepared with the target path before the countdown starts.
                     // The timer starts just before recording, so the hint countdown and the
                     // automatic stop both run from that moment.
-                    audioPlayer.prepare(recordTarge,new RecordCallback(RecordClickListener.this, recordTarge, fileName));
+                    audioPlayer.prepare(recordTarge,new RecordConvertCallback(RecordClickListener.this, recordTarge, fileName));
 
                     // The constructor is given milliseconds. For example, 4 seconds becomes 4000
                     // ms, with one tick every 1000 ms.
@@ -201,7 +202,7 @@ public class WordReadDialog implements View.OnClickListener
             // request is pending. A denial sets it back to 0; a grant leaves it at 1 until a
             // playback completion or a failed prepare resets it.
             recordState = 1;    // 正在录音
-            activity.prefixValue(9,new PermissionCallback(),Manifest.permission.RECORD_AUDIO);
+            activity.requestPermission(9,new PermissionCallback(),Manifest.permission.RECORD_AUDIO);
         }
     }
 
@@ -217,7 +218,7 @@ public class WordReadDialog implements View.OnClickListener
             // Only views whose tag holds a path of an existing file can start playback.
             if (soundPath == null) return;
             // 文件不存在
-            if (!FileUtils.fileExists(soundPath)) return;
+            if (!FileUtils.exists(soundPath)) return;
 
             // The player is null once the dialog has been dismissed.
             if (player == null) return;
@@ -385,7 +386,7 @@ public class WordReadDialog implements View.OnClickListener
         recordState = 0;	// 默认从准备开始录音
 
         // 单词读音文件（带路径）
-        String audio = MainApp.filesDir + "/book" + MainApp.currentBook.id + "/audio/" + page.audioFile;
+        String audio = MainApp.filesDir + "/book" + MainApp.currentBook.bookId + "/audio/" + page.ref;
         // 单词读音文件存在，设置播放的标签，让按钮可以点击
         File file = new File(audio);
         // A missing or empty file leaves the button disabled, with no tag and no listener.
@@ -402,7 +403,7 @@ public class WordReadDialog implements View.OnClickListener
             wordAudioButton.setEnabled(true);
         }
         // 例句读音文件（带路径）
-        audio = MainApp.filesDir + "/book" +MainApp.currentBook.id + "/audio/"
+        audio = MainApp.filesDir + "/book" +MainApp.currentBook.bookId + "/audio/"
                 + page.title;
         // 例句读音文件存在，设置播放的标签，让按钮可以点击
          file = new File(audio);
@@ -421,7 +422,7 @@ public class WordReadDialog implements View.OnClickListener
 
         // 录音文件（带路径），如果文件存在，显示可播放图标
         audio = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book")
-                        .append(MainApp.currentBook.id).append("/audio/").append(MainApp.userSettings.id)
+                        .append(MainApp.currentBook.bookId).append("/audio/").append(MainApp.userSettings.userId)
                         .append("_"), page.size, ".wav");
         file = new File(audio);
         if (!file.exists() || !file.isFile() || file.length() <= 0)

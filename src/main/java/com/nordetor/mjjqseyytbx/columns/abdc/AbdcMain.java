@@ -2,12 +2,11 @@ package com.nordetor.mjjqseyytbx.columns.abdc;
 
 import app.ui.study.dialogs.abdc.PlayFileTask;
 import shared.learning.core.ui.dialogs.SpellDialog;
-import shared.learning.core.ui.dialogs.SettingsDialog;
+import app.ui.study.dialogs.abdc.AbdcSettingsDialog;
 import app.ui.study.dialogs.abdc.WordReadDialog;
-import shared.learning.core.common.BaseExerciseFragment;
-import shared.learning.core.common.ApiRequest;
-import shared.learning.core.common.DownloadTask;
-import shared.learning.core.common.BitmapTask;
+import core.app.shared.common.BaseExerciseFragment;
+import core.app.shared.common.ApiRequest;
+import lib.core.base.net.DownloadTask;
 import shared.learning.core.common.LetterIndex;
 import app.base.data.model.PageRecord;
 import app.base.data.model.AppState;
@@ -118,7 +117,7 @@ public class AbdcMain extends BaseExerciseFragment {
 
         @Override
         public void onFinish() {
-            if (detached) return;
+            if (destroyed) return;
             String showedWord = wordView.getText().toString();
             wordView.setText(showedWord);
         }
@@ -173,6 +172,7 @@ public class AbdcMain extends BaseExerciseFragment {
                 int writeIndex = 0;
                 for (int i = 0; i < wordChars.length; i++) {
                     char wordChar = wordChars[i];
+                    if (wordChar < 'A' || wordChar > 'Z') continue;
                     // 每组26个字母的片段，最后一个字母用结尾组
                     int gendersBase = (v.getId() == R.id.ivAudio1) ? 0 : 2;
                     if (i == wordChars.length - 1) {
@@ -233,8 +233,8 @@ public class AbdcMain extends BaseExerciseFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        released = true;
+    public void releaseResources() {
+        destroyed = true;
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -251,8 +251,8 @@ public class AbdcMain extends BaseExerciseFragment {
 
         @Override
         public void onClick(View v) {
-            activity.stopBgm();
-            SettingsDialog settingsDialog = new SettingsDialog(AbdcMain.this.activity, letterSoundOn, wordAnimateOn);
+            activity.playClickSound();
+            AbdcSettingsDialog settingsDialog = new AbdcSettingsDialog(AbdcMain.this.activity, letterSoundOn, wordAnimateOn);
             Dialog dialog = settingsDialog.dialog;
             if (dialog != null && dialog.getWindow() != null) {
                 settingsDialog.dialog.getWindow().setContentView(settingsDialog.view);
@@ -271,7 +271,7 @@ public class AbdcMain extends BaseExerciseFragment {
                 WordReadDialog wordReadDialog = new WordReadDialog(activity, AbdcMain.this.currentWord);
                 Dialog dialog = wordReadDialog.dialog;
                 if (dialog != null && dialog.getWindow() != null) {
-                    wordReadDialog.dialog.getWindow().setContentView(wordReadDialog.view);
+                    wordReadDialog.dialog.getWindow().setContentView(wordReadDialog.dialogView);
                     wordReadDialog.dialog.getWindow().setLayout(MainApp.lastPage, -2);
                     wordReadDialog.dialog.setCancelable(false);
                     wordReadDialog.dialog.show();
@@ -286,7 +286,7 @@ public class AbdcMain extends BaseExerciseFragment {
                     spellDialog.dialog.show();
                 }
             } else if (v == level1Button || v == level2Button || v == level3Button) {
-                activity.stopBgm();
+                activity.playClickSound();
                 int newLevel = (int) v.getTag();
                 BookInfo.UnitInfo unitInfo;
                 for (int i = 0; i < MainApp.currentBook.favoriteUnits.size(); i++) {
@@ -319,13 +319,13 @@ public class AbdcMain extends BaseExerciseFragment {
                 request.setParams(params);
                 request.method = 1;
                 request.url = "https://app.company.example/v3/abdc/setwordlevel";
-                request.executeOnExecutor(ApiRequest.TASK_EXECUTOR);
+                request.executeOnExecutor(ApiRequest.EXECUTOR);
                 if (newLevel == 5) {
                     wordList.remove(wordIndex);
                     wordIndex--;
                 }
                 if (wordList.size() == 0) {
-                    activity.navigator.navigate(R.id.id_abdcunit, null, null);
+                    activity.navController.navigate(R.id.id_abdcunit, null, null);
                     PopupWindow popupWindow = new PopupWindow();
                     int height = (int) (Math.min(MainApp.lastPage, MainApp.settings) * 0.7);
                     popupWindow.setHeight(height);
@@ -355,7 +355,7 @@ public class AbdcMain extends BaseExerciseFragment {
         wordIndex = index;
         currentWord = wordList.get(index);
         canPlay = true;
-        SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("", Activity.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences(AbdcSettingsDialog.PREFS, Activity.MODE_PRIVATE);
         letterSoundOn = preferences.getBoolean("AbdcLetterSound", true);
         wordAnimateOn = preferences.getBoolean("AbdcWordAnimate", true);
 
@@ -369,30 +369,26 @@ public class AbdcMain extends BaseExerciseFragment {
 
         //加载发音文件
         AudioClickListener audioClickListener = new AudioClickListener();
-        if (!TextUtils.isEmpty(currentWord.audio0) && isInDir(audioDir, audioDir + currentWord.audio0)) {
+        if (!TextUtils.isEmpty(currentWord.ref) && isInDir(audioDir, audioDir + currentWord.ref)) {
             audio0Icon.setImageLevel(1);
             audio0Icon.setOnClickListener(audioClickListener);
             audio0Icon.setEnabled(true);
-            audio0Path = audioDir + currentWord.audio0;
+            audio0Path = audioDir + currentWord.ref;
             File file = new File(audio0Path);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 audio0Icon.setTag(audio0Path);
             } else {
                 audio0Icon.setTag(currentWord.extra);
-                DownloadTask.Listener downloadListener = new DownloadTask.Listener() {
+                DownloadTask.OnDoneListener downloadListener = new DownloadTask.OnDoneListener() {
                     @Override
-                    public void onProgress(Integer... progress) {
-                    }
-
-                    @Override
-                    public void onFinished(String msg) {
-                        if (msg.equals(audio0Path)) {
+                    public void onDone(Bitmap bitmap) {
+                        if (new File(audio0Path).isFile()) {
                             audio0Icon.setTag(audio0Path);
                         }
                     }
                 };
-                DownloadTask task = new DownloadTask(downloadListener);
-                task.executeOnExecutor(ApiRequest.TASK_EXECUTOR, currentWord.extra, audio0Path);
+                DownloadTask task = new DownloadTask(downloadListener, false);
+                task.executeOnExecutor(ApiRequest.EXECUTOR, currentWord.extra, audio0Path);
             }
         } else {
             audio0Icon.setImageLevel(0);
@@ -408,20 +404,16 @@ public class AbdcMain extends BaseExerciseFragment {
                 audio1Icon.setTag(audio1Path);
             } else {
                 audio1Icon.setTag(currentWord.body);
-                DownloadTask.Listener downloadListener = new DownloadTask.Listener() {
+                DownloadTask.OnDoneListener downloadListener = new DownloadTask.OnDoneListener() {
                     @Override
-                    public void onProgress(Integer... progress) {
-                    }
-
-                    @Override
-                    public void onFinished(String msg) {
-                        if (msg.equals(audio1Path)) {
+                    public void onDone(Bitmap bitmap) {
+                        if (new File(audio1Path).isFile()) {
                             audio1Icon.setTag(audio1Path);
                         }
                     }
                 };
-                DownloadTask task = new DownloadTask(downloadListener);
-                task.executeOnExecutor(ApiRequest.TASK_EXECUTOR, currentWord.body, audio1Path);
+                DownloadTask task = new DownloadTask(downloadListener, false);
+                task.executeOnExecutor(ApiRequest.EXECUTOR, currentWord.body, audio1Path);
             }
         } else {
             audio1Icon.setImageLevel(0);
@@ -436,14 +428,14 @@ public class AbdcMain extends BaseExerciseFragment {
         } else if (file.exists() && file.length() > 0) {
             wordImage.setImageBitmap(BitmapFactory.decodeFile(fileName));
         } else {
-            BitmapTask.Listener bitmapListener = new BitmapTask.Listener() {
+            DownloadTask.OnDoneListener bitmapListener = new DownloadTask.OnDoneListener() {
                 @Override
-                public void onLoaded(Bitmap bitmap) {
+                public void onDone(Bitmap bitmap) {
                     wordImage.setImageBitmap(bitmap);
                 }
             };
-            BitmapTask task = new BitmapTask(bitmapListener, true);
-            task.executeOnExecutor(ApiRequest.TASK_EXECUTOR, currentWord.url, fileName);
+            DownloadTask task = new DownloadTask(bitmapListener, true);
+            task.executeOnExecutor(ApiRequest.EXECUTOR, currentWord.url, fileName);
         }
         if (currentWord.level == 1) {
             level1Icon.setVisibility(View.VISIBLE);
@@ -461,8 +453,8 @@ public class AbdcMain extends BaseExerciseFragment {
             level3Icon.setVisibility(View.INVISIBLE);
         }
 
-        SharedPreferences.Editor editor = activity.getSharedPreferences("", Activity.MODE_PRIVATE).edit();
-        editor.putString("ItemStudied" + activity.exerciseTotal,
+        SharedPreferences.Editor editor = activity.getSharedPreferences(AbdcSettingsDialog.PREFS, Activity.MODE_PRIVATE).edit();
+        editor.putString("ItemStudied" + activity.statusCode,
                 "您背诵了单词 " + currentWord.code);
         editor.apply();
 
@@ -477,9 +469,9 @@ public class AbdcMain extends BaseExerciseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.showMessage(MainApp.currentBook.selectHint, "");
+        activity.setBarTitles(MainApp.currentBook.selectHint, "");
 
-        String chapterName = MainApp.currentBook.bookId;
+        String chapterName = String.valueOf(MainApp.currentBook.bookId);
         audioDir = MainApp.filesDir + "/book" + chapterName + "/audio/";
 
         File file = new File(audioDir);
@@ -505,7 +497,7 @@ public class AbdcMain extends BaseExerciseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
-                if (detached) return;
+                if (destroyed) return;
                 if (player != null && rootView != null) {
                     View upView = rootView.findViewById(clickedViewId);
                     if (upView instanceof ImageView) {
@@ -566,7 +558,7 @@ public class AbdcMain extends BaseExerciseFragment {
         request.setParams(params);
         request.method = 1;
         request.url = "";
-        request.executeOnExecutor(ApiRequest.TASK_EXECUTOR);
+        request.send(String.valueOf(115));
 
         LevelClickListener levelClickListener = new LevelClickListener();
         readButton.setOnClickListener(levelClickListener);
@@ -581,8 +573,8 @@ public class AbdcMain extends BaseExerciseFragment {
         rootView.findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.stopBgm();
-                activity.navigator.navigate(R.id.id_abdcunit, null, null);
+                activity.playClickSound();
+                activity.navController.navigate(R.id.id_abdcunit, null, null);
             }
         });
         rootView.findViewById(R.id.ivMenu).setOnClickListener(new MenuClickListener());
@@ -596,7 +588,7 @@ public class AbdcMain extends BaseExerciseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageTitle = "";
+        pageName = requireArguments().getString("pageName");
         return inflater.inflate(R.layout.fragment_abdcmain, container, false);
     }
 
@@ -626,7 +618,7 @@ public class AbdcMain extends BaseExerciseFragment {
                     words.code = code;
                     words.key = key;
                     words.date = date;
-                    words.audio0 = audio0;
+                    words.ref = audio0;
                     words.extra = extra;
                     words.title = title;
                     words.body = body;
