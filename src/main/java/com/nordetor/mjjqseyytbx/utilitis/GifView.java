@@ -5,33 +5,42 @@ import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.ImageView;
 
-/** Plays a GIF drawable resource over and over, stretched to the view's size. */
-public class GifView extends View {
-    public Movie movie;
-    public long movieStart;
+/** Plays an animated GIF resource in a loop; a resource that is no GIF is shown as a still picture. */
+public class GifView extends ImageView {
+    private Movie movie;
+    private long startTime;
 
     public GifView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 
     public void setMovieResource(int resId) {
         movie = Movie.decodeStream(getResources().openRawResource(resId));
-        movieStart = 0;
+        startTime = 0;
+        if (movie == null || movie.width() <= 0 || movie.height() <= 0) {
+            movie = null;
+            setImageResource(resId);
+        }
         invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (movie == null) return;
+        if (movie == null) {
+            super.onDraw(canvas);
+            return;
+        }
         long now = SystemClock.uptimeMillis();
-        if (movieStart == 0) movieStart = now;
-        int duration = movie.duration();
-        movie.setTime(duration > 0 ? (int) ((now - movieStart) % duration) : 0);
-        canvas.scale((float) getWidth() / movie.width(), (float) getHeight() / movie.height());
+        if (startTime == 0) startTime = now;
+        int duration = movie.duration() > 0 ? movie.duration() : 1000;
+        movie.setTime((int) ((now - startTime) % duration));
+        float scale = Math.min(getWidth() / (float) movie.width(), getHeight() / (float) movie.height());
+        canvas.save();
+        canvas.scale(scale, scale);
         movie.draw(canvas, 0, 0);
-        if (duration > 0) postInvalidateOnAnimation();
+        canvas.restore();
+        invalidate();
     }
 }
