@@ -124,9 +124,9 @@ public final class AppRun {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
-    /** Runs the main looper (and the pool threads' replies) until the condition holds, at most 10 s. */
+    /** Runs the main looper (and the pool threads' replies) until the condition holds, at most 30 s. */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return true;

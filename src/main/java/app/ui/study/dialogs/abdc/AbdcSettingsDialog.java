@@ -15,8 +15,6 @@ import com.nordetor.mjjqseyytbx.R;
  * and written to the "YSMJFiles" preferences only when OK is pressed.
  */
 public class AbdcSettingsDialog implements View.OnClickListener {
-    /** The app's preferences file, where these settings and the home page's status lines are kept. */
-    public static final String PREFS = "YSMJFiles";
     public final Dialog dialog;
     public final Context context;
     public final View view;

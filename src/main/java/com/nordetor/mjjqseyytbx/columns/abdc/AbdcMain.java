@@ -355,7 +355,7 @@ public class AbdcMain extends BaseExerciseFragment {
         wordIndex = index;
         currentWord = wordList.get(index);
         canPlay = true;
-        SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences(AbdcSettingsDialog.PREFS, Activity.MODE_PRIVATE);
+        SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("", Activity.MODE_PRIVATE);
         letterSoundOn = preferences.getBoolean("AbdcLetterSound", true);
         wordAnimateOn = preferences.getBoolean("AbdcWordAnimate", true);
 
@@ -453,7 +453,7 @@ public class AbdcMain extends BaseExerciseFragment {
             level3Icon.setVisibility(View.INVISIBLE);
         }
 
-        SharedPreferences.Editor editor = activity.getSharedPreferences(AbdcSettingsDialog.PREFS, Activity.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("", Activity.MODE_PRIVATE).edit();
         editor.putString("ItemStudied" + activity.statusCode,
                 "您背诵了单词 " + currentWord.code);
         editor.apply();
@@ -588,7 +588,7 @@ public class AbdcMain extends BaseExerciseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageName = requireArguments().getString("pageName");
+        pageName = "";
         return inflater.inflate(R.layout.fragment_abdcmain, container, false);
     }
 
