@@ -39,6 +39,12 @@ import java.util.TreeMap;
 
 /** Static media, bitmap and screen helpers. */
 public class AudioConverter {
+    /** Deletes the files in dir (the directory itself stays). */
+    public static void clearDir(String dir) {
+        File[] files = new File(dir).listFiles();
+        if (files != null) for (File file : files) if (file.isFile()) file.delete();
+    }
+
     /**
      * A QR code of content (width x height, in fgColor on bgColor; errorCorrection "L".."H", margin
      * in modules) with logo drawn in its middle at logoScale of its width; null when the content
@@ -121,6 +127,15 @@ public class AudioConverter {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
+        }
+    }
+
+    /** text as an int, or fallback when it is not one. */
+    public static int parseInt(String text, int fallback) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException | NullPointerException e) {
+            return fallback;
         }
     }
 

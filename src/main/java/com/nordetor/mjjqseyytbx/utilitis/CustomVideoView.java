@@ -57,6 +57,10 @@ public class CustomVideoView extends VideoView {
         preparedListener = listener;
     }
 
+    public void setVideoHeight(int height) {
+        videoHeight = height;
+    }
+
     @Override
     public void setVideoPath(String path) {
         videoPath = path;
@@ -64,6 +68,10 @@ public class CustomVideoView extends VideoView {
         completed = false;
         if (loadingBar != null) loadingBar.setVisibility(View.VISIBLE);
         super.setVideoPath(path);
+    }
+
+    public void setVideoWidth(int width) {
+        videoWidth = width;
     }
 
     @Override

@@ -30,21 +30,21 @@ public class LaunchFilmPlayListener implements View.OnClickListener {
         if (activity.isPendingResult) {
             return;
         }
-        if (TextUtils.isEmpty(activity.videoView.url)) {
+        if (TextUtils.isEmpty(activity.videoView.videoPath)) {
             return;
         }
         activity.isPendingResult = true;
         android.content.Intent intent = new android.content.Intent(
-                activity.context,
+                activity.activity,
                 FilmPlayOnActivity.class
         );
         intent.putExtra("title", title);
-        intent.putExtra("url", activity.videoView.url);
+        intent.putExtra("url", activity.videoView.videoPath);
         // The time extra is added only for a positive position.
         if (activity.videoView.getCurrentPosition() > 0) {
             intent.putExtra("time", activity.videoView.getCurrentPosition());
         }
         // Request code 11 identifies this launch when the result comes back.
-        activity.startForResult(intent, 11);
+        activity.startActivityForResult(intent, 11);
     }
 }

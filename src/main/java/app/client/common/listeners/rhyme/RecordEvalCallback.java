@@ -2,11 +2,11 @@ package app.client.common.listeners.rhyme;
 
 import android.view.View;
 
-import app.audio.convert.wav.AudioConverter;
+import app.audio.util.convert.AudioConverter;
 import app.base.data.model.AppState;
 import app.client.common.tasks.AsyncTasks;
 import app.client.common.tasks.SpeechScorer;
-import app.util.io.file.FileUtils;
+import app.common.util.file.FileUtils;
 
 import com.nordetor.mjjqseyytbx.columns.rhyme.rhymeMain;
 
@@ -16,12 +16,12 @@ import java.io.IOException;
  * 录音停止后的回调：将 PCM 转为 WAV，按需发起评分，并播放录音。
  */
 public class RecordEvalCallback implements AsyncTasks.EvalTaskListener {
-    public final com.nordetor.mjjqseyytbx.columns.rhyme.RecordButtonListener buttonListener;
+    public final rhymeMain.RecordButtonListener buttonListener;
     public final String fileBase;
-    public final com.nordetor.mjjqseyytbx.columns.rhyme.Track track;
+    public final rhymeMain.Track track;
     public final String label;
 
-    public RecordEvalCallback(com.nordetor.mjjqseyytbx.columns.rhyme.RecordButtonListener buttonListener, String fileBase, com.nordetor.mjjqseyytbx.columns.rhyme.Track track, String label) {
+    public RecordEvalCallback(rhymeMain.RecordButtonListener buttonListener, String fileBase, rhymeMain.Track track, String label) {
         this.buttonListener = buttonListener;
         this.fileBase = fileBase;
         this.track = track;
@@ -32,13 +32,13 @@ public class RecordEvalCallback implements AsyncTasks.EvalTaskListener {
     public void onRecordStopped() {
         // Nothing is done once the screen is released; each UI runnable checks again because it
         // runs later.
-        if (buttonListener.outer.released) return;
+        if (buttonListener.outer.destroyed) return;
         // The record button goes back to its idle look on the UI thread, before conversion starts.
         buttonListener.outer.playState = 2;
-        buttonListener.outer.context.runOnUiThread(new Runnable() {
+        buttonListener.outer.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (buttonListener.outer.released) return;
+                if (buttonListener.outer.destroyed) return;
                 buttonListener.outer.updateProgress(buttonListener.outer.countdownMs, buttonListener.outer.countdownMs);
                 buttonListener.outer.recordStatusText.setText("点击录音");
                 buttonListener.outer.recordIcon.setImageLevel(1);
@@ -49,24 +49,24 @@ public class RecordEvalCallback implements AsyncTasks.EvalTaskListener {
         String wavPath = fileBase + ".wav";
         AudioConverter.convert(rawPcm, wavPath, true);
         if (FileUtils.exists(wavPath)) {
-            // A score is requested only when scoreMode is positive; the recording is played back
+            // A score is requested only for a scored line (type > 0); the recording is played back
             // either way.
-            if (track.scoreMode > 0) {
+            if (track.type > 0) {
                 new SpeechScorer(
                         track.pinyin, label, wavPath,
                         AppState.pageCount, "pcm",
-                        buttonListener.outer.new ScoreCallback(buttonListener.outer.currentRequestId)
+                        buttonListener.outer.new ScoreResultCallback(buttonListener.outer.currentRequestId)
                 );
             }
-            buttonListener.outer.context.runOnUiThread(new Runnable() {
+            buttonListener.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (buttonListener.outer.released) return;
+                    if (buttonListener.outer.destroyed) return;
                     // State 3 is set on the UI thread just before playback starts.
                     buttonListener.outer.playState = 3;
                     // The loader is shown and the old score cleared only when a new score is
                     // coming.
-                    if (track.scoreMode > 0) {
+                    if (track.type > 0) {
                         buttonListener.outer.loadingBar.setVisibility(View.VISIBLE);
                         buttonListener.outer.scoreText.setText("");
                     }

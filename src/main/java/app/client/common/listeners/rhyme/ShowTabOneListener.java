@@ -22,12 +22,12 @@ public class ShowTabOneListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        activity.introTab.setTextColor(activity.resources().getColor(R.color.colorWhite));
-        activity.introTab.setBackgroundColor(activity.resources().getColor(R.color.colorPrimaryDark));
+        activity.introTab.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+        activity.introTab.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
         activity.introduceText.setVisibility(View.VISIBLE);
 
-        activity.trackTab.setTextColor(activity.resources().getColor(R.color.colorLightBlack));
-        activity.trackTab.setBackgroundColor(activity.resources().getColor(R.color.colorWhite));
+        activity.lyricTab.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
+        activity.lyricTab.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
         activity.trackList.setVisibility(View.GONE);
     }
 }

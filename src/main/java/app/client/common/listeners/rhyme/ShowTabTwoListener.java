@@ -22,12 +22,12 @@ public class ShowTabTwoListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        activity.trackTab.setTextColor(activity.resources().getColor(R.color.colorWhite));
-        activity.trackTab.setBackgroundColor(activity.resources().getColor(R.color.colorPrimaryDark));
+        activity.lyricTab.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+        activity.lyricTab.setBackgroundColor(activity.getResources().getColor(R.color.colorPrimaryDark));
         activity.trackList.setVisibility(View.VISIBLE);
 
-        activity.introTab.setTextColor(activity.resources().getColor(R.color.colorLightBlack));
-        activity.introTab.setBackgroundColor(activity.resources().getColor(R.color.colorWhite));
+        activity.introTab.setTextColor(activity.getResources().getColor(R.color.colorLightBlack));
+        activity.introTab.setBackgroundColor(activity.getResources().getColor(R.color.colorWhite));
         activity.introduceText.setVisibility(View.GONE);
     }
 }

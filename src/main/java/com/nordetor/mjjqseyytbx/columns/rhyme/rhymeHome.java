@@ -3,8 +3,8 @@ package com.nordetor.mjjqseyytbx.columns.rhyme;
 import app.core.ui.PurchaseDialog;
 import app.base.data.model.AppState;
 import app.base.data.model.Progress;
-import app.core.ui.base.ApiRequest;
-import app.core.ui.base.BaseExerciseFragment;
+import core.app.shared.common.ApiRequest;
+import core.app.shared.common.BaseExerciseFragment;
 import app.common.util.file.FileUtils;
 
 import android.content.Context;
@@ -41,16 +41,17 @@ public class rhymeHome extends BaseExerciseFragment {
     public void onPause() {
         // The waiting popup is dismissed and cleared here. onResponse then finds it null and skips
         // it.
-        isPaused = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onPause();
+        destroyed = true;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageTag = "RhymeHome";
+        pageName = "RhymeHome";
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_videounit, container, false);
     }
@@ -83,7 +84,7 @@ public class rhymeHome extends BaseExerciseFragment {
                         target.percent = id;
                         target.label = name;
                         target.status = status;
-                        target.coverUrl = imageUrl;
+                        target.message = imageUrl;
                         target.step = step;
                         target.current = current;
                         // total doubles as the access flag, and total <= 0 means locked. 102 and
@@ -91,7 +92,7 @@ public class rhymeHome extends BaseExerciseFragment {
                         // and current 3 gives -1, which is locked.
                         if (MainApp.autoNextInterval){
                             target.total = 102;
-                        }else if (MainApp.currentBook.isVip){
+                        }else if (MainApp.currentBook.isLoaded){
                             target.total = 101;
                         }else {
                             target.total = 2 - current;
@@ -102,9 +103,7 @@ public class rhymeHome extends BaseExerciseFragment {
                     }
                 }
 
-                if (units.size() > 1){
-                    units.remove(units.size() - 1);
-
+                if (units.size() > 0){
                     bindUnitList();
                 }else {
                     Toast.makeText(getContext(), "没有单元信息。", Toast.LENGTH_LONG).show();
@@ -113,9 +112,9 @@ public class rhymeHome extends BaseExerciseFragment {
 
             // The popup is dismissed even when data is null, so the waiting view never outlives
             // the reply.
-            if (waitingPopup != null){
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null){
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -137,7 +136,7 @@ public class rhymeHome extends BaseExerciseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitle(null, "经典童谣");
+        activity.setBarTitles(null, "经典童谣");
 
         // The list is set up only if this directory exists or can be created. Otherwise nothing is
         // bound and no request is sent.
@@ -155,17 +154,17 @@ public class rhymeHome extends BaseExerciseFragment {
             if (units != null && units.size() > 0){
                 bindUnitList();
             }else {
-                waitingPopup = new PopupWindow();
-                waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-                waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-                waitingPopup.setFocusable(true);
+                popupWindow = new PopupWindow();
+                popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+                popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+                popupWindow.setFocusable(true);
                 View contentView=View.inflate(getContext(), R.layout.popwindow_waiting, null);
-                waitingPopup.setContentView(contentView);
-                waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                popupWindow.setContentView(contentView);
+                popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
                 ApiRequest request = new ApiRequest(activity);
                 // "120" must stay equal to the code checked in onResponse.
-                request.requestUnits(String.valueOf(120), "137");
+                request.send(String.valueOf(120), "137");
             }
         }
     }
@@ -244,12 +243,12 @@ public class rhymeHome extends BaseExerciseFragment {
             if (selected.total <= 0){
                 new PurchaseDialog(activity).show();
             }else {
-                activity.hideMenu();
+                activity.playClickSound();
 
                 AppState.pageCount = selected.percent;
                 AppState.searchText = selected.label;
 
-                activity.navigator.navigate(R.id.id_rhymelist, null, null);
+                activity.navController.navigate(R.id.id_rhymelist, null, null);
             }
         }
     }

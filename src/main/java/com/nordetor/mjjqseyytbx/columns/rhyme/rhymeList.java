@@ -2,9 +2,9 @@ package com.nordetor.mjjqseyytbx.columns.rhyme;
 
 import app.core.ui.PurchaseDialog;
 import app.base.data.model.AppState;
-import app.core.ui.base.ApiRequest;
-import app.core.ui.base.BaseExerciseFragment;
-import app.media.util.audio.AudioConverter;
+import core.app.shared.common.ApiRequest;
+import core.app.shared.common.BaseExerciseFragment;
+import app.audio.util.convert.AudioConverter;
 
 import android.os.Bundle;
 import android.view.Gravity;
@@ -38,16 +38,17 @@ public class rhymeList extends BaseExerciseFragment {
 
     @Override
     public void onPause() {
-        isPaused = true;
-        if (waitingPopup != null) {
-            waitingPopup.dismiss();
-            waitingPopup = null;
+        super.onPause();
+        destroyed = true;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pageTag = "RhymeList";
+        pageName = "RhymeList";
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_videolist, container, false);
     }
@@ -79,7 +80,7 @@ public class rhymeList extends BaseExerciseFragment {
                     int userType = 1;
                     if (MainApp.autoNextInterval){
                         userType = 102;
-                    }else if (MainApp.currentBook.isVip){
+                    }else if (MainApp.currentBook.isLoaded){
                         userType = 101;
                     }else {
                         if (i >= 1){
@@ -109,9 +110,9 @@ public class rhymeList extends BaseExerciseFragment {
                 bindSectionList();
             }
 
-            if (waitingPopup != null){
-                waitingPopup.dismiss();
-                waitingPopup = null;
+            if (popupWindow != null){
+                popupWindow.dismiss();
+                popupWindow = null;
             }
         }
     }
@@ -138,7 +139,7 @@ public class rhymeList extends BaseExerciseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setTitle("经典童谣", AppState.searchText);
+        activity.setBarTitles("经典童谣", AppState.searchText);
 
         sectionListView = rootView.findViewById(R.id.lvSectionlist);
 
@@ -146,19 +147,19 @@ public class rhymeList extends BaseExerciseFragment {
         if (sectionData != null && sectionData.size() > 0){
             bindSectionList();
         }else {
-            waitingPopup = new PopupWindow();
-            waitingPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-            waitingPopup.setFocusable(true);
+            popupWindow = new PopupWindow();
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setFocusable(true);
             View contentView=View.inflate(getContext(), R.layout.popwindow_waiting, null);
-            waitingPopup.setContentView(contentView);
-            waitingPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popupWindow.setContentView(contentView);
+            popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
             // Must be created before the request, because onResponse adds to it without checking
             // for null.
             sectionData = new ArrayList<>();
             ApiRequest request = new ApiRequest(activity);
-            request.requestVideos(String.valueOf(80), "137", String.valueOf(AppState.pageCount));
+            request.send(String.valueOf(80), "137", String.valueOf(AppState.pageCount));
         }
     }
 
@@ -181,11 +182,11 @@ public class rhymeList extends BaseExerciseFragment {
 
                 // 0 shows the lock. 1 to 99 show the free label. 100 and above show neither.
                 if (type == 0) {
-                    rl.setBackgroundColor(MainApp.instance.getResources().getColor(R.color.colorPrimaryDark));
+                    rl.setBackgroundColor(MainApp.app.getResources().getColor(R.color.colorPrimaryDark));
                     imageView.setVisibility(View.VISIBLE);
                     textView.setVisibility(View.GONE);
                 }else{
-                    rl.setBackgroundColor(MainApp.instance.getResources().getColor(R.color.colorPrimary));
+                    rl.setBackgroundColor(MainApp.app.getResources().getColor(R.color.colorPrimary));
                     imageView.setVisibility(View.GONE);
                     if (type < 100){
                         textView.setVisibility(View.VISIBLE);
@@ -211,14 +212,14 @@ public class rhymeList extends BaseExerciseFragment {
                 new PurchaseDialog(activity).show();
                 return;
             }else {
-                activity.hideMenu();
+                activity.playClickSound();
 
                 AppState.lastIndex = position;
                 AppState.keyword = (String) row.get("VideoName");
                 // rowData is the same list, not a copy, and lastIndex is the tapped row's position
                 // in it.
                 AppState.rowData = sectionData;
-                activity.navigator.navigate(R.id.id_rhymemain, null, null);
+                activity.navController.navigate(R.id.id_rhymemain, null, null);
             }
         }
     }

@@ -1,16 +1,16 @@
 package com.nordetor.mjjqseyytbx.columns.rhyme;
 
-import app.ui.common.PurchaseDialog;
-import app.ui.common.base.ApiRequest;
-import app.ui.common.base.AsyncTasks;
-import app.ui.common.base.BaseExerciseFragment;
-import app.ui.common.base.SpeechEvaluator;
+import app.core.ui.PurchaseDialog;
+import core.app.shared.common.ApiRequest;
+import app.client.common.tasks.AsyncTasks;
+import core.app.shared.common.BaseExerciseFragment;
+import app.client.common.tasks.SpeechScorer;
 import app.client.common.listeners.rhyme.LaunchFilmPlayListener;
-import app.ui.common.media.rhyme.RecordStopListener;
+import app.client.common.listeners.rhyme.RecordEvalCallback;
 import app.client.common.listeners.rhyme.ShowTabOneListener;
 import app.client.common.listeners.rhyme.ShowTabTwoListener;
 import app.base.data.model.AppState;
-import app.util.common.audio.AudioConverter;
+import app.audio.util.convert.AudioConverter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -198,7 +198,7 @@ public class rhymeMain extends BaseExerciseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.recordEvent(AppState.searchText, AppState.keyword);
+        activity.setBarTitles(AppState.searchText, AppState.keyword);
         // ---- 绑定布局控件 ----
         trackList = view.findViewById(R.id.lvTracklist);
         shieldLayout = view.findViewById(R.id.llShield);
@@ -264,7 +264,7 @@ public class rhymeMain extends BaseExerciseFragment {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
-                if (released) return;
+                if (destroyed) return;
                 playState = 0;
                 playRecordText.setText("");
                 playRecordIcon.setImageLevel(1);
@@ -348,14 +348,14 @@ public class rhymeMain extends BaseExerciseFragment {
         });
 
         ProgressBar videoLoadingBar = view.findViewById(R.id.pbLoading);
-        videoView.setLoadingView(videoLoadingBar, 0);
+        videoView.setLoadingBar(videoLoadingBar, 0);
         videoView.setLayoutParams(videoParams);
         videoView.videoWidth = videoParams.width;
         videoView.videoHeight = videoParams.height;
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
-                if (released) return;
+                if (destroyed) return;
                 videoView.completed = true;
                 int duration = videoView.duration;
                 updateProgress(duration, duration);
@@ -371,7 +371,7 @@ public class rhymeMain extends BaseExerciseFragment {
                 playButton.setImageResource(R.drawable.ic_bottom_play);
                 playButton.setTag(-1);
                 if (mediaType == 1) {
-                    pictureView.stop();
+                    pictureView.stopSwitching();
                 }
                 if (onCompleteMode == 1) {
                     playButtonListener.onClick(playButton);
@@ -399,7 +399,7 @@ public class rhymeMain extends BaseExerciseFragment {
             @Override
             public boolean onError(MediaPlayer player, int i, int i1) {
                 // 播放出错时删除缓存文件
-                File file = new File(videoView.cachePath);
+                File file = new File(videoView.videoPath);
                 if (file.isFile() && file.exists()) {
                     file.delete();
                 }
@@ -429,11 +429,11 @@ public class rhymeMain extends BaseExerciseFragment {
         mediaType = AudioConverter.parseInt(String.valueOf(map.get("MediaType")), 0);
         String videoName = (String) map.get("VideoName");
 
-        // 请求句子列表，结果在 onRequestResult 中处理
-        new ApiRequest(activity).sendRequest(String.valueOf(81), String.valueOf(videoId));
+        // 请求句子列表，结果在 onResponse 中处理
+        new ApiRequest(activity).send(String.valueOf(81), String.valueOf(videoId));
 
         SharedPreferences.Editor editor = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
-        editor.putString("ItemStudied" + activity.userId, "您学习了童谣 " + videoName);
+        editor.putString("ItemStudied" + activity.statusCode, "您学习了童谣 " + videoName);
         editor.apply();
 
         // 优先播放本地缓存文件，否则通过代理播放网络地址
@@ -447,12 +447,12 @@ public class rhymeMain extends BaseExerciseFragment {
                 String fileUrl = (String) map.get("FileURL");
                 String name = (String) map.get("FileName");
                 if (!TextUtils.isEmpty(fileUrl) && !TextUtils.isEmpty(name)) {
-                    String proxyUrl = MainApp.getProxy().getProxyUrl(fileUrl + "&filename=" + name);
+                    String proxyUrl = MainApp.getProxyServer().getProxyUrl(fileUrl + "&filename=" + name);
                     playVideo(proxyUrl);
                 }
             }
         }
-        if (MainApp.autoNextInterval && !MainApp.currentBook.showScript) {
+        if (MainApp.autoNextInterval && !MainApp.currentBook.isLoaded) {
             introduceText.setVisibility(View.GONE);
             introTab.setVisibility(View.GONE);
         } else {
@@ -488,13 +488,13 @@ public class rhymeMain extends BaseExerciseFragment {
             videoView.videoWidth = 1;
             videoView.videoHeight = 1;
             pictureView.setImageIds(singingPics);
-            pictureView.repeat = true;
-            pictureView.autoStart = true;
-            pictureView.start();
+            pictureView.looping = true;
+            pictureView.shuffle = true;
+            pictureView.startSwitching();
         } else {
             pictureView.setVisibility(View.INVISIBLE);
             videoView.setVisibility(View.VISIBLE);
-            pictureView.stop();
+            pictureView.stopSwitching();
         }
         videoView.setMyPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -518,7 +518,7 @@ public class rhymeMain extends BaseExerciseFragment {
      * 句子列表请求结果（请求码 81）
      */
     @Override
-    public void onRequestResult(int requestCode, String message, JSONArray data, String extra, byte[] bytes) {
+    public void onResponse(int requestCode, String message, JSONArray data, String extra, byte[] bytes) {
         if (requestCode == 81) {
             if (data != null) {
                 for (int i = 0; i < data.length(); i++) {
@@ -539,7 +539,7 @@ public class rhymeMain extends BaseExerciseFragment {
                     track.endSeconds = endSeconds;
                     track.type = type;
                     track.scoreMode = showTextMode;
-                    track.audioPath = audioTempDir + MainApp.currentUser.userId + "_" + track.trackId + ".wav";
+                    track.audioPath = audioTempDir + MainApp.userSettings.userId + "_" + track.trackId + ".wav";
                     tracks.add(track);
                 }
             }
@@ -598,12 +598,12 @@ public class rhymeMain extends BaseExerciseFragment {
 
         @Override
         public void onFinish() {
-            if (released) return;
+            if (destroyed) return;
             if (activity.isFinishing()) return;
             countdownTimer = null;
             if (recorder != null) {
                 try {
-                    recorder.cancel();
+                    recorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -720,7 +720,7 @@ public class rhymeMain extends BaseExerciseFragment {
      * 请求ID与当前请求不一致（旧录音的回调）时忽略；
      * 成功时保存并显示分数和盾牌，失败时隐藏盾牌。
      */
-    public class ScoreResultCallback implements SpeechEvaluator.ScoreListener {
+    public class ScoreResultCallback implements SpeechScorer.ScoreListener {
         public final String requestId;
 
         public ScoreResultCallback(String id) {
@@ -729,7 +729,7 @@ public class rhymeMain extends BaseExerciseFragment {
 
         @Override
         public void onScore(int ret, String score, int level, String error) {
-            if (released) return;
+            if (destroyed) return;
             if (currentTrackIndex < 0 || currentTrackIndex >= trackCount) return;
             if (!requestId.equals(currentRequestId)) {
                 return;
@@ -1178,6 +1178,8 @@ public class rhymeMain extends BaseExerciseFragment {
      * 录音按钮：录音中点击则停止录音；空闲时申请录音权限后开始录音。
      */
     public class RecordButtonListener implements View.OnClickListener {
+        public final rhymeMain outer = rhymeMain.this;
+
         @Override
         public void onClick(View view) {
             int state = playState;
@@ -1188,7 +1190,7 @@ public class rhymeMain extends BaseExerciseFragment {
                 }
                 if (recorder != null) {
                     try {
-                        recorder.cancel();
+                        recorder.stop();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
@@ -1207,7 +1209,7 @@ public class rhymeMain extends BaseExerciseFragment {
 
         public class RecordPermissionCallback implements BaseActivity.PermissionCallback {
             @Override
-            public void onPermissionResult(int requestCode, int[] grantResults) {
+            public void onResult(int requestCode, int[] grantResults) {
                 if (requestCode == 9) {
                     if (grantResults.length > 0 && grantResults[0] == 0) {
                         if (trackCount > 0) {
@@ -1240,12 +1242,12 @@ public class rhymeMain extends BaseExerciseFragment {
                                     resetShields();
                                     scoreText.setText("");
                                     updateProgress(countdownMs, 0);
-                                    String name = MainApp.currentUser.userId + "_" + track.trackId;
+                                    String name = MainApp.userSettings.userId + "_" + track.trackId;
                                     String path = audioTempDir + name;
                                     recorder = AsyncTasks.Holder.INSTANCE;
                                     // 每次录音生成新的请求ID，用于过滤旧的评分回调
                                     currentRequestId = AudioConverter.randomString(8);
-                                    recorder.prepare(path, new RecordStopListener(RecordButtonListener.this, path, track, name));
+                                    recorder.prepare(path, new RecordEvalCallback(RecordButtonListener.this, path, track, name));
                                     recorder.start(null);
                                     countdownTimer = new RecordCountdownTimer(countdownMs, 27L);
                                     countdownTimer.start();

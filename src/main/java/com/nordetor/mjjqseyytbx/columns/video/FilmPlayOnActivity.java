@@ -1,0 +1,154 @@
+package com.nordetor.mjjqseyytbx.columns.video;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.nordetor.mjjqseyytbx.R;
+import com.nordetor.mjjqseyytbx.utilitis.CustomVideoView;
+
+import java.util.Locale;
+
+import app.audio.util.convert.AudioConverter;
+import core.feature.main.view.video.CompletionListener;
+import core.feature.main.view.video.HideHintAnimationListener;
+import core.feature.main.view.video.HideTitleAnimationListener;
+import core.feature.main.view.video.PlayerPreparedListener;
+
+/**
+ * The full-screen player: plays the extra "url" from the extra "time" (ms) with the title
+ * "title"; the controls hide 5 s after a touch. Closing it returns the position reached as the
+ * int extra "result".
+ */
+public class FilmPlayOnActivity extends AppCompatActivity {
+    /** An animation listener that only needs its end. */
+    public static abstract class AnimationEndAdapter implements Animation.AnimationListener {
+        public AnimationEndAdapter(Object owner) {
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+    }
+
+    public CustomVideoView videoView;
+    public ImageView pb;
+    public TextView currentTimeText;
+    public TextView tv2;
+    public SeekBar seekBar;
+    public View hintView;
+    public View titleView;
+    public int seekPosition;
+    public final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1 && !isFinishing()) showPosition();
+        }
+    };
+    public final Runnable hideControlsTask = () -> {
+        hide(titleView, new HideTitleAnimationListener(this));
+        hide(hintView, new HideHintAnimationListener(this));
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AudioConverter.setFullScreen(this, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        setContentView(R.layout.activity_filmplay);
+        videoView = findViewById(R.id.vvFilm);
+        pb = findViewById(R.id.ivPlay);
+        currentTimeText = findViewById(R.id.tvCurrentTime);
+        tv2 = findViewById(R.id.tvDuration);
+        seekBar = findViewById(R.id.sbFilm);
+        hintView = findViewById(R.id.llControls);
+        titleView = findViewById(R.id.llFilmTitle);
+        ((TextView) findViewById(R.id.tvFilmTitle)).setText(getIntent().getStringExtra("title"));
+        findViewById(R.id.tvClose).setOnClickListener(v -> finish());
+        seekPosition = getIntent().getIntExtra("time", 0);
+
+        pb.setOnClickListener(v -> {
+            if (videoView.isPlaying()) {
+                videoView.pause();
+                pb.setImageResource(R.drawable.video_btn_down);
+            } else {
+                videoView.start();
+                pb.setImageResource(R.drawable.ic_pause);
+            }
+            showControls();
+        });
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser) videoView.seekTo(progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+                showControls();
+            }
+        });
+        videoView.setOnClickListener(v -> showControls());
+        videoView.setMyPreparedListener(new PlayerPreparedListener(this));
+        videoView.setOnCompletionListener(new CompletionListener(this));
+        videoView.setVideoPath(getIntent().getStringExtra("url"));
+        pb.setImageResource(R.drawable.ic_pause);
+    }
+
+    /** ms as m:ss. */
+    public String formatTime(int ms) {
+        int seconds = Math.max(ms, 0) / 1000;
+        return String.format(Locale.CHINESE, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    private void showPosition() {
+        int position = videoView.getCurrentPosition();
+        seekBar.setMax(videoView.getDuration());
+        seekBar.setProgress(position);
+        currentTimeText.setText(formatTime(position));
+    }
+
+    private void showControls() {
+        titleView.setVisibility(View.VISIBLE);
+        hintView.setVisibility(View.VISIBLE);
+        handler.removeCallbacks(hideControlsTask);
+        handler.postDelayed(hideControlsTask, 5000);
+    }
+
+    private static void hide(View view, Animation.AnimationListener listener) {
+        AlphaAnimation fade = new AlphaAnimation(1.0f, 0.0f);
+        fade.setDuration(500);
+        fade.setAnimationListener(listener);
+        view.startAnimation(fade);
+    }
+
+    @Override
+    public void finish() {
+        setResult(RESULT_OK, new Intent().putExtra("result", videoView.getCurrentPosition()));
+        super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        videoView.stopPlayback();
+        super.onDestroy();
+    }
+}
