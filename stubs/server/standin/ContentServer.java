@@ -90,6 +90,7 @@ public final class ContentServer {
         LettersPhonetics.register(server);
         Words.register(server);
         Abdc.register(server);
+        Rhymes.register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.http.createContext("/", server::serve);
         server.http.start();

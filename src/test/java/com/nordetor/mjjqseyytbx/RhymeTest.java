@@ -1,0 +1,324 @@
+package com.nordetor.mjjqseyytbx;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.nordetor.mjjqseyytbx.application.MainApp;
+import com.nordetor.mjjqseyytbx.columns.HomeFragment;
+import com.nordetor.mjjqseyytbx.columns.rhyme.rhymeMain;
+import com.nordetor.mjjqseyytbx.columns.video.FilmPlayOnActivity;
+import com.nordetor.mjjqseyytbx.utilitis.CustomVideoView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.core.ui.PurchaseDialog;
+import standin.ContentServer;
+
+/** The rhyme column (经典童谣), from the Home tile on. */
+@RunWith(RobolectricTestRunner.class)
+public class RhymeTest {
+    private ContentServer server;
+    private MainActivity activity;
+
+    @Before
+    public void serve() throws Exception {
+        server = AppRun.serve();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void tapTile() {
+        activity = AppRun.start(126);
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        HomeFragment home = (HomeFragment) activity.viewHolder;
+        int tile = 0;
+        while (!"经典童谣".equals(home.functionItems.get(tile).title)) tile++;
+        ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, tile, tile);
+        AppRun.idle();
+    }
+
+    private ListView list(int id, int rows) {
+        ListView list = activity.findViewById(id);
+        assertTrue(AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows));
+        return list;
+    }
+
+    private static int visibility(ListView list, int row, int id) {
+        return list.getAdapter().getView(row, null, list).findViewById(id).getVisibility();
+    }
+
+    private static void tap(ListView list, int row) {
+        list.performItemClick(null, row, row);
+        AppRun.idle();
+    }
+
+    private String bar(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the first unit's first rhyme; its player (an 8 s song) gets ready as on a device. */
+    private rhymeMain openRhyme() throws Exception {
+        tapTile();
+        tap(list(R.id.lvUnitlist, 2), 0);
+        tap(list(R.id.lvSectionlist, 2), 0);
+        rhymeMain main = (rhymeMain) activity.viewHolder;
+        assertTrue(AppRun.waitFor(() -> main.trackCount == 4));
+        prepare(main.videoView);
+        return main;
+    }
+
+    private static void prepare(CustomVideoView video) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.videoPath), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(video.videoPath);
+        player.prepare();
+        shadowOf(video).setDuration(8000);
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+    }
+
+    /** The last seek is done and the video plays on to ms. */
+    private static void playedTo(CustomVideoView video, int ms) {
+        shadowOf(video.mediaPlayer).invokeSeekCompleteListener();
+        AppRun.idle();
+        ReflectionHelpers.setField(shadowOf(video), "currentPosition", ms);
+        AppRun.idle();
+    }
+
+    private static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        AppRun.idle();
+    }
+
+    @Test
+    public void unitsThenRhymesWithFreeAndLockedRows() {
+        tapTile();
+        assertEquals("RhymeHome", activity.viewHolder.pageName);
+        assertEquals("经典童谣", bar(R.id.tvSubBarTitle));
+        ListView units = list(R.id.lvUnitlist, 2);
+        assertEquals(View.GONE, visibility(units, 0, R.id.llLock));
+        assertEquals(View.VISIBLE, visibility(units, 1, R.id.llLock));
+        tap(units, 1);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("RhymeHome", activity.viewHolder.pageName);
+
+        tap(units, 0);
+        assertEquals("RhymeList", activity.viewHolder.pageName);
+        assertEquals("Unit 1 Stars and Boats", bar(R.id.tvSubBarTitle));
+        ListView rhymes = list(R.id.lvSectionlist, 2);
+        assertEquals("Row, Row, Row Your Boat", ((TextView) rhymes.getAdapter().getView(1, null, rhymes)
+                .findViewById(R.id.tvSectionName)).getText().toString());
+        assertEquals(View.VISIBLE, visibility(rhymes, 0, R.id.tvFree));
+        assertEquals(View.GONE, visibility(rhymes, 0, R.id.ivLock));
+        assertEquals(View.VISIBLE, visibility(rhymes, 1, R.id.ivLock));
+        tap(rhymes, 1);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("RhymeList", activity.viewHolder.pageName);
+    }
+
+    @Test
+    public void paidBookOpensEveryUnitAndRhyme() {
+        server.paidBooks.add(126);
+        tapTile();
+        ListView units = list(R.id.lvUnitlist, 2);
+        assertEquals(View.GONE, visibility(units, 1, R.id.llLock));
+        tap(units, 1);
+        assertNull(ShadowDialog.getLatestDialog());
+        ListView rhymes = list(R.id.lvSectionlist, 2);
+        for (int row = 0; row < 2; row++) {
+            assertEquals(View.GONE, visibility(rhymes, row, R.id.ivLock));
+            assertEquals(View.GONE, visibility(rhymes, row, R.id.tvFree));
+        }
+        tap(rhymes, 1);
+        assertEquals("RhymeMain", activity.viewHolder.pageName);
+        assertEquals("The Wheels on the Bus", bar(R.id.tvSubBarTitle));
+    }
+
+    @Test
+    public void rhymePlaysItsLinesAndTabsSwitch() throws Exception {
+        rhymeMain main = openRhyme();
+        assertEquals("Twinkle, Twinkle, Little Star", bar(R.id.tvSubBarTitle));
+        assertEquals(View.VISIBLE, main.pictureView.getVisibility());
+        // the song comes through the video cache, which keeps it for the next time
+        byte[] song = Files.readAllBytes(new File("stubs/data/files/rhyme/twinkle.mp3").toPath());
+        try (InputStream in = new URL(main.videoView.videoPath).openStream()) {
+            assertArrayEquals(song, in.readAllBytes());
+        }
+        assertEquals(song.length, new File(MainApp.videoCacheDir + "126_twinkle.mp3").length());
+        assertTrue(main.videoView.isPlaying());
+        assertEquals("How I wonder what you are!", main.tracks.get(1).sentence);
+
+        tap(main.trackList, 1);
+        assertEquals(2000, main.videoView.getCurrentPosition());
+        assertEquals(1, main.trackAdapter.highlightIndex);
+        playedTo(main.videoView, 4500);
+        assertEquals(2, main.trackAdapter.highlightIndex);
+        assertTrue(main.tracks.get(2).selected);
+        assertFalse(main.tracks.get(1).selected);
+
+        click(main.rootView, R.id.tab_tvintro);
+        assertEquals(View.VISIBLE, main.introduceText.getVisibility());
+        assertEquals(View.GONE, main.trackList.getVisibility());
+        assertTrue(main.introduceText.getText().toString().contains("Jane Taylor"));
+        click(main.rootView, R.id.tab_tvlyric);
+        assertEquals(View.GONE, main.introduceText.getVisibility());
+        assertEquals(View.VISIBLE, main.trackList.getVisibility());
+    }
+
+    private void choose(rhymeMain main, int... buttons) {
+        click(main.rootView, R.id.btSettings);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int button : buttons) ((RadioGroup) dialog.findViewById(button).getParent()).check(button);
+        dialog.findViewById(R.id.btOK).performClick();
+        AppRun.idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void settingsChangeTextModeAndEndActionAndAreKept() throws Exception {
+        rhymeMain main = openRhyme();
+        choose(main, R.id.rbZh, R.id.rbRecycle);
+        View row = main.trackAdapter.getView(0, null, main.trackList);
+        assertEquals(View.GONE, row.findViewById(R.id.tven).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tvcn).getVisibility());
+        android.content.SharedPreferences kept = activity.getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
+        assertEquals(2, kept.getInt("VideoShowTextMode", 0));
+        assertEquals(1, kept.getInt("OnCompleteMode", 0));
+
+        // at the end the rhyme starts again from its first line
+        tap(main.trackList, 3);
+        shadowOf(main.videoView).getOnCompletionListener().onCompletion(main.videoView.mediaPlayer);
+        AppRun.idle();
+        assertEquals(0, main.videoView.getCurrentPosition());
+        assertEquals(0, main.trackAdapter.highlightIndex);
+
+        // or goes on to the next one, which this unpaid book offers to buy
+        choose(main, R.id.rbPlayNext);
+        assertEquals(2, kept.getInt("OnCompleteMode", 0));
+        shadowOf(main.videoView).getOnCompletionListener().onCompletion(main.videoView.mediaPlayer);
+        AppRun.idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(main, activity.viewHolder);
+    }
+
+    /** Records the shown line for its length with the microphone hearing a voice or silence. */
+    private double record(rhymeMain main, boolean voice) throws Exception {
+        AppRun.microphone(voice);
+        click(main.rootView, R.id.llRecord);
+        assertEquals(1, main.playState);
+        assertEquals(0, ((ImageView) main.rootView.findViewById(R.id.ivRecord)).getDrawable().getLevel());
+        Thread.sleep(1500);
+        assertTrue(AppRun.waitFor(() -> main.playState == 0 && main.recorder == null
+                && main.loadingBar.getVisibility() == View.INVISIBLE));
+        return Double.parseDouble(main.tracks.get(0).score);
+    }
+
+    private static int shields(rhymeMain main) {
+        int full = 0;
+        for (ImageView shield : new ImageView[]{main.shield1Icon, main.shield2Icon, main.shield3Icon,
+                main.shield4Icon, main.shield5Icon}) {
+            if (shadowOf(shield.getDrawable()).getCreatedFromResId() == R.drawable.ic_shield_full_d) full++;
+        }
+        return full;
+    }
+
+    @Test
+    public void readAlongScoresTheRecordingAndReplaysIt() throws Exception {
+        rhymeMain main = openRhyme();
+        click(main.rootView, R.id.btPronun);
+        assertEquals(View.VISIBLE, main.pronunLayout.getVisibility());
+        tap(main.trackList, 0);
+        assertEquals("Twinkle, twinkle, little star,", main.pronunText.getText().toString());
+
+        double voiced = record(main, true);
+        rhymeMain.Track line = main.tracks.get(0);
+        byte[] wav = Files.readAllBytes(new File(line.audioPath).toPath());
+        assertEquals("RIFF", new String(wav, 0, 4));
+        assertTrue(line.shieldLevel > 0);
+        assertEquals(line.shieldLevel, shields(main));
+        assertEquals(View.VISIBLE, main.shieldLayout.getVisibility());
+        assertTrue(main.scoreText.getText().toString().endsWith(line.comment));
+
+        main.rootView.findViewById(R.id.llPlayrecord).performClick();
+        assertEquals(3, main.playState);
+        assertTrue(main.mediaPlayer.isPlaying());
+        assertEquals(DataSource.toDataSource(line.audioPath), shadowOf(main.mediaPlayer).getDataSource());
+        click(main.rootView, R.id.llPlayrecord);
+        assertFalse(main.mediaPlayer.isPlaying());
+
+        double silent = record(main, false);
+        assertTrue(silent + " < " + voiced, silent < voiced);
+        assertEquals(0, shields(main));
+    }
+
+    @Test
+    public void fullScreenReturnsWhereItGotTo() throws Exception {
+        rhymeMain main = openRhyme();
+        tap(main.trackList, 1);
+        click(main.rootView, R.id.btFullScreen);
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FilmPlayOnActivity.class.getName(), open.getComponent().getClassName());
+
+        FilmPlayOnActivity film = Robolectric.buildActivity(FilmPlayOnActivity.class, open).setup().get();
+        assertEquals("Twinkle, Twinkle, Little Star", ((TextView) film.findViewById(R.id.tvFilmTitle)).getText().toString());
+        assertEquals(main.videoView.videoPath, film.videoView.videoPath);
+        prepare(film.videoView);
+        assertEquals(2000, film.videoView.getCurrentPosition());
+        assertEquals("00:08", film.tv2.getText().toString());
+        playedTo(film.videoView, 5000);
+        film.findViewById(R.id.tvClose).performClick();
+        assertTrue(film.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(film).getResultCode());
+
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(film).getResultIntent());
+        AppRun.idle();
+        assertEquals(5000, main.videoView.getCurrentPosition());
+        assertEquals(2, main.trackAdapter.highlightIndex);
+    }
+
+    @Test
+    public void upGoesFromEachRhymePageToItsParent() throws Exception {
+        openRhyme();
+        String[] parents = {"RhymeList", "RhymeHome", "HOME"};
+        int[] lists = {R.id.lvSectionlist, R.id.lvUnitlist, R.id.gvFunctions};
+        for (int i = 0; i < parents.length; i++) {
+            activity.onSupportNavigateUp();
+            AppRun.idle();
+            assertEquals(parents[i], activity.viewHolder.pageName);
+            if (i < 2) list(lists[i], 2);
+        }
+    }
+}
