@@ -89,11 +89,15 @@ public class RhymeTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Opens the first unit's first rhyme; its player (an 8 s song) gets ready as on a device. */
-    private rhymeMain openRhyme() throws Exception {
+    /** Opens a rhyme of the first unit; its player (an 8 s song) gets ready as on a device. */
+    private rhymeMain openRhyme(int row) throws Exception {
         tapTile();
         tap(list(R.id.lvUnitlist, 2), 0);
-        tap(list(R.id.lvSectionlist, 2), 0);
+        return play(list(R.id.lvSectionlist, 2), row);
+    }
+
+    private rhymeMain play(ListView rhymes, int row) throws Exception {
+        tap(rhymes, row);
         rhymeMain main = (rhymeMain) activity.viewHolder;
         assertTrue(AppRun.waitFor(() -> main.trackCount == 4));
         prepare(main.videoView);
@@ -150,26 +154,36 @@ public class RhymeTest {
     }
 
     @Test
-    public void paidBookOpensEveryUnitAndRhyme() {
+    public void paidBookOpensEveryUnitAndRhyme() throws Exception {
         server.paidBooks.add(126);
         tapTile();
         ListView units = list(R.id.lvUnitlist, 2);
         assertEquals(View.GONE, visibility(units, 1, R.id.llLock));
-        tap(units, 1);
-        assertNull(ShadowDialog.getLatestDialog());
+        tap(units, 0);
         ListView rhymes = list(R.id.lvSectionlist, 2);
         for (int row = 0; row < 2; row++) {
             assertEquals(View.GONE, visibility(rhymes, row, R.id.ivLock));
             assertEquals(View.GONE, visibility(rhymes, row, R.id.tvFree));
         }
-        tap(rhymes, 1);
-        assertEquals("RhymeMain", activity.viewHolder.pageName);
-        assertEquals("The Wheels on the Bus", bar(R.id.tvSubBarTitle));
+        rhymeMain main = play(rhymes, 1);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("Row, Row, Row Your Boat", bar(R.id.tvSubBarTitle));
+
+        // its opening music is a line that is not scored: recorded and played back, no score asked
+        click(main.rootView, R.id.btPronun);
+        tap(main.trackList, 0);
+        assertEquals("本句不打分。", main.scoreText.getText().toString());
+        AppRun.microphone(true);
+        click(main.rootView, R.id.llRecord);
+        assertTrue(AppRun.waitFor(() -> main.recorder == null && main.playState == 0));
+        assertTrue(new File(main.tracks.get(0).audioPath).length() > 44);
+        assertEquals(-1, main.tracks.get(0).shieldLevel);
+        assertEquals(View.INVISIBLE, main.loadingBar.getVisibility());
     }
 
     @Test
     public void rhymePlaysItsLinesAndTabsSwitch() throws Exception {
-        rhymeMain main = openRhyme();
+        rhymeMain main = openRhyme(0);
         assertEquals("Twinkle, Twinkle, Little Star", bar(R.id.tvSubBarTitle));
         assertEquals(View.VISIBLE, main.pictureView.getVisibility());
         // the song comes through the video cache, which keeps it for the next time
@@ -209,7 +223,7 @@ public class RhymeTest {
 
     @Test
     public void settingsChangeTextModeAndEndActionAndAreKept() throws Exception {
-        rhymeMain main = openRhyme();
+        rhymeMain main = openRhyme(0);
         choose(main, R.id.rbZh, R.id.rbRecycle);
         View row = main.trackAdapter.getView(0, null, main.trackList);
         assertEquals(View.GONE, row.findViewById(R.id.tven).getVisibility());
@@ -241,6 +255,8 @@ public class RhymeTest {
         assertEquals(1, main.playState);
         assertEquals(0, ((ImageView) main.rootView.findViewById(R.id.ivRecord)).getDrawable().getLevel());
         Thread.sleep(1500);
+        // time is up for the voiced one; the child stops the silent one
+        if (!voice) click(main.rootView, R.id.llRecord);
         assertTrue(AppRun.waitFor(() -> main.playState == 0 && main.recorder == null
                 && main.loadingBar.getVisibility() == View.INVISIBLE));
         return Double.parseDouble(main.tracks.get(0).score);
@@ -257,7 +273,7 @@ public class RhymeTest {
 
     @Test
     public void readAlongScoresTheRecordingAndReplaysIt() throws Exception {
-        rhymeMain main = openRhyme();
+        rhymeMain main = openRhyme(0);
         click(main.rootView, R.id.btPronun);
         assertEquals(View.VISIBLE, main.pronunLayout.getVisibility());
         tap(main.trackList, 0);
@@ -286,7 +302,7 @@ public class RhymeTest {
 
     @Test
     public void fullScreenReturnsWhereItGotTo() throws Exception {
-        rhymeMain main = openRhyme();
+        rhymeMain main = openRhyme(0);
         tap(main.trackList, 1);
         click(main.rootView, R.id.btFullScreen);
         Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -311,7 +327,7 @@ public class RhymeTest {
 
     @Test
     public void upGoesFromEachRhymePageToItsParent() throws Exception {
-        openRhyme();
+        openRhyme(0);
         String[] parents = {"RhymeList", "RhymeHome", "HOME"};
         int[] lists = {R.id.lvSectionlist, R.id.lvUnitlist, R.id.gvFunctions};
         for (int i = 0; i < parents.length; i++) {
