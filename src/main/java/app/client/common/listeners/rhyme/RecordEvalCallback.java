@@ -49,15 +49,6 @@ public class RecordEvalCallback implements AsyncTasks.EvalTaskListener {
         String wavPath = fileBase + ".wav";
         AudioConverter.convert(rawPcm, wavPath, true);
         if (FileUtils.exists(wavPath)) {
-            // A score is requested only for a scored line (type > 0); the recording is played back
-            // either way.
-            if (track.type > 0) {
-                new SpeechScorer(
-                        track.pinyin, label, wavPath,
-                        AppState.pageCount, "pcm",
-                        buttonListener.outer.new ScoreResultCallback(buttonListener.outer.currentRequestId)
-                );
-            }
             buttonListener.outer.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -82,6 +73,16 @@ public class RecordEvalCallback implements AsyncTasks.EvalTaskListener {
                     buttonListener.outer.playRecordIcon.setImageLevel(0);
                 }
             });
+            // A score is requested only for a scored line (type > 0); the recording is played back
+            // either way. It is asked after the playback above is queued, so the score, which
+            // reaches the UI thread later, is not hidden behind the loader.
+            if (track.type > 0) {
+                new SpeechScorer(
+                        track.pinyin, label, wavPath,
+                        AppState.pageCount, "pcm",
+                        buttonListener.outer.new ScoreResultCallback(buttonListener.outer.currentRequestId)
+                );
+            }
         } else {
             // With no WAV there is nothing to play, so the state returns to 0 and the button says
             // there is no recording.
