@@ -30,7 +30,6 @@ public class Book {
      */
     public String publisher = "";
     public String language = "";
-    public String meaning = "";
     public String edition = "";
     public String pubDate = "";
     public String fileType = "";

@@ -482,7 +482,7 @@ public class LetterMain extends BaseExerciseFragment {
         }
         wordEnglish.setText(currentWord.publisher);
         // Meanings use "|" as the line separator; it becomes <br> for Html.fromHtml.
-        chineseText.setText(Html.fromHtml(currentWord.meaning.replace("|", "<br>")));
+        chineseText.setText(Html.fromHtml(currentWord.language.replace("|", "<br>")));
         phoneticText.setText(currentWord.edition);
         // 添加播放按钮
         AudioClickListener b = new AudioClickListener();

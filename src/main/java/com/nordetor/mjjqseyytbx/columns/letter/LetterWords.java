@@ -56,7 +56,7 @@ public class LetterWords extends BaseExerciseFragment {
             word.rating = item.optInt("id");
             word.bookType = item.optInt("type");
             word.publisher = item.optString("word");
-            word.meaning = item.optString("meaning");
+            word.language = item.optString("meaning");
             word.edition = item.optString("phonetic");
             word.filePath = item.optString("audio0");
             word.fileSize = item.optString("audio1");
@@ -69,7 +69,7 @@ public class LetterWords extends BaseExerciseFragment {
             fetch(item.optString("audio0Url"), audioDir, word.filePath);
             fetch(item.optString("audio1Url"), audioDir, word.fileSize);
             words.add(word);
-            names.add(word.publisher + "  " + word.meaning.replace("|", " "));
+            names.add(word.publisher + "  " + word.language.replace("|", " "));
         }
         ListView list = rootView.findViewById(R.id.lvUnits);
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, names));
