@@ -2,12 +2,14 @@ package com.nordetor.mjjqseyytbx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.GridView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -16,6 +18,8 @@ import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import com.nordetor.mjjqseyytbx.application.MainApp;
+import com.nordetor.mjjqseyytbx.columns.HomeFragment;
 import com.nordetor.mjjqseyytbx.userdata.BookInfo;
 
 import core.app.shared.common.ApiRequest;
@@ -24,6 +28,7 @@ import standin.ContentServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +49,19 @@ public final class AppRun {
     public static MainActivity start(int bookId) {
         BookInfo.saveCurBook(RuntimeEnvironment.getApplication(), bookId);
         return start();
+    }
+
+    /** Starts book 126 with its units in, leaves the purchase offer and taps the Home tile with this title. */
+    public static MainActivity openTile(String title) {
+        MainActivity activity = start(126);
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(waitFor(() -> MainApp.currentBook.units != null));
+        HomeFragment home = (HomeFragment) activity.viewHolder;
+        int tile = 0;
+        while (!title.equals(home.functionItems.get(tile).title)) tile++;
+        ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, tile, tile);
+        idle();
+        return activity;
     }
 
     /** Starts Advert (the launcher) and returns the MainActivity it opens. */

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.GridLayout;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordetor.mjjqseyytbx.application.MainApp;
-import com.nordetor.mjjqseyytbx.columns.HomeFragment;
 import com.nordetor.mjjqseyytbx.columns.exercise.exerFinish;
 import com.nordetor.mjjqseyytbx.columns.exercise.exerStart;
 import com.nordetor.mjjqseyytbx.columns.exercise.exerType8;
@@ -24,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.base.data.model.BookPage;
@@ -48,14 +45,7 @@ public class ExerciseTest {
 
     /** From the launcher: the home tile 同步练习, then the unit at position unit; waits for the quiz to load. */
     private exerStart openUnit(int unit) {
-        activity = AppRun.start(126);
-        ShadowDialog.getLatestDialog().dismiss();
-        assertTrue(AppRun.waitFor(() -> MainApp.currentBook.units != null));
-        HomeFragment home = (HomeFragment) activity.viewHolder;
-        int tile = 0;
-        while (!"同步练习".equals(home.functionItems.get(tile).title)) tile++;
-        ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, tile, tile);
-        AppRun.idle();
+        activity = AppRun.openTile("同步练习");
         assertEquals("ExerUnit", activity.viewHolder.pageName);
         ListView units = activity.findViewById(R.id.lvUnits);
         units.performItemClick(null, unit, unit);

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nordetor.mjjqseyytbx.columns.HomeFragment;
 import com.nordetor.mjjqseyytbx.columns.huiben.hbHome;
 import com.nordetor.mjjqseyytbx.columns.huiben.hbWordList;
 import com.nordetor.mjjqseyytbx.columns.huiben.hbWordRead;
@@ -47,19 +46,9 @@ public class HuibenTest {
         server.stop();
     }
 
-    private int tile() {
-        HomeFragment home = (HomeFragment) activity.viewHolder;
-        for (int i = 0; i < home.functionItems.size(); i++) if ("绘本故事".equals(home.functionItems.get(i).title)) return i;
-        throw new AssertionError("no picture-book tile");
-    }
-
     /** The launcher, then the Home tile: the picture books of book 126 once they are shown. */
     private GridView books() {
-        activity = AppRun.start(126);
-        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
-        int tile = tile();
-        ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, tile, tile);
-        AppRun.idle();
+        activity = AppRun.openTile("绘本故事");
         GridView grid = ((hbHome) activity.viewHolder).bookGrid;
         assertTrue(AppRun.waitFor(() -> grid.getChildCount() == 3));
         return grid;

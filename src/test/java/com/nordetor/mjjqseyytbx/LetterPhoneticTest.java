@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.nordetor.mjjqseyytbx.application.MainApp;
-import com.nordetor.mjjqseyytbx.columns.HomeFragment;
 import com.nordetor.mjjqseyytbx.columns.letter.LetterMain;
 import com.nordetor.mjjqseyytbx.columns.phonetic.PhoneticMain;
 
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -63,16 +60,7 @@ public class LetterPhoneticTest {
 
     /** Starts book 126 and taps the home tile with this title. */
     private void openTile(String title) {
-        activity = AppRun.start(126);
-        ShadowDialog.getLatestDialog().dismiss();
-        assertTrue(AppRun.waitFor(() -> MainApp.currentBook.units != null));
-        HomeFragment home = (HomeFragment) activity.viewHolder;
-        for (int i = 0; i < home.functionItems.size(); i++) {
-            if (home.functionItems.get(i).title.equals(title)) {
-                ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, i, i);
-            }
-        }
-        AppRun.idle();
+        activity = AppRun.openTile(title);
     }
 
     /** Opens unit 1's letters and words, waits for their sounds, then taps the one at position. */

@@ -13,14 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.nordetor.mjjqseyytbx.application.MainApp;
-import com.nordetor.mjjqseyytbx.columns.HomeFragment;
 import com.nordetor.mjjqseyytbx.columns.rhyme.rhymeMain;
 import com.nordetor.mjjqseyytbx.columns.video.FilmPlayOnActivity;
 import com.nordetor.mjjqseyytbx.utilitis.CustomVideoView;
@@ -61,13 +59,7 @@ public class RhymeTest {
     }
 
     private void tapTile() {
-        activity = AppRun.start(126);
-        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
-        HomeFragment home = (HomeFragment) activity.viewHolder;
-        int tile = 0;
-        while (!"经典童谣".equals(home.functionItems.get(tile).title)) tile++;
-        ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, tile, tile);
-        AppRun.idle();
+        activity = AppRun.openTile("经典童谣");
     }
 
     private ListView list(int id, int rows) {
