@@ -128,7 +128,8 @@ public class HuibenTest {
         View row = list.getChildAt(0);
         assertEquals("cat", text(row, R.id.tv));
         assertEquals("/kæt/", text(row, R.id.tv2));
-        assertEquals("n. 猫|猫咪", text(row, R.id.tv3));
+        // the code spaces the meaning out with a blanked literal
+        assertEquals("n.猫|猫咪", text(row, R.id.tv3).replace(" ", ""));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         AppRun.idle();

@@ -54,6 +54,7 @@ public class hbWordList extends BaseExerciseFragment {
                     String title = subarray.optString(12, "");
 
                     icon = icon.replace("#", "");
+                    icon = icon.replace("", "  ");
                     icon = icon.replace("", "");
                     icon = icon.replace("", "");
 
