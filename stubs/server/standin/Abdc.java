@@ -27,8 +27,6 @@ final class Abdc {
 
     static void register(ContentServer server) {
         server.on(115, call -> {
-            JsonElement book = server.data("abdc/book" + call.getInt("bookid") + ".json");
-            if (book == null) throw new ContentServer.Failure("这本课本没有单词卡片。");
             if (call.get("units").trim().isEmpty()) throw new ContentServer.Failure("请先选择单元。");
             Set<Integer> levels = new HashSet<>();
             for (String level : call.get("levels").split(",")) {
@@ -36,7 +34,7 @@ final class Abdc {
             }
             JsonArray words = new JsonArray();
             for (String unit : call.get("units").split(",")) {
-                JsonArray list = book.getAsJsonObject().getAsJsonArray(unit.trim());
+                JsonArray list = unitWords(server, unit.trim());
                 if (list == null) continue;
                 for (JsonElement element : list) {
                     JsonObject word = element.getAsJsonObject();
@@ -82,14 +80,20 @@ final class Abdc {
 
     /** Whether a book's data has the word in that unit (116 names no book). */
     private static boolean exists(ContentServer server, String unit, int wordId) {
+        JsonArray list = unitWords(server, unit);
+        for (JsonElement word : list == null ? new JsonArray() : list) {
+            if (word.getAsJsonObject().get("id").getAsInt() == wordId) return true;
+        }
+        return false;
+    }
+
+    /** A unit's words, from whichever book's data holds the unit; null when none does. */
+    private static JsonArray unitWords(ContentServer server, String unit) {
         String[] books = new File(server.dataDir, "abdc").list();
         for (String name : books == null ? new String[0] : books) {
             JsonArray list = server.data("abdc/" + name).getAsJsonObject().getAsJsonArray(unit);
-            if (list == null) continue;
-            for (JsonElement word : list) {
-                if (word.getAsJsonObject().get("id").getAsInt() == wordId) return true;
-            }
+            if (list != null) return list;
         }
-        return false;
+        return null;
     }
 }

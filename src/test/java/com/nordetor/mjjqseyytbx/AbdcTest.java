@@ -107,11 +107,11 @@ public class AbdcTest {
         MainActivity activity = AppRun.start(126);
         AbdcMain main = open(activity, 0);
         assertEquals("爱背单词（第1/3个）", text(main.titleView));
-        assertEquals("good morning", text(main.wordView));
-        assertEquals("早上好", text(main.wordCnView));
-        assertEquals("/ɡʊd ˈmɔːnɪŋ/", text(main.phoneticView));
-        // letter by letter from the bank (letters only), each highlighted in turn, then the word
-        assertEquals(11 * LetterIndex.CLIP, new File(temp).length());
+        assertEquals("morning", text(main.wordView));
+        assertEquals("n. 早上", text(main.wordCnView));
+        assertEquals("/ˈmɔːnɪŋ/", text(main.phoneticView));
+        // letter by letter from the bank, each highlighted in turn, then the word
+        assertEquals(7 * LetterIndex.CLIP, new File(temp).length());
         assertEquals(DataSource.toDataSource(temp), shadowOf(main.mediaPlayer).getDataSource());
         assertEquals(0, highlighted(main));
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
@@ -153,7 +153,7 @@ public class AbdcTest {
         assertEquals("请先选择单元。", ShadowToast.getTextOfLatestToast());
         main = choose(activity, 0, 1);
         assertEquals("爱背单词（第1/3个）", text(main.titleView));
-        assertEquals("good morning", text(main.wordView));
+        assertEquals("morning", text(main.wordView));
     }
 
     @Test

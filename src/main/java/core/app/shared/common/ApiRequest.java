@@ -77,8 +77,9 @@ public class ApiRequest extends AsyncTask<String, Void, String> {
     /** The address a request or download really goes to: the stand-in's host when it is set. */
     public static String serverUrl(String address) {
         String server = System.getProperty(SERVER_PROPERTY);
-        if (server == null || address == null || !address.startsWith("http")) return address;
-        int path = address.indexOf('/', address.indexOf("//") + 2);
+        if (server == null || address == null) return address;
+        int host = address.indexOf("//");
+        int path = host < 0 ? -1 : address.indexOf('/', host + 2);
         return server + (path < 0 ? "/" : address.substring(path));
     }
 

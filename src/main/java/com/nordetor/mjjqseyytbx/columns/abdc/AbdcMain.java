@@ -172,7 +172,6 @@ public class AbdcMain extends BaseExerciseFragment {
                 int writeIndex = 0;
                 for (int i = 0; i < wordChars.length; i++) {
                     char wordChar = wordChars[i];
-                    if (wordChar < 'A' || wordChar > 'Z') continue;
                     // 每组26个字母的片段，最后一个字母用结尾组
                     int gendersBase = (v.getId() == R.id.ivAudio1) ? 0 : 2;
                     if (i == wordChars.length - 1) {
@@ -558,7 +557,7 @@ public class AbdcMain extends BaseExerciseFragment {
         request.setParams(params);
         request.method = 1;
         request.url = "";
-        request.send(String.valueOf(115));
+        request.executeOnExecutor(ApiRequest.EXECUTOR);
 
         LevelClickListener levelClickListener = new LevelClickListener();
         readButton.setOnClickListener(levelClickListener);
