@@ -64,12 +64,13 @@ public class LetterPhoneticTest {
     }
 
     /** Opens unit 1's letters and words, waits for their sounds, then taps the one at position. */
-    private LetterMain openLetter(boolean soundBank, int position) throws Exception {
+    private LetterMain openLetter(int position) throws Exception {
         openTile("趣学字母");
         // the picture flip off (a setting of the word-card column), so the sounds can be followed
         activity.getSharedPreferences("YSMJFiles", 0).edit().putBoolean("AbdcWordAnimate", false).commit();
         File files = new File(MainApp.filesDir);
-        if (soundBank) Files.copy(new File("stubs/data/files/Letter.data").toPath(), new File(files, "Letter.data").toPath(),
+        // the letter sound bank, which the loader puts there
+        Files.copy(new File("stubs/data/files/Letter.data").toPath(), new File(files, "Letter.data").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         assertEquals("LetterUnit", activity.viewHolder.pageName);
         ((ListView) activity.findViewById(R.id.lvUnits)).performItemClick(null, 0, 0);
@@ -101,7 +102,7 @@ public class LetterPhoneticTest {
     public void lettersFromUnitToCardPlayAndMove() throws Exception {
         File temp = new File(RuntimeEnvironment.getApplication().getFilesDir(), "TempLetter");
         DataSource.setFileDescriptorTransform((fd, offset) -> temp.getPath());
-        LetterMain main = openLetter(true, 0);
+        LetterMain main = openLetter(0);
         String audio = MainApp.filesDir + "/book126/audio/";
         assertEquals("A", main.wordEnglish.getText().toString());
         // a letter: its stroke video through the cache, its sound at once
@@ -147,7 +148,7 @@ public class LetterPhoneticTest {
 
     @Test
     public void readLetterWordRecordScoreReplay() throws Exception {
-        LetterMain main = openLetter(true, 1);
+        LetterMain main = openLetter(1);
         tap(R.id.btNxt);
         assertEquals(View.VISIBLE, main.spellLayout.getVisibility());
         assertEquals("点击录音，2秒后自动结束", main.recordHint.getText().toString());
@@ -174,10 +175,8 @@ public class LetterPhoneticTest {
 
     @Test
     public void missingSoundsPlayNothingWrong() throws Exception {
-        // no sound bank: the word is said without spelling; a word without its sounds says nothing
-        LetterMain main = openLetter(false, 1);
-        assertEquals(source(MainApp.filesDir + "/book126/audio/apple_0.mp3"), shadowOf(main.brushPlayer).getDataSource());
-        assertTrue(main.brushPlayer.isPlaying());
+        // a word without its sounds says nothing, not the word before it
+        LetterMain main = openLetter(1);
         new File(MainApp.filesDir, "book126/audio/bag_0.mp3").delete();
         new File(MainApp.filesDir, "book126/audio/bag_1.mp3").delete();
         tap(R.id.btNxt);
@@ -193,7 +192,7 @@ public class LetterPhoneticTest {
 
     @Test
     public void deniedMicrophoneLeavesRecordingPossible() throws Exception {
-        LetterMain main = openLetter(true, 3);
+        LetterMain main = openLetter(3);
         tap(R.id.btNxt);
         assertEquals("返回", main.nextButton.getText().toString());
         tap(R.id.rlRecord);

@@ -156,8 +156,8 @@ public class LetterMain extends BaseExerciseFragment {
                     && v.getId() != R.id.ivAudio0) return;
             // 在此先旋转一下单词图片
             rotateWordImage(LetterMain.this);
-            // 开启字母发音时，先逐个字母拼读单词，再播放单词发音 (without the sound bank, the word only)
-            if (letterSound && letterData != null && wordEnglish.getText().toString().length() > 1) {
+            // 开启字母发音时，先逐个字母拼读单词，再播放单词发音
+            if (letterSound && wordEnglish.getText().toString().length() > 1) {
                 // The mapping is crossed: ivAudio1 uses offset groups 0/1 and 1100 ms per letter,
                 // while ivAudio0 uses groups 2/3 and 700 ms.
                 int btIndex = v.getId() == R.id.ivAudio1 ? 0 : 1;
