@@ -31,7 +31,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +42,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import shared.learning.core.common.LetterIndex;
-import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AbdcTest {
-    private ContentServer server;
+public class AbdcTest extends Served {
     private final File files = RuntimeEnvironment.getApplication().getFilesDir();
     private final String temp = new File(files, "TempLetter").getPath();
 
     @Before
-    public void serve() throws Exception {
-        server = AppRun.serve();
+    public void installLetterSounds() throws Exception {
         // the letter sound bank, which the larger program's loader puts there
         Files.copy(new File("stubs/data/files/Letter.data").toPath(), new File(files, "Letter.data").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
@@ -61,11 +57,6 @@ public class AbdcTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> temp);
         // the picture flip ends at once (its frames would otherwise move the clock on for 2 s)
         ValueAnimator.setDurationScale(0);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** Taps the Home tile 爱背单词 and chooses the units in the given rows. */

@@ -19,8 +19,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.nordetor.mjjqseyytbx.application.MainApp;
 import com.nordetor.mjjqseyytbx.columns.HomeFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.ui.PurchaseDialog;
-import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BookTest {
-    private ContentServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = AppRun.serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class BookTest extends Served {
 
     private static String title(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.tvBarTitle)).getText().toString();

@@ -17,31 +17,17 @@ import com.nordetor.mjjqseyytbx.columns.exercise.exerType8;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.base.data.model.BookPage;
-import standin.ContentServer;
 import standin.Exercises;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExerciseTest {
-    private ContentServer server;
+public class ExerciseTest extends Served {
     private MainActivity activity;
-
-    @Before
-    public void serve() throws Exception {
-        server = AppRun.serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** From the launcher: the home tile 同步练习, then the unit at position unit; waits for the quiz to load. */
     private exerStart openUnit(int unit) {

@@ -19,8 +19,6 @@ import com.nordetor.mjjqseyytbx.columns.huiben.hbWordRead;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.core.ui.PurchaseDialog;
-import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HuibenTest {
-    private ContentServer server;
+public class HuibenTest extends Served {
     private MainActivity activity;
-
-    @Before
-    public void serve() throws Exception {
-        server = AppRun.serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** The launcher, then the Home tile: the picture books of book 126 once they are shown. */
     private GridView books() {

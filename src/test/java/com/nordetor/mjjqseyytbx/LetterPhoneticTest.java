@@ -29,8 +29,6 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,22 +39,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.base.data.model.AppState;
-import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LetterPhoneticTest {
-    private ContentServer server;
+public class LetterPhoneticTest extends Served {
     private MainActivity activity;
-
-    @Before
-    public void serve() throws Exception {
-        server = AppRun.serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** Starts book 126 and taps the home tile with this title. */
     private void openTile(String title) {

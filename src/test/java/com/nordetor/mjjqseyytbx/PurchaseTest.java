@@ -38,7 +38,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,22 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.base.data.model.AppSettings;
 import app.core.ui.PurchaseDialog;
-import standin.ContentServer;
 import standin.Payments;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PurchaseTest {
-    private ContentServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = AppRun.serve();
-    }
-
+public class PurchaseTest extends Served {
     @After
-    public void stop() {
-        server.stop();
+    public void forgetHistory() {
         MainApp.userSettings.historyItems = null;
     }
 

@@ -28,8 +28,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,23 +38,11 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.core.ui.PurchaseDialog;
-import standin.ContentServer;
 
 /** The rhyme column (经典童谣), from the Home tile on. */
 @RunWith(RobolectricTestRunner.class)
-public class RhymeTest {
-    private ContentServer server;
+public class RhymeTest extends Served {
     private MainActivity activity;
-
-    @Before
-    public void serve() throws Exception {
-        server = AppRun.serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private void tapTile() {
         activity = AppRun.openTile("经典童谣");

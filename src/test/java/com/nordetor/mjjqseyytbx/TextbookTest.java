@@ -27,8 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,11 +40,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.base.data.model.TextItem;
-import standin.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextbookTest.SpeedPlayer.class)
-public class TextbookTest {
+public class TextbookTest extends Served {
     /** MediaPlayer's playback speed, which Robolectric leaves out. */
     @Implements(MediaPlayer.class)
     public static class SpeedPlayer extends ShadowMediaPlayer {
@@ -63,19 +60,8 @@ public class TextbookTest {
         }
     }
 
-    private ContentServer server;
     private MainActivity activity;
     private int tile;
-
-    @Before
-    public void serve() throws Exception {
-        server = AppRun.serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** Home → "课文详解" → the unit at index unit; the page it opens. */
     private TextbookMain open(int unit) {

@@ -17,8 +17,6 @@ import com.nordetor.mjjqseyytbx.columns.word.WordRead;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +26,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.ui.PurchaseDialog;
-import standin.ContentServer;
 import standin.Words;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WordTest {
-    private ContentServer server;
+public class WordTest extends Served {
     private MainActivity activity;
-
-    @Before
-    public void serve() throws Exception {
-        server = AppRun.serve();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** From the launcher: the word tile, the first unit, its word `word`, then `button` on the word hub. */
     private void open(int word, int button) {
