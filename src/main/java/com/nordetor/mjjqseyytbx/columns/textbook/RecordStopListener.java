@@ -30,9 +30,7 @@ public class RecordStopListener implements AsyncTasks.EvalTaskListener, SpeechSc
         String wav = base + ".wav";
         AudioConverter.convert(base + "_out.pcm", wav, true);
         if (owner.destroyed || !FileUtils.isValidPath(wav)) return;
-        if (item.score > 0) {
-            new SpeechScorer(item.sentence, new File(base).getName(), wav, item.itemId, "pcm", this);
-        }
+        // Posted before the scorer starts, so that "scoring" never shows over a quick score.
         owner.activity.runOnUiThread(() -> {
             if (owner.destroyed || owner.currentSectionId != item.itemId) return;
             owner.playRecordIcon.setImageLevel(1);
@@ -41,6 +39,9 @@ public class RecordStopListener implements AsyncTasks.EvalTaskListener, SpeechSc
                 owner.scoreText.setText("正在评分…");
             }
         });
+        if (item.score > 0) {
+            new SpeechScorer(item.sentence, new File(base).getName(), wav, item.itemId, "pcm", this);
+        }
     }
 
     @Override

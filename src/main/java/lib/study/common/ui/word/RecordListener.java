@@ -37,7 +37,7 @@ public class RecordListener implements AsyncTasks.EvalTaskListener {
         page.answered = false;
         page.playbackDone = false;
         if (!FileUtils.exists(wavPath)) return;
-        new SpeechScorer(page.currentWord.publisher, label, wavPath, page.unitInfo._id, "pcm", page.new ScoreCallback());
+        // Posted before the scorer starts, so that "scoring" never shows over a quick score.
         page.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -60,5 +60,6 @@ public class RecordListener implements AsyncTasks.EvalTaskListener {
                 }
             }
         });
+        new SpeechScorer(page.currentWord.publisher, label, wavPath, page.unitInfo._id, "pcm", page.new ScoreCallback());
     }
 }
