@@ -7,6 +7,7 @@ import android.media.MediaRecorder;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The app's one recorder: prepare(base, listener), start(null), then stop() or cancel(). It records
@@ -26,9 +27,8 @@ public class AsyncTasks {
 
     private String pcmPath;
     private EvalTaskListener listener;
-    private Thread thread;
-    private volatile boolean running;
-    private volatile boolean cancelled;
+    /** The recording under way, null when none: 0 while it records, then 1 stopped or 2 cancelled. */
+    private AtomicInteger state;
 
     public synchronized void prepare(String basePath, EvalTaskListener listener) {
         this.pcmPath = basePath + "_out.pcm";
@@ -44,14 +44,14 @@ public class AsyncTasks {
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
         final String path = pcmPath;
         final EvalTaskListener done = listener;
-        running = true;
-        cancelled = false;
-        thread = new Thread(() -> {
+        // Each recording has its own state, so one that was cancelled cannot run on with the next.
+        final AtomicInteger mine = state = new AtomicInteger(0);
+        new Thread(() -> {
             boolean written = false;
             try (OutputStream out = new FileOutputStream(path)) {
                 record.startRecording();
                 byte[] buf = new byte[size];
-                while (running) {
+                while (mine.get() == 0) {
                     int n = record.read(buf, 0, buf.length);
                     if (n > 0) out.write(buf, 0, n);
                 }
@@ -66,23 +66,21 @@ public class AsyncTasks {
                 }
                 record.release();
             }
-            if (written && !cancelled && done != null) done.onRecordStopped();
-        }, "recorder");
-        thread.start();
+            if (written && mine.get() == 1 && done != null) done.onRecordStopped();
+        }, "recorder").start();
     }
 
     /** Ends the recording and hands it to the listener; throws when nothing is being recorded. */
     public synchronized void stop() {
-        if (thread == null || !running) throw new IllegalStateException("not recording");
-        running = false;
-        thread = null;
+        if (state == null) throw new IllegalStateException("not recording");
+        state.set(1);
+        state = null;
     }
 
     /** Ends the recording without calling the listener. */
     public synchronized void cancel() {
-        cancelled = true;
-        running = false;
-        thread = null;
+        if (state != null) state.set(2);
+        state = null;
     }
 
     public void release() {
