@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import app.core.ui.PurchaseDialog;
 import shared.learning.core.common.LetterIndex;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +95,16 @@ public class AbdcTest extends Served {
     }
 
     @Test
+    public void lockedUnitCantBeChosenTheFreeOneStarts() {
+        MainActivity activity = AppRun.start(126);
+        ShadowDialog.getLatestDialog().dismiss();
+        AbdcMain main = open(activity, 1, 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(MainApp.currentBook.units.get(1).ischecked);
+        assertEquals("爱背单词（第1/3个）", text(main.titleView));
+    }
+
+    @Test
     public void learnCardsSpellsTheWordThenSaysIt() {
         MainActivity activity = AppRun.start(126);
         AbdcMain main = open(activity, 0);
@@ -115,6 +126,7 @@ public class AbdcTest extends Served {
 
     @Test
     public void knownWordsLeaveAndTheLastOneEndsTheUnits() {
+        server.paidBooks.add(126);
         MainActivity activity = AppRun.start(126);
         AbdcMain main = open(activity, 1);
         main.level1Button.performClick();
@@ -150,6 +162,7 @@ public class AbdcTest extends Served {
     @Test
     public void readAloudRecordsScoresAndReplays() throws Exception {
         AppRun.microphone(true);
+        server.paidBooks.add(126);
         MainActivity activity = AppRun.start(126);
         AbdcMain main = open(activity, 1);
         assertTrue(AppRun.waitFor(() -> new File(main.audio0Path).isFile() && new File(main.audio1Path).isFile()));
@@ -178,6 +191,7 @@ public class AbdcTest extends Served {
 
     @Test
     public void settingsAreKeptAndSpellingIsChecked() {
+        server.paidBooks.add(126);
         MainActivity activity = AppRun.start(126);
         AbdcMain main = open(activity, 1);
         AppRun.idle();

@@ -132,6 +132,7 @@ public class ExerciseTest extends Served {
 
     @Test
     public void wrongAnswerBookKeepsTheQuestion() throws Exception {
+        server.paidBooks.add(126);
         exerStart start = openUnit(1);
         assertEquals("    本次测验共20题。", ((TextView) start.rootView.findViewById(R.id.tvExerCount)).getText().toString());
         click(R.id.btStart);

@@ -140,6 +140,8 @@ public class PurchaseTest extends Served {
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("退出", paid.backMenuItem.getTitle().toString());
         assertTrue(MainApp.currentBook.isLoaded);
+        // the book reloaded: its locked units are open now
+        assertTrue(AppRun.waitFor(() -> MainApp.currentBook.units != null && MainApp.currentBook.units.get(1).userType == 101));
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.base.data.model.TextItem;
+import app.core.ui.PurchaseDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TextbookTest.SpeedPlayer.class)
@@ -63,8 +64,8 @@ public class TextbookTest extends Served {
     private MainActivity activity;
     private int tile;
 
-    /** Home → "课文详解" → the unit at index unit; the page it opens. */
-    private TextbookMain open(int unit) {
+    /** Home → "课文详解": the unit list. */
+    private ListView units() {
         activity = AppRun.start(126);
         if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
         assertTrue(AppRun.waitFor(() -> MainApp.currentBook.units != null));
@@ -74,7 +75,12 @@ public class TextbookTest extends Served {
         ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, tile, tile);
         AppRun.idle();
         assertEquals("TextbookUnit", activity.viewHolder.pageName);
-        ((ListView) activity.findViewById(R.id.lvUnits)).performItemClick(null, unit, unit);
+        return activity.findViewById(R.id.lvUnits);
+    }
+
+    /** Home → "课文详解" → the unit at index unit; the page it opens. */
+    private TextbookMain open(int unit) {
+        units().performItemClick(null, unit, unit);
         AppRun.idle();
         return activity.viewHolder instanceof TextbookMain ? (TextbookMain) activity.viewHolder : null;
     }
@@ -242,8 +248,15 @@ public class TextbookTest extends Served {
     }
 
     @Test
-    public void unitNotBoughtSaysSoAndGoesHome() {
-        open(1);
+    public void lockedUnitOffersThePurchaseAndARefusedOneGoesHome() {
+        assertNull(open(1));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("TextbookUnit", activity.viewHolder.pageName);
+        // a unit that the server refuses, though the book was paid when it loaded
+        server.paidBooks.add(126);
+        ListView units = units();
+        server.paidBooks.remove(126);
+        units.performItemClick(null, 1, 1);
         assertTrue(AppRun.waitFor(() -> "无法读取单元信息，请检查您是否已购买本书。".equals(ShadowToast.getTextOfLatestToast())));
         AppRun.idle();
         assertEquals("HOME", activity.viewHolder.pageName);

@@ -18,11 +18,13 @@ import com.nordetor.mjjqseyytbx.userdata.BookInfo;
 import java.util.ArrayList;
 
 import app.base.data.model.AppState;
+import app.core.ui.PurchaseDialog;
 import core.app.shared.common.BaseExerciseFragment;
 
 /**
  * The book's units for one column; the navigation graph gives each use its page tag ("pageName")
- * and the page a unit opens ("next"). A tap makes the unit current and opens that page.
+ * and the page a unit opens ("next"). A tap makes the unit current and opens that page; a unit not
+ * bought (userType 0 or less) shows the purchase offer instead and can't be chosen.
  * Given "levels" (the word levels asked for, e.g. "0,1,3"), the list chooses several units instead:
  * the start button keeps them (ischecked, currentBook.favoriteUnits, their ids in AppState.userId,
  * the levels in AppState.currentBook) and opens the page.
@@ -50,6 +52,10 @@ public class UnitList extends BaseExerciseFragment {
             return;
         }
         list.setOnItemClickListener((parent, row, position, id) -> {
+            if (units.get(position).userType <= 0) {
+                new PurchaseDialog(activity).show();
+                return;
+            }
             activity.playClickSound();
             MainApp.currentBook.currentUnit = units.get(position);
             // the units a page offers as "next unit" or in its unit menu, and where this one stands
@@ -62,6 +68,11 @@ public class UnitList extends BaseExerciseFragment {
     private void chooseUnits(View view, ListView list, ArrayList<BookInfo.UnitInfo> units, String levels) {
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         for (int i = 0; i < units.size(); i++) list.setItemChecked(i, units.get(i).ischecked);
+        list.setOnItemClickListener((parent, row, position, id) -> {
+            if (units.get(position).userType > 0) return;
+            list.setItemChecked(position, false);
+            new PurchaseDialog(activity).show();
+        });
         Button start = view.findViewById(R.id.btStart);
         start.setVisibility(View.VISIBLE);
         start.setOnClickListener(v -> {
