@@ -79,6 +79,8 @@ public class BookTest extends Served {
         MainActivity locked = AppRun.start(126);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog);
         assertEquals("购买", locked.backMenuItem.getTitle().toString());
+        // its units have arrived before the book is paid, so they can't come in after the new ones
+        assertTrue(AppRun.waitFor(() -> MainApp.currentBook.units != null));
 
         server.paidBooks.add(126);
         ShadowDialog.reset();

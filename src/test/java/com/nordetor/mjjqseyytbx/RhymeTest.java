@@ -12,10 +12,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.nordetor.mjjqseyytbx.application.MainApp;
@@ -27,12 +29,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -276,6 +280,13 @@ public class RhymeTest extends Served {
         double silent = record(main, false);
         assertTrue(silent + " < " + voiced, silent < voiced);
         assertEquals(0, shields(main));
+
+        // after the scored recording, a tap on the next line plays that line
+        tap(main.trackList, 1);
+        assertEquals(2000, main.videoView.getCurrentPosition());
+        assertTrue(main.videoView.isPlaying());
+        assertEquals(1, main.trackAdapter.highlightIndex);
+        assertEquals("How I wonder what you are!", main.pronunText.getText().toString());
     }
 
     @Test
@@ -301,6 +312,29 @@ public class RhymeTest extends Served {
         AppRun.idle();
         assertEquals(5000, main.videoView.getCurrentPosition());
         assertEquals(2, main.trackAdapter.highlightIndex);
+    }
+
+    @Test
+    public void fullScreenSeekBarMovesByPercentAndHoldsTheControls() throws Exception {
+        rhymeMain main = openRhyme(0);
+        click(main.rootView, R.id.btFullScreen);
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        FilmPlayOnActivity film = Robolectric.buildActivity(FilmPlayOnActivity.class, open).setup().get();
+        prepare(film.videoView);
+        // a finger down at the middle of the bar, held there for 6 s, then up
+        SeekBar bar = film.seekBar;
+        float middle = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, middle, 0, 0));
+        assertEquals(4000, film.videoView.getCurrentPosition());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, film.titleView.getVisibility());
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 6000, MotionEvent.ACTION_UP, middle, 0, 0));
+        assertEquals(50, bar.getProgress());
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, film.titleView.getVisibility());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.GONE, film.titleView.getVisibility());
+        assertEquals(View.GONE, film.hintView.getVisibility());
     }
 
     @Test

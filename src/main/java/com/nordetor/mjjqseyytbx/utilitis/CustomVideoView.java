@@ -10,7 +10,7 @@ import android.widget.VideoView;
 /**
  * A VideoView that keeps what the pages read of its playback: the MediaPlayer once the video is
  * prepared, its duration, the size the page gives it, the path last set, and whether playback has
- * completed, is stopped (paused) or is seeking. seekTo resumes playback. The loading bar shows from
+ * completed, is stopped (stopPlayback) or is seeking. seekTo resumes playback. The loading bar shows from
  * setVideoPath until the video is prepared.
  */
 public class CustomVideoView extends VideoView {
@@ -82,9 +82,9 @@ public class CustomVideoView extends VideoView {
     }
 
     @Override
-    public void pause() {
+    public void stopPlayback() {
         isStopped = true;
-        super.pause();
+        super.stopPlayback();
     }
 
     /** Moves to msec and plays on from there. */

@@ -2,16 +2,16 @@ package app.client.common.listeners.exercise;
 
 import android.widget.PopupWindow;
 
-import com.nordetor.mjjqseyytbx.columns.exercise.exerUnit;
+import com.nordetor.mjjqseyytbx.columns.UnitList;
 
 /**
- * 关闭 exerUnit 的提示弹窗并置空.
+ * 关闭 exerUnit（UnitList，页面 "ExerUnit"）的提示弹窗并置空.
  */
 public class DismissPopupTask implements Runnable {
 
-    public final exerUnit unit;
+    public final UnitList unit;
 
-    public DismissPopupTask(exerUnit unit) {
+    public DismissPopupTask(UnitList unit) {
         this.unit = unit;
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.nordetor.mjjqseyytbx.R;
+import com.nordetor.mjjqseyytbx.columns.pattern.SeekBarDispatcher;
 import com.nordetor.mjjqseyytbx.utilitis.CustomVideoView;
 
 import java.util.Locale;
@@ -27,8 +28,8 @@ import core.feature.main.view.video.PlayerPreparedListener;
 
 /**
  * The full-screen player: plays the extra "url" from the extra "time" (ms) with the title
- * "title"; the controls hide 5 s after a touch. Closing it returns the position reached as the
- * int extra "result".
+ * "title"; the controls hide 5 s after a touch. The seek bar is in percent of the length (max 100).
+ * Closing it returns the position reached as the int extra "result".
  */
 public class FilmPlayOnActivity extends AppCompatActivity {
     /** An animation listener that only needs its end. */
@@ -90,21 +91,7 @@ public class FilmPlayOnActivity extends AppCompatActivity {
             }
             showControls();
         });
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                if (fromUser) videoView.seekTo(progress);
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar bar) {
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar bar) {
-                showControls();
-            }
-        });
+        seekBar.setOnSeekBarChangeListener(new SeekBarDispatcher(3, this));
         videoView.setOnClickListener(v -> showControls());
         videoView.setMyPreparedListener(new PlayerPreparedListener(this));
         videoView.setOnCompletionListener(new CompletionListener(this));
@@ -120,8 +107,7 @@ public class FilmPlayOnActivity extends AppCompatActivity {
 
     private void showPosition() {
         int position = videoView.getCurrentPosition();
-        seekBar.setMax(videoView.getDuration());
-        seekBar.setProgress(position);
+        seekBar.setProgress(position * 100 / videoView.getDuration());
         currentTimeText.setText(formatTime(position));
     }
 
