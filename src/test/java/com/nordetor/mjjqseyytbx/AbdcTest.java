@@ -14,14 +14,12 @@ import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.nordetor.mjjqseyytbx.application.MainApp;
-import com.nordetor.mjjqseyytbx.columns.HomeFragment;
 import com.nordetor.mjjqseyytbx.columns.UnitList;
 import com.nordetor.mjjqseyytbx.columns.abdc.AbdcMain;
 
@@ -60,17 +58,6 @@ public class AbdcTest extends Served {
         ValueAnimator.setDurationScale(0);
     }
 
-    /** Taps the Home tile 爱背单词 and chooses the units in the given rows. */
-    private static AbdcMain open(MainActivity activity, int... rows) {
-        assertTrue(AppRun.waitFor(() -> MainApp.currentBook.units != null));
-        HomeFragment home = (HomeFragment) activity.viewHolder;
-        int tile = 0;
-        while (!"爱背单词".equals(home.functionItems.get(tile).title)) tile++;
-        ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, tile, tile);
-        ShadowLooper.idleMainLooper();
-        return choose(activity, rows);
-    }
-
     /** Checks the rows on the unit list on show and starts; waits for the first card. */
     private static AbdcMain choose(MainActivity activity, int... rows) {
         ListView units = activity.findViewById(R.id.lvUnits);
@@ -96,9 +83,8 @@ public class AbdcTest extends Served {
 
     @Test
     public void lockedUnitCantBeChosenTheFreeOneStarts() {
-        MainActivity activity = AppRun.start(126);
-        ShadowDialog.getLatestDialog().dismiss();
-        AbdcMain main = open(activity, 1, 0);
+        MainActivity activity = AppRun.openTile("爱背单词");
+        AbdcMain main = choose(activity, 1, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(MainApp.currentBook.units.get(1).ischecked);
         assertEquals("爱背单词（第1/3个）", text(main.titleView));
@@ -106,8 +92,8 @@ public class AbdcTest extends Served {
 
     @Test
     public void learnCardsSpellsTheWordThenSaysIt() {
-        MainActivity activity = AppRun.start(126);
-        AbdcMain main = open(activity, 0);
+        MainActivity activity = AppRun.openTile("爱背单词");
+        AbdcMain main = choose(activity, 0);
         assertEquals("爱背单词（第1/3个）", text(main.titleView));
         assertEquals("morning", text(main.wordView));
         assertEquals("n. 早上", text(main.wordCnView));
@@ -127,8 +113,8 @@ public class AbdcTest extends Served {
     @Test
     public void knownWordsLeaveAndTheLastOneEndsTheUnits() {
         server.paidBooks.add(126);
-        MainActivity activity = AppRun.start(126);
-        AbdcMain main = open(activity, 1);
+        MainActivity activity = AppRun.openTile("爱背单词");
+        AbdcMain main = choose(activity, 1);
         main.level1Button.performClick();
         assertEquals("green", text(main.wordView));
         main.level3Button.performClick();
@@ -163,8 +149,8 @@ public class AbdcTest extends Served {
     public void readAloudRecordsScoresAndReplays() throws Exception {
         AppRun.microphone(true);
         server.paidBooks.add(126);
-        MainActivity activity = AppRun.start(126);
-        AbdcMain main = open(activity, 1);
+        MainActivity activity = AppRun.openTile("爱背单词");
+        AbdcMain main = choose(activity, 1);
         assertTrue(AppRun.waitFor(() -> new File(main.audio0Path).isFile() && new File(main.audio1Path).isFile()));
         main.readButton.performClick();
         Dialog read = ShadowDialog.getLatestDialog();
@@ -192,8 +178,8 @@ public class AbdcTest extends Served {
     @Test
     public void settingsAreKeptAndSpellingIsChecked() {
         server.paidBooks.add(126);
-        MainActivity activity = AppRun.start(126);
-        AbdcMain main = open(activity, 1);
+        MainActivity activity = AppRun.openTile("爱背单词");
+        AbdcMain main = choose(activity, 1);
         AppRun.idle();
         main.rootView.findViewById(R.id.ivMenu).performClick();
         Dialog settings = ShadowDialog.getLatestDialog();

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -62,18 +61,10 @@ public class TextbookTest extends Served {
     }
 
     private MainActivity activity;
-    private int tile;
 
     /** Home → "课文详解": the unit list. */
     private ListView units() {
-        activity = AppRun.start(126);
-        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
-        assertTrue(AppRun.waitFor(() -> MainApp.currentBook.units != null));
-        HomeFragment home = (HomeFragment) activity.viewHolder;
-        tile = 0;
-        while (!"课文详解".equals(home.functionItems.get(tile).title)) tile++;
-        ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, tile, tile);
-        AppRun.idle();
+        activity = AppRun.openTile("课文详解");
         assertEquals("TextbookUnit", activity.viewHolder.pageName);
         return activity.findViewById(R.id.lvUnits);
     }
@@ -135,7 +126,8 @@ public class TextbookTest extends Served {
         activity.onSupportNavigateUp();
         AppRun.idle();
         assertEquals("HOME", activity.viewHolder.pageName);
-        assertEquals("您学习了 Hello! 的课文。", ((HomeFragment) activity.viewHolder).functionItems.get(tile).statusText);
+        assertEquals("您学习了 Hello! 的课文。", ((HomeFragment) activity.viewHolder).functionItems.stream()
+                .filter(item -> "课文详解".equals(item.title)).findFirst().get().statusText);
     }
 
     @Test
