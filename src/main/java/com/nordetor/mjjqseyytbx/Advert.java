@@ -184,8 +184,8 @@ public class Advert extends BaseActivity {
                 @Override
                 public void run() {
                     // Skip only raises adFinished, so it takes effect on the next tick, up to a
-                    // second later. Once finished, an ad that was clicked ends the timer here
-                    // without ever opening the main screen.
+                    // second later. Once finished, an ad that was clicked ends the timer here, and
+                    // onResume opens the main screen when the user comes back.
                     if (adFinished) {
                         // 广告点击了，且未结束前，不继执行下一步
                         if (!adClicked) {
@@ -235,6 +235,12 @@ public class Advert extends BaseActivity {
             videoView.seekTo(resumePosition);
             videoView.start();
         }
+        // Back from the clicked ad's page: the countdown goes on, or, if it ended meanwhile, the
+        // book loads now.
+        if (adClicked) {
+            adClicked = false;
+            if (adFinished) loadBookInfo();
+        }
     }
 
     public class AdClickListener implements View.OnClickListener {
@@ -244,8 +250,8 @@ public class Advert extends BaseActivity {
             if(MainApp.autoNextInterval) return;
             // 没有可用广告时不处理点击
             if(currentAd == null) return;
-            // 处理广告点击事件
-            adClicked = true;
+            // 处理广告点击事件 (only an ad that opens a page holds the countdown)
+            adClicked = currentAd.version == 0 || currentAd.version == 2;
 
             // 跳转到广告点击后的页面或打开相关链接
             if(currentAd.version == 0){
@@ -265,6 +271,7 @@ public class Advert extends BaseActivity {
                 } catch (Exception e) {
                     // 出现异常，提示用户没有安装 Android 应用市场
                     Toast.makeText(Advert.this, "您的手机没有安装Android应用市场。", Toast.LENGTH_SHORT).show();
+                    adClicked = false;
                     e.printStackTrace();
                 }
             }

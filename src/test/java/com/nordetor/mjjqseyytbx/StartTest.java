@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -21,10 +22,20 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import com.nordetor.mjjqseyytbx.application.MainApp;
+
+import app.base.data.model.AppSettings;
 import app.core.ui.PurchaseDialog;
 import app.ui.dialog.common.ConfirmDialog;
 
@@ -77,5 +88,32 @@ public class StartTest {
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit instanceof ConfirmDialog && exit.isShowing());
         assertNotNull(((AlertDialog) exit).getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void tappedAdHoldsTheStartUntilTheUserComesBack() {
+        AppRun.installMedia();
+        AppSettings.CacheEntry ad = new AppSettings.CacheEntry();
+        ad.size = 1;
+        ad.key = "https://ad.example/";
+        MainApp.userSettings.historyItems = new ArrayList<>();
+        MainApp.userSettings.historyItems.add(ad);
+        Intent withAd = new Intent(RuntimeEnvironment.getApplication(), Advert.class).putExtra("hasadv", 1);
+
+        ActivityController<Advert> run = Robolectric.buildActivity(Advert.class, withAd).setup();
+        run.get().findViewById(R.id.btGoAdv).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(run.get()).getNextStartedActivity().getAction());
+        run.pause().stop();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(run.get()).peekNextStartedActivity());
+        run.restart().start().resume();
+        AppRun.main(run.get());
+
+        // an ad that opens no page does not hold the countdown
+        ad.version = 1;
+        run = Robolectric.buildActivity(Advert.class, withAd).setup();
+        run.get().findViewById(R.id.btGoAdv).performClick();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        AppRun.main(run.get());
     }
 }

@@ -154,7 +154,7 @@ public class MainApp extends Application {
         userSettings.autoUpdate = sharedPreferences.getBoolean("AutoNext", true);
         userSettings.themeIndex = sharedPreferences.getInt("AutoNextInterval", 0);
         userSettings.pageMode = sharedPreferences.getInt("AutoNextRepeat", 1);
-        userSettings.loggedIn =  userSettings.userId == 0;
+        userSettings.loggedIn =  userSettings.userId != 0;
     }
 
     @Override

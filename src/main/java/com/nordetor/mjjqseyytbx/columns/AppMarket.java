@@ -278,6 +278,7 @@ public class AppMarket extends BaseExerciseFragment {
 
             ImagePagerAdapter adapter = new ImagePagerAdapter(imageViews);
             viewHolder.pager.setAdapter(adapter);
+            viewHolder.pager.clearOnPageChangeListeners();
             viewHolder.pager.addOnPageChangeListener(new IndicatorPageListener(viewHolder.indicator));
             // A recycled row may still show a later page of the previous app, so the pager starts
             // again at the first screenshot.

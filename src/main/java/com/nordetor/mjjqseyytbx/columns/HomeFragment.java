@@ -242,6 +242,16 @@ public class HomeFragment extends BaseExerciseFragment {
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The banners rotate again after a pause.
+        if (autoScrollHandler != null) {
+            autoScrollHandler.removeCallbacks(autoScrollTask);
+            autoScrollHandler.postDelayed(autoScrollTask, 5000);
+        }
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
@@ -347,7 +357,7 @@ public class HomeFragment extends BaseExerciseFragment {
                     if(nextItem >= adsCount) { nextItem = 0; }
                     bannerPager.setCurrentItem(nextItem);
                     // The task reposts itself every 5000 ms, so the loop keeps running until
-                    // onPause removes it.
+                    // onPause removes it; onResume posts it again.
                     autoScrollHandler.postDelayed(this, 5000);
                 }
             };

@@ -239,6 +239,7 @@ public class BookInfo {
         wordBook.clearData();
         favoriteBook.clearData();
         findSongBook.clearData();
+        exerciseBook.clearData();
     }
 
 }

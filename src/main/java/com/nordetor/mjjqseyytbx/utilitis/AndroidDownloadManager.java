@@ -91,10 +91,13 @@ public class AndroidDownloadManager {
                         if(callback != null) callback.onError(new Exception("下载失败"));
                         break;
                     default:
+                        cursor.close();
                         return;
                 }
                 cursor.close();
                 context.unregisterReceiver(completeReceiver);
+            } else {
+                cursor.close();
             }
         }
     };

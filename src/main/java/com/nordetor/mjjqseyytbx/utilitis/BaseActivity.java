@@ -97,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             }
             if (!TextUtils.isEmpty(deniedPermission)) {
                 EasyPermissions.requestPermissions(
-                        new PermissionRequest.Builder(BaseActivity.this, requestCode, deniedPermission)
+                        new PermissionRequest.Builder(BaseActivity.this, requestCode, permissions)
                                 .setRationale(rationale)
                                 .setPositiveButtonText("去授权")
                                 .setNegativeButtonText("取消")
@@ -303,6 +303,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     public void onDestroy() {
         MainApp.activityStack.values().remove(this);
         finish();
+        permissionCallback = null;
         super.onDestroy();
         // Released after super.onDestroy and set to null, so the play methods skip them from then
         // on.
