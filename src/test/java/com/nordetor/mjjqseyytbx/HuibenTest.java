@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -18,6 +21,7 @@ import com.nordetor.mjjqseyytbx.columns.huiben.hbWordList;
 import com.nordetor.mjjqseyytbx.columns.huiben.hbWordRead;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +100,24 @@ public class HuibenTest extends Served {
         ListView list = ((hbWordList) activity.viewHolder).wordListView;
         assertTrue(AppRun.waitFor(() -> list.getAdapter() != null));
         assertEquals("cat", text(list.getChildAt(0), R.id.tv));
+    }
+
+    @Test
+    public void aCoverArrivingForARecycledCellLeavesTheBookNowShownThere() {
+        GridView grid = books();
+        File first = new File(activity.getFilesDir(), "book126/img/hb501.png");
+        File third = new File(activity.getFilesDir(), "book126/img/hb503.png");
+        ImageView cover = grid.getChildAt(0).findViewById(R.id.iv);
+        assertTrue(AppRun.waitFor(() -> first.length() > 0 && third.length() > 0 && cover.getDrawable() != null));
+        // scrolled: the first cell shows the third book, whose cover is not cached yet, and then
+        // the first book again before that cover arrives
+        assertTrue(third.delete());
+        grid.getAdapter().getView(2, grid.getChildAt(0), grid);
+        grid.getAdapter().getView(0, grid.getChildAt(0), grid);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(AppRun.waitFor(() -> third.length() > 0 && pool.getActiveCount() == 0));
+        AppRun.idle();
+        assertTrue(((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(first.getPath())));
     }
 
     @Test

@@ -150,6 +150,8 @@ public class hbHome extends BaseExerciseFragment {
             LoginInfo catalog = (LoginInfo) getItem(position);
             String bookimg = bookDir + catalog.token;
             File file = new File(bookimg);
+            // 复用的格子记下当前书的封面路径，旧书的下载完成后不再改它
+            holder.cover.setTag(bookimg);
             if (file.exists() && file.isFile() && file.length() > 0) {
                 Bitmap bmp = BitmapFactory.decodeFile(bookimg);
                 holder.cover.setImageBitmap(bmp);
@@ -157,7 +159,7 @@ public class hbHome extends BaseExerciseFragment {
                 DownloadTask dowimg = new DownloadTask(new DownloadTask.OnDoneListener() {
                     @Override
                     public void onDone(Bitmap bmp) {
-                        holder.cover.setImageBitmap(bmp);
+                        if (bookimg.equals(holder.cover.getTag())) holder.cover.setImageBitmap(bmp);
                     }
                 },true);
                 dowimg.executeOnExecutor(ApiRequest.EXECUTOR,catalog.password,bookimg);
