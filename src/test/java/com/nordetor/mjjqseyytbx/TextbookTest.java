@@ -3,6 +3,7 @@ package com.nordetor.mjjqseyytbx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,14 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.nordetor.mjjqseyytbx.application.MainApp;
 import com.nordetor.mjjqseyytbx.columns.HomeFragment;
 import com.nordetor.mjjqseyytbx.columns.textbook.TextbookMain;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import app.base.data.model.TextItem;
 import app.core.ui.PurchaseDialog;
@@ -291,5 +295,35 @@ public class TextbookTest extends Served {
         assertTrue(AppRun.waitFor(() -> page.currentIndex >= 0));
         assertTrue(AppRun.waitFor(() -> page.currentIndex == 1));
         assertEquals(page.audioBasePath + "t1261a.wav", page.currentAudioPath);
+    }
+
+    @Test
+    public void aSentencePlaysOnReturnAndAnUnreadableFileLeavesItStill() {
+        TextbookMain page = loaded(0);
+        row(0);
+        assertTrue(page.mediaPlayer.isPlaying());
+        // the book choice from the drawer, and back to the page
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_selectbook, 0);
+        AppRun.idle();
+        assertEquals("SelectBook", activity.viewHolder.pageName);
+        activity.onSupportNavigateUp();
+        AppRun.idle();
+        assertSame(page, activity.viewHolder);
+        row(0);
+        assertTrue(page.mediaPlayer.isPlaying());
+
+        // the next section's audio can't be read: nothing plays, and a later tap prepares it again
+        click(R.id.btNextSection);
+        String audio = page.audioBasePath + "t1261b.wav";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new IOException("unreadable"));
+        row(0);
+        assertFalse(page.mediaPlayer.isPlaying());
+        assertFalse(((TextItem) page.sectionItems.get(0)).playing);
+        assertEquals(R.drawable.ic_bottom_play, shadowOf(page.playButton.getDrawable()).getCreatedFromResId());
+        ShadowMediaPlayer.resetStaticState();
+        AppRun.installMedia();
+        row(0);
+        assertTrue(page.mediaPlayer.isPlaying());
+        assertEquals(audio, page.currentAudioPath);
     }
 }

@@ -205,6 +205,8 @@ public class TextbookMain extends BaseExerciseFragment {
         currentIndex = -1;
         currentSectionId = -1;
         currentRecordIcon = null;
+        // The new player below holds no file yet, whatever the page played before its view went.
+        currentAudioPath = null;
 
         playbackListener = new PlaybackListener(this);
         touchListener = new SeekTouchListener(this);
@@ -583,14 +585,13 @@ public class TextbookMain extends BaseExerciseFragment {
         playButton.setImageResource(R.drawable.ic_bottom_play);
         if (currentRecordIcon != null) {
             String recordPath = (String) currentRecordIcon.getTag();
-            // A tag path that is missing or shorter than 3 characters ends the method here, before
-            // the item state below.
-            if (recordPath == null || recordPath.length() < 3) {
-                return;
-            }
-            File file = new File(recordPath);
-            if (file.exists() && file.isFile() && file.length() > 0L) {
-                currentRecordIcon.setImageLevel(1);
+            // A tag path that is missing or shorter than 3 characters leaves the icon as it is; the
+            // item state below is cleared all the same.
+            if (recordPath != null && recordPath.length() >= 3) {
+                File file = new File(recordPath);
+                if (file.exists() && file.isFile() && file.length() > 0L) {
+                    currentRecordIcon.setImageLevel(1);
+                }
             }
         }
         if (currentIndex >= 0 && currentIndex < sectionItems.size()) {
@@ -812,6 +813,7 @@ public class TextbookMain extends BaseExerciseFragment {
                 // Forgotten, so that the next tap prepares the file again.
                 self.currentAudioPath = null;
                 e.printStackTrace();
+                return;
             }
         }
         self.currentIndex = index;
