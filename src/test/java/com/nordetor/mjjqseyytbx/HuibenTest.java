@@ -21,13 +21,16 @@ import com.nordetor.mjjqseyytbx.columns.huiben.hbWordList;
 import com.nordetor.mjjqseyytbx.columns.huiben.hbWordRead;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.core.ui.PurchaseDialog;
@@ -179,6 +182,20 @@ public class HuibenTest extends Served {
         String wav = new File(activity.getFilesDir(), "book126/audio/0_5011.wav").getPath();
         assertEquals(wav, ReflectionHelpers.getField(shadowOf(page.player).getDataSource(), "dataSource"));
         assertTrue(page.player.isPlaying());
+    }
+
+    @Test
+    public void aRecordingThatCantBePlayedBackLeavesThePageReady() throws InterruptedException {
+        hbWordRead page = read(0);
+        String wav = new File(activity.getFilesDir(), "book126/audio/0_5011.wav").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(wav), new IOException("unreadable"));
+        AppRun.microphone(true);
+        activity.findViewById(R.id.rlRecord).performClick();
+        Thread.sleep(1000);
+        assertTrue(AppRun.waitFor(() -> page.scoreLayout.getVisibility() == View.VISIBLE
+                && page.recordState == 0 && page.recordDone));
+        assertFalse(page.player.isPlaying());
+        assertEquals("点击录音，2秒后自动结束", page.recordText.getText().toString());
     }
 
     @Test

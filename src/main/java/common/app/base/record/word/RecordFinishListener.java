@@ -9,6 +9,7 @@ import com.nordetor.mjjqseyytbx.columns.huiben.hbWordRead;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Runs when a picture-book word's recording stops (on the recorder's thread): it turns the raw
@@ -50,6 +51,11 @@ public class RecordFinishListener implements AsyncTasks.EvalTaskListener {
                     page.player.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing plays: the page is ready again, as after a playback.
+                    page.recordState = 0;
+                    page.recordDone = true;
+                    if (page.scored) page.recordText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", page.maxSeconds));
+                    return;
                 }
                 if (!page.player.isPlaying()) {
                     page.lastClickedId = R.id.rlPlayRecord;
