@@ -22,23 +22,27 @@ import com.nordetor.mjjqseyytbx.columns.letter.LetterMain;
 import com.nordetor.mjjqseyytbx.columns.phonetic.PhoneticMain;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.base.data.model.AppState;
+import app.base.data.model.Book;
 
 @RunWith(RobolectricTestRunner.class)
 public class LetterPhoneticTest extends Served {
@@ -157,6 +161,13 @@ public class LetterPhoneticTest extends Served {
         assertEquals(source(wav), shadowOf(main.recordPlayer).getDataSource());
         assertTrue(main.recordPlayer.isPlaying());
         assertTrue(AppRun.waitFor(() -> main.recordState == 0));
+
+        // a recording that can't be read: the player stays idle and the record button ready
+        ShadowMediaPlayer.addException(source(wav), new IOException("unreadable"));
+        tap(R.id.rlPlayRecord);
+        assertEquals(0, main.recordState);
+        assertFalse(main.recordPlayer.isPlaying());
+        assertEquals(1, main.playRecordButton.getDrawable().getLevel());
     }
 
     @Test
@@ -174,6 +185,33 @@ public class LetterPhoneticTest extends Served {
         assertFalse(main.brushPlayer.isPlaying());
         tap(R.id.ivAudio0);
         assertFalse(main.brushPlayer.isPlaying());
+
+        // a sound gone after its letter or word is shown: after the spelling, if any, nothing is said
+        tap(R.id.btPre);
+        assertEquals("B", main.wordEnglish.getText().toString());
+        assertTrue(AppRun.waitFor(() -> main.canPlay && !main.brushPlayer.isPlaying()));
+        new File(MainApp.filesDir, "book126/audio/b_0.mp3").delete();
+        tap(R.id.ivAudio0);
+        assertFalse(main.brushPlayer.isPlaying());
+        tap(R.id.btPre);
+        assertEquals("apple", main.wordEnglish.getText().toString());
+        assertTrue(AppRun.waitFor(() -> main.canPlay && !main.brushPlayer.isPlaying()));
+        new File(MainApp.filesDir, "book126/audio/apple_0.mp3").delete();
+        tap(R.id.ivAudio0);
+        assertTrue(AppRun.waitFor(() -> main.canPlay));
+        assertFalse(main.brushPlayer.isPlaying());
+
+        // an empty sound bank: the word is said without its spelling
+        Files.write(new File(MainApp.filesDir, "Letter.data").toPath(), new byte[0]);
+        tap(R.id.ivBack);
+        ListView words = activity.findViewById(R.id.lvUnits);
+        assertTrue(AppRun.waitFor(() -> words.getAdapter() != null));
+        words.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        LetterMain again = (LetterMain) activity.viewHolder;
+        tap(R.id.ivAudio1);
+        assertEquals(source(MainApp.filesDir + "/book126/audio/apple_1.mp3"), shadowOf(again.brushPlayer).getDataSource());
+        assertTrue(again.brushPlayer.isPlaying());
     }
 
     @Test
@@ -239,8 +277,22 @@ public class LetterPhoneticTest extends Served {
     }
 
     @Test
-    public void phoneticWithoutDataReturnsToTheList() {
+    public void phoneticWithoutExamplesOrData() {
         openTile("国际音标");
+        // a symbol with its tips only: no example row to tap
+        Book symbol = new Book();
+        symbol.publisher = "iː";
+        symbol.description = "这是长元音。";
+        AppState.books = new ArrayList<>(List.of(symbol));
+        activity.navController.navigate(R.id.id_phoneticmain, null, null);
+        AppRun.idle();
+        assertEquals("PhoneticMain", activity.viewHolder.pageName);
+        for (int row : new int[]{R.id.en_l1, R.id.en_l2, R.id.en_l3, R.id.emp_l2, R.id.emp_l3}) {
+            assertEquals(View.GONE, activity.findViewById(row).getVisibility());
+        }
+        assertEquals(View.GONE, ((View) activity.findViewById(R.id.emp_iv1).getParent()).getVisibility());
+
+        // no data: back to the list
         AppState.books = new ArrayList<>();
         activity.navController.navigate(R.id.id_phoneticmain, null, null);
         AppRun.idle();

@@ -5,9 +5,11 @@ import app.client.common.tasks.AsyncTasks;
 import app.client.common.tasks.SpeechScorer;
 import app.common.util.file.FileUtils;
 
+import com.nordetor.mjjqseyytbx.R;
 import com.nordetor.mjjqseyytbx.columns.letter.LetterMain;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * 音频转换完成监听器实现
@@ -47,7 +49,7 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
         AudioConverter audioConverter = null;
         audioConverter.convert(pcmFilename, wavFilename, true);
 
-        // State 2 covers scoring. Recording and tips stay disabled until playback finishes.
+        // State 2 covers scoring. Recording and tips stay disabled until playback finishes or fails.
         owner.letterMain.recordState = 2;
         owner.letterMain.scored = false;
         owner.letterMain.autoRecordNext = false;
@@ -100,6 +102,13 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
                         owner.letterMain.recordPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Idle again, as after a playback; a score still to come puts the hint back.
+                        owner.letterMain.recordState = 0;
+                        owner.letterMain.recordIcon.setImageResource(R.drawable.ic_record);
+                        owner.letterMain.setPlayIcon(owner.letterMain.playRecordButton);
+                        owner.letterMain.autoRecordNext = true;
+                        if (owner.letterMain.scored) owner.letterMain.recordHint.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", owner.letterMain.countdownSeconds));
+                        return;
                     }
 
                     // 开始播放

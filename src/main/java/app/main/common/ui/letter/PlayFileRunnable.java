@@ -19,8 +19,7 @@ public class PlayFileRunnable implements Runnable {
     @Override
     public void run() {
         // Any failure, including a missing file, goes to errorCallback.
-        try {
-            FileInputStream ttsIn = new FileInputStream(file);
+        try (FileInputStream ttsIn = new FileInputStream(file)) {
             if (activity.brushPlayer.isPlaying()) {
                 activity.brushPlayer.stop();
             }

@@ -63,6 +63,7 @@ public class PlayRecordClickListener implements View.OnClickListener {
             activity.recordState = 0;
             String tips = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", activity.countdownSeconds);
             activity.recordHint.setText(tips);
+            return;
         }
 
         activity.playRecordButton.setImageLevel(0);

@@ -156,8 +156,8 @@ public class LetterMain extends BaseExerciseFragment {
                     && v.getId() != R.id.ivAudio0) return;
             // 在此先旋转一下单词图片
             rotateWordImage(LetterMain.this);
-            // 开启字母发音时，先逐个字母拼读单词，再播放单词发音
-            if (letterSound && wordEnglish.getText().toString().length() > 1) {
+            // 开启字母发音时，先逐个字母拼读单词，再播放单词发音 (without the sound bank, the word only)
+            if (letterSound && letterData != null && wordEnglish.getText().toString().length() > 1) {
                 // The mapping is crossed: ivAudio1 uses offset groups 0/1 and 1100 ms per letter,
                 // while ivAudio0 uses groups 2/3 and 700 ms.
                 int btIndex = v.getId() == R.id.ivAudio1 ? 0 : 1;
@@ -180,6 +180,7 @@ public class LetterMain extends BaseExerciseFragment {
                                 brushPlayer.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             brushPlayer.start();
                         }
@@ -244,7 +245,7 @@ public class LetterMain extends BaseExerciseFragment {
                     brushPlayer.reset();
                     brushPlayer.setDataSource(tag);
                     brushPlayer.prepare();
-                } catch (IOException e) { e.printStackTrace(); }
+                } catch (IOException e) { e.printStackTrace(); return; }
                 brushPlayer.start();
             }
         }
@@ -634,14 +635,12 @@ public class LetterMain extends BaseExerciseFragment {
         File lFile = new File(letterDataFile);
         byte[] byteData = null;
         if (lFile.exists()) {
-            try {
-                FileInputStream fin = new FileInputStream(lFile);
+            try (FileInputStream fin = new FileInputStream(lFile)) {
                 // letterData stays null when the file is missing, empty or unreadable.
                 long fileSize = fin.getChannel().size(); // 检查文件大小，如果为0则跳过
                 if (fileSize != 0) {
                     byteData = new byte[fin.available()];
                     int returns = fin.read(byteData);
-                    fin.close();
                     if (returns <= 0) byteData = null;
                 }
             } catch (IOException e) {

@@ -249,9 +249,14 @@ public class PhoneticMain extends BaseExerciseFragment {
 
         phoneticItems = AppState.books;
         // The list size decides how many rows are filled: 2 gives one row, 3 gives two, and 4
-        // gives three. Any other non-empty size fills no row text.
+        // gives three; 1 (tips and video only) hides every row. Any other size fills no row text.
         if (phoneticItems != null && phoneticItems.size() > 0) {
-            if (phoneticItems.size() == 2) {
+            if (phoneticItems.size() == 1) {
+                en_l1.setVisibility(View.GONE);
+                en_l2.setVisibility(View.GONE);
+                en_l3.setVisibility(View.GONE);
+                ((View) emp_tv1.getParent()).setVisibility(View.GONE);
+            } else if (phoneticItems.size() == 2) {
                 enTv1.setText(phoneticItems.get(1).publisher);
                 en_l2.setVisibility(View.GONE);
                 en_l3.setVisibility(View.GONE);
