@@ -24,6 +24,7 @@ import com.nordetor.mjjqseyytbx.columns.UnitList;
 import com.nordetor.mjjqseyytbx.columns.abdc.AbdcMain;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -173,6 +175,12 @@ public class AbdcTest extends Served {
         assertEquals(0, playRecord.getDrawable().getLevel());
         AppRun.idle();
         assertEquals(1, playRecord.getDrawable().getLevel());
+
+        // a sound that can't be read is not started: its button stays at rest
+        ShadowMediaPlayer.addException(DataSource.toDataSource(main.audio0Path), new IOException("unreadable"));
+        ImageView audio0 = read.findViewById(R.id.ivAudio0);
+        audio0.performClick();
+        assertEquals(1, audio0.getDrawable().getLevel());
     }
 
     @Test

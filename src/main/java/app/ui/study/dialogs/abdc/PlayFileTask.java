@@ -21,8 +21,7 @@ public class PlayFileTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            FileInputStream stream = new FileInputStream(file);
+        try (FileInputStream stream = new FileInputStream(file)) {
             // The player is reused, so it is stopped and reset before it takes a new data source.
             if(main.mediaPlayer.isPlaying()) {
                 main.mediaPlayer.stop();

@@ -8,6 +8,7 @@ import app.audio.util.convert.AudioConverter;
 import com.nordetor.mjjqseyytbx.R;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Runs when a recording finishes converting. It turns the raw PCM into a wav, sends it for scoring
@@ -71,6 +72,13 @@ public class RecordConvertCallback implements AsyncTasks.EvalTaskListener {
                         owner.outer.player.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Idle again, as after a playback; a score still to come puts the hint back.
+                        owner.outer.recordState = 0;
+                        owner.outer.recordButton.setImageResource(R.drawable.ic_record);
+                        owner.outer.updateAudioIcon(owner.outer.playRecordButton);
+                        owner.outer.playbackDone = true;
+                        if (owner.outer.scored) owner.outer.recordHintText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", owner.outer.recordSeconds));
+                        return;
                     }
                     if(!owner.outer.player.isPlaying()) {
                         owner.outer.clickedViewId = R.id.tvPlayrecordText;

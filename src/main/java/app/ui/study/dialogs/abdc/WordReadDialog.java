@@ -242,6 +242,7 @@ public class WordReadDialog implements View.OnClickListener
                 playbackDone = true;
                 recordState = 0;
                 recordHintText.setText(String.format(Locale.CHINESE,"点击录音，%d秒后自动结束",recordSeconds));
+                return;
             }
 
             if (!player.isPlaying())

@@ -160,6 +160,7 @@ public class AbdcMain extends BaseExerciseFragment {
                                 mediaPlayer.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             mediaPlayer.start();
                         }
@@ -206,6 +207,7 @@ public class AbdcMain extends BaseExerciseFragment {
                         mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     mediaPlayer.start();
                 }
@@ -532,12 +534,10 @@ public class AbdcMain extends BaseExerciseFragment {
         String largeLetterFile = MainApp.filesDir + "/Letter.data";
         File file1 = new File(largeLetterFile);
         if (file1.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(file1);
+            try (FileInputStream fis = new FileInputStream(file1)) {
                 if (fis.getChannel().size() != 0) {
                     letterData = new byte[fis.available()];
                     int size = fis.read(letterData);
-                    fis.close();
                     if (size <= 0) {
                         letterData = null;
                     }
