@@ -290,6 +290,31 @@ public class RhymeTest extends Served {
     }
 
     @Test
+    public void aRecordingWhoseRawFileIsGoneShowsThereIsNone() throws Exception {
+        rhymeMain main = openRhyme(0);
+        click(main.rootView, R.id.btPronun);
+        tap(main.trackList, 0);
+        AppRun.microphone(true);
+        click(main.rootView, R.id.llRecord);
+        // the raw recording is cleared away before it is converted, so no WAV comes of it
+        File pcm = new File(main.tracks.get(0).audioPath.replaceFirst("\\.wav$", "_out.pcm"));
+        assertTrue(AppRun.waitFor(pcm::isFile));
+        assertTrue(pcm.delete());
+        Throwable[] thrown = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        try {
+            click(main.rootView, R.id.llRecord);
+            assertTrue(AppRun.waitFor(() -> main.recorder == null && main.playState == 0
+                    && "无录音".equals(main.playRecordText.getText().toString())));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(thrown[0]);
+        assertFalse(new File(main.tracks.get(0).audioPath).exists());
+    }
+
+    @Test
     public void fullScreenReturnsWhereItGotTo() throws Exception {
         rhymeMain main = openRhyme(0);
         tap(main.trackList, 1);

@@ -67,6 +67,8 @@ public class RecordEvalCallback implements AsyncTasks.EvalTaskListener {
                         buttonListener.outer.mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        buttonListener.outer.playState = 0;
+                        return;
                     }
                     buttonListener.outer.mediaPlayer.start();
                     buttonListener.outer.playRecordText.setText("点击停止");
@@ -87,8 +89,14 @@ public class RecordEvalCallback implements AsyncTasks.EvalTaskListener {
             // With no WAV there is nothing to play, so the state returns to 0 and the button says
             // there is no recording.
             buttonListener.outer.playState = 0;
-            buttonListener.outer.playRecordText.setText("无录音");
-            buttonListener.outer.playRecordIcon.setImageLevel(0);
+            buttonListener.outer.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (buttonListener.outer.destroyed) return;
+                    buttonListener.outer.playRecordText.setText("无录音");
+                    buttonListener.outer.playRecordIcon.setImageLevel(0);
+                }
+            });
         }
     }
 }

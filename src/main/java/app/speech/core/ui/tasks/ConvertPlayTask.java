@@ -65,6 +65,8 @@ public class ConvertPlayTask implements AsyncTasks.EvalTaskListener {
                         outer.pattern.player.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outer.pattern.state = 0;
+                        return;
                     }
                     if (outer.pattern.player.isPlaying() == false) {
                         outer.pattern.playId = R.id.rlPlayRecord;
@@ -73,6 +75,9 @@ public class ConvertPlayTask implements AsyncTasks.EvalTaskListener {
                     }
                 }
             });
+        } else {
+            // With no wav there is nothing to play, so the state returns to 0.
+            outer.pattern.state = 0;
         }
 
     }

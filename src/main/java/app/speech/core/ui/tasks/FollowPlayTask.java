@@ -68,6 +68,8 @@ public class FollowPlayTask implements AsyncTasks.EvalTaskListener {
                         outer.follow.player.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outer.follow.rem = 0;
+                        return;
                     }
                     outer.follow.player.start();
                     outer.follow.playButton.setText("点击停止");
@@ -78,8 +80,14 @@ public class FollowPlayTask implements AsyncTasks.EvalTaskListener {
         } else {
             // Without a wav, the play controls show that there is no recording.
             outer.follow.rem = 0;
-            outer.follow.playButton.setText("无录音");
-            outer.follow.playIcon.setImageLevel(0);
+            outer.follow.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (outer.follow.destroyed) return;
+                    outer.follow.playButton.setText("无录音");
+                    outer.follow.playIcon.setImageLevel(0);
+                }
+            });
         }
     }
 }

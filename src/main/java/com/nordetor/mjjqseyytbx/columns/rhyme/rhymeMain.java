@@ -840,6 +840,8 @@ public class rhymeMain extends BaseExerciseFragment {
                 fragment.mediaPlayer.prepare();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                mp.setVolume(1, 1);
+                return;
             }
             fragment.mediaPlayer.start();
         } else {
@@ -1162,6 +1164,8 @@ public class rhymeMain extends BaseExerciseFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    playState = 0;
+                    return;
                 }
                 mediaPlayer.start();
                 playRecordText.setText("");

@@ -72,6 +72,8 @@ public class RecordCallback implements AsyncTasks.EvalTaskListener {
                         listener.m.mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        listener.m.recordState = 0;
+                        return;
                     }
                     listener.m.mediaPlayer.start();
                     listener.m.statusText.setText("点击停止");
@@ -81,8 +83,13 @@ public class RecordCallback implements AsyncTasks.EvalTaskListener {
         } else {
             // With no WAV file, the state returns to idle and the status reads "无录音".
             listener.m.recordState = 0;
-            listener.m.statusText.setText("无录音");
-            listener.m.playImage.setImageLevel(0);
+            listener.m.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.m.statusText.setText("无录音");
+                    listener.m.playImage.setImageLevel(0);
+                }
+            });
         }
     }
 }
