@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -322,12 +323,16 @@ public class RhymeTest extends Served {
         Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FilmPlayOnActivity.class.getName(), open.getComponent().getClassName());
 
-        FilmPlayOnActivity film = Robolectric.buildActivity(FilmPlayOnActivity.class, open).setup().get();
+        ActivityController<FilmPlayOnActivity> screen = Robolectric.buildActivity(FilmPlayOnActivity.class, open).setup();
+        FilmPlayOnActivity film = screen.get();
         assertEquals("Twinkle, Twinkle, Little Star", ((TextView) film.findViewById(R.id.tvFilmTitle)).getText().toString());
         assertEquals(main.videoView.videoPath, film.videoView.videoPath);
+        long running = timers();
         prepare(film.videoView);
         assertEquals(2000, film.videoView.getCurrentPosition());
         assertEquals("00:08", film.tv2.getText().toString());
+        // the video view prepares the video again when its surface comes back
+        prepare(film.videoView);
         playedTo(film.videoView, 5000);
         film.findViewById(R.id.tvClose).performClick();
         assertTrue(film.isFinishing());
@@ -337,6 +342,13 @@ public class RhymeTest extends Served {
         AppRun.idle();
         assertEquals(5000, main.videoView.getCurrentPosition());
         assertEquals(2, main.trackAdapter.highlightIndex);
+        // the closed screen's progress timers are gone with it
+        screen.pause().stop().destroy();
+        assertTrue(AppRun.waitFor(() -> timers() == running));
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

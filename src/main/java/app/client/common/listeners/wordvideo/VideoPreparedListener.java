@@ -32,7 +32,9 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
         portrait.handler.removeCallbacks(portrait.hideRunnable);
         portrait.handler.postDelayed(portrait.hideRunnable, 5000L);
         portrait.durationText.setText(portrait.formatTime(portrait.videoView.getDuration()));
-        Timer timer = new Timer();
+        // A timer of an earlier prepare is cancelled first.
+        if (portrait.timer != null) portrait.timer.cancel();
+        portrait.timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -41,6 +43,6 @@ public class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
         };
         // The first progress message goes out at once, then one every 1000 ms from the timer's own
         // thread.
-        timer.schedule(task, 0L, 1000L);
+        portrait.timer.schedule(task, 0L, 1000L);
     }
 }

@@ -19,6 +19,7 @@ import com.nordetor.mjjqseyytbx.columns.pattern.SeekBarDispatcher;
 import com.nordetor.mjjqseyytbx.utilitis.CustomVideoView;
 
 import java.util.Locale;
+import java.util.Timer;
 
 import app.audio.util.convert.AudioConverter;
 import core.feature.main.view.video.CompletionListener;
@@ -54,6 +55,8 @@ public class FilmPlayOnActivity extends AppCompatActivity {
     public View hintView;
     public View titleView;
     public int seekPosition;
+    /** The progress timer of the last prepare, cancelled when the screen is destroyed. */
+    public Timer timer;
     public final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -133,6 +136,7 @@ public class FilmPlayOnActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (timer != null) timer.cancel();
         handler.removeCallbacksAndMessages(null);
         videoView.stopPlayback();
         super.onDestroy();

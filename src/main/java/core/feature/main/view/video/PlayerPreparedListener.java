@@ -30,8 +30,10 @@ public class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
         //进度条计时器
         activity.tv2.setText(activity.formatTime(activity.videoView.getDuration()));
         // Sends message 1 every 1000 ms, starting immediately. The timer thread only posts to the
-        // handler and never touches views itself.
-        new Timer().schedule(new TimerTask() {
+        // handler and never touches views itself. A timer of an earlier prepare is cancelled first.
+        if (activity.timer != null) activity.timer.cancel();
+        activity.timer = new Timer();
+        activity.timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 activity.handler.sendEmptyMessage(1);
