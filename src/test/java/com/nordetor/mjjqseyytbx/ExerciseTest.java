@@ -3,7 +3,10 @@ package com.nordetor.mjjqseyytbx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ImageView;
@@ -16,11 +19,15 @@ import com.nordetor.mjjqseyytbx.columns.exercise.exerStart;
 import com.nordetor.mjjqseyytbx.columns.exercise.exerType8;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import app.base.data.model.BookPage;
 import standin.Exercises;
@@ -92,11 +99,35 @@ public class ExerciseTest extends Served {
         assertTrue(((TextView) result.rootView.findViewById(R.id.tvResult)).getText().toString().startsWith("共3题，完成3题，通过3题，平均得分"));
         GridLayout tabs = result.rootView.findViewById(R.id.glTabs);
         assertTrue(((TextView) tabs.getChildAt(1)).getText().toString().startsWith("2\n"));
+        // the answered question opens again where the decimal separator is a comma
+        Locale.setDefault(Locale.GERMANY);
         tabs.getChildAt(1).performClick();
         AppRun.idle();
         assertEquals(1, question().unitInfo.StudyingIndex);
         assertEquals(View.VISIBLE, question().shieldLayout.getVisibility());
         assertEquals(View.VISIBLE, question().rootView.findViewById(R.id.btGoback).getVisibility());
+        assertTrue(question().scoreText.getText().toString().matches("得分：\\d+,\\d"));
+    }
+
+    @Test
+    public void aDeniedMicrophoneOrAnUnreadableRecordingLeavesTheQuestionUsable() throws Exception {
+        openUnit(0);
+        click(R.id.btStart);
+        exerType8 page = question();
+        page.rootView.findViewById(R.id.rlRecord).performClick();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        activity.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("没有录音权限，无法录音。", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, page.recordState);
+        // allowed now, the question records and plays the recording back
+        assertTrue(record(true, 1500).startsWith("得分："));
+        assertTrue(AppRun.waitFor(() -> page.recordState == 0));
+        // a recording the player cannot read leaves the player idle, not started
+        ShadowMediaPlayer.addException(DataSource.toDataSource((String) page.playRecordIcon.getTag()), new IOException("unreadable"));
+        page.rootView.findViewById(R.id.rlPlayRecord).performClick();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(page.mediaPlayer).getState());
+        assertEquals(0, page.recordState);
     }
 
     @Test

@@ -71,6 +71,10 @@ public class RecordStopEvaluateCallback implements AsyncTasks.EvalTaskListener {
                         owner.outer.mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // As when playback ends: idle, and the score restores the record prompt.
+                        owner.outer.recordState = 0;
+                        owner.outer.playedFlag = true;
+                        return;
                     }
                     if (!owner.outer.mediaPlayer.isPlaying()) {
                         owner.outer.lastClickedViewId = R.id.tvPlayrecordText;

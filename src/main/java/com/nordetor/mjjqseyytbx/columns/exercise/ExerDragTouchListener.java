@@ -29,13 +29,15 @@ public final class ExerDragTouchListener implements View.OnTouchListener {
 
     switch (mode) {
       case 0:
-        // Release and cancel both restore the background and submit.
+        // Release and cancel both restore the background; only a release submits.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
           v.setBackgroundResource(R.drawable.gradual_yellow_d);
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
           v.setBackgroundResource(R.drawable.gradual_yellow);
-          owner.activity.onUserClick();
-          exerType5.submitAnswer(owner);
+          if (event.getAction() == MotionEvent.ACTION_UP) {
+            owner.activity.onUserClick();
+            exerType5.submitAnswer(owner);
+          }
         }
 
         // Returns false so the view's own touch handling still runs.

@@ -302,7 +302,7 @@ public class exerType8 extends BaseExerciseFragment {
                 // decimal gives back the shown score. For example 86 shows as "8.6".
                 String tempString = new DecimalFormat("0.0")
                         .format(currentExercise.groupId / 10.0f);
-                String commentString = AudioConverter.getScoreComment(Double.parseDouble(tempString));
+                String commentString = AudioConverter.getScoreComment(currentExercise.groupId / 10.0);
                 commentText.setVisibility(View.VISIBLE);
                 scoreProgress.setVisibility(View.INVISIBLE);
                 tempString = String.format(Locale.CHINESE,
@@ -466,7 +466,8 @@ public class exerType8 extends BaseExerciseFragment {
         @Override
         public void onClick(@NonNull View v) {
             // Playback starts only from idle, so it cannot overlap a recording or another
-            // playback. The completion listener sets the state back to 0.
+            // playback. The completion listener, or a source that fails to load, sets the state
+            // back to 0.
             if (recordState != 0) {
                 return;
             }
@@ -486,6 +487,8 @@ public class exerType8 extends BaseExerciseFragment {
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                recordState = 0;
+                return;
             }
             if (!mediaPlayer.isPlaying()) {
                 lastClickedViewId = v.getId();
@@ -568,6 +571,7 @@ public class exerType8 extends BaseExerciseFragment {
                     } else {
                         Toast.makeText(activity,
                                 "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                        recordState = 0;
                     }
                 }
             }
