@@ -3,7 +3,10 @@ package com.nordetor.mjjqseyytbx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -13,8 +16,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordetor.mjjqseyytbx.application.MainApp;
+import com.nordetor.mjjqseyytbx.columns.word.WordExercise2;
 import com.nordetor.mjjqseyytbx.columns.word.WordRead;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -23,7 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import app.core.ui.PurchaseDialog;
 import standin.Words;
@@ -125,6 +136,23 @@ public class WordTest extends Served {
         assertArrayEquals(best, kept(12612));
     }
 
+    @Test
+    public void aMissingRecordingOrADeniedMicrophoneLeavesReadingPossible() {
+        open(0, R.id.btRead);
+        WordRead page = (WordRead) activity.viewHolder;
+        // nothing recorded yet: its playback leaves the player idle, not started
+        activity.findViewById(R.id.rlPlayRecord).performClick();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(page.player).getState());
+        activity.findViewById(R.id.rlRecord).performClick();
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        activity.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("没有录音权限，无法录音。", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, page.recordState);
+        AppRun.microphone(true);
+        record();
+    }
+
     private void touch(int option) {
         ViewGroup rows = activity.findViewById(R.id.llQuestions);
         ViewGroup row = (ViewGroup) rows.getChildAt(option / 2);
@@ -147,6 +175,23 @@ public class WordTest extends Served {
         tap(R.id.btNxt);
         assertEquals("WordMain", activity.viewHolder.pageName);
         assertEquals("pencil", text(R.id.tvWorden));
+    }
+
+    @Test
+    public void anExerciseWithoutHintPicturesOrAReadableSoundCanBeAnswered() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MainApp.filesDir + "/book126/audio/ruler_1.mp3"), new IOException("unreadable"));
+        JsonObject exercise = server.data("word/unit1261.json").getAsJsonArray().get(0).getAsJsonObject()
+                .getAsJsonArray("exercises").get(0).getAsJsonObject();
+        exercise.addProperty("question", "Which one is a ruler?");
+        JsonArray pictures = exercise.getAsJsonArray("pictures");
+        pictures.set(0, new JsonPrimitive("lost.png"));
+        pictures.set(1, new JsonPrimitive("gone.png"));
+        open(0, R.id.btExercise);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(((WordExercise2) activity.viewHolder).mediaPlayer).getState());
+        assertEquals("Which one is a ruler?", text(R.id.tvQuestion));
+        touch(0);
+        touch(1);
+        assertTrue(AppRun.waitFor(() -> kept(12611) != null && kept(12611)[2] == 800));
     }
 
     @Test

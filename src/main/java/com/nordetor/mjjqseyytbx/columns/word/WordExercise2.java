@@ -209,9 +209,9 @@ public class WordExercise2 extends BaseExerciseFragment {
         TextView questionText = (TextView) rootView.findViewById(R.id.tvQuestion);
         String question =  (currentQuestion.subtitle == null) ? "" : currentQuestion.subtitle;
         // The question text is expected as stem^hint: the stem is shown here, and the hint part is
-        // shown by the hint click.
+        // shown by the hint click. A question without "^" is all stem.
         int pos = question.indexOf("^");
-        questionText.setText(question.substring(0, pos));
+        questionText.setText(pos < 0 ? question : question.substring(0, pos));
         questionText.setOnClickListener(audioHandler);
 
         //信息提示
@@ -479,6 +479,7 @@ public class WordExercise2 extends BaseExerciseFragment {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 mediaPlayer.start();
@@ -586,6 +587,9 @@ public class WordExercise2 extends BaseExerciseFragment {
                 v.setBackgroundResource(R.drawable.gradual_bluefull);
                 Bitmap bitmap, okBitmap = null;
                 bitmap = BitmapFactory.decodeFile(imageDir + optionFiles[selectedIndex]);
+                // A missing picture is marked on the placeholder that the option shows.
+                if (bitmap == null)
+                    bitmap = AudioConverter.loadBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp120), getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false);
                 double width = bitmap.getWidth(), height = bitmap.getHeight();
                 int w = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);
                 int h = getResources().getDimensionPixelSize(R.dimen.App_size_dp88);
@@ -594,8 +598,9 @@ public class WordExercise2 extends BaseExerciseFragment {
                 int wx = (int) ((width * 1.0 / w) * (w/6.0));
                 int hx = (int) ((height * 1.0 / h) * (w/6.0));
                 String question = currentQuestion.title;
+                // A missing title has no right option, as the next button reads it: -1.
                 if (question == null) {
-                    question = "";
+                    question = "-1^";
                 }
                 int pos = question.indexOf("^");
                 int score;
@@ -666,6 +671,8 @@ public class WordExercise2 extends BaseExerciseFragment {
                         if (optionIndex == Integer.parseInt(question.substring(0, pos))) {
                             // 显示正确选项图片并在左上角添加正确答案标记
                             bitmap = BitmapFactory.decodeFile(imageDir + optionFiles[optionIndex]);
+                            if (bitmap == null)
+                                bitmap = AudioConverter.loadBitmap(activity, R.drawable.img_load_failure, getResources().getDimensionPixelSize(R.dimen.App_size_dp120), getResources().getDimensionPixelSize(R.dimen.App_size_dp88), false);
                             width = bitmap.getWidth();
                             height = bitmap.getHeight();
                             w = getResources().getDimensionPixelSize(R.dimen.App_size_dp120);

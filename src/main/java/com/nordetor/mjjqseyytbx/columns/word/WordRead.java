@@ -567,8 +567,10 @@ public class WordRead extends BaseExerciseFragment {
                         recordTimer = new RecordTimer(recordSeconds * 1000, 1000);
                         recordTimer.start();
                         recorder.start(null);
-                    } else
+                    } else {
                         Toast.makeText(activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
+                        recordState = 0;
+                    }
                 }
             }
         }
@@ -604,6 +606,7 @@ public class WordRead extends BaseExerciseFragment {
                 playbackDone = true;
                 recordState = 0;
                 recordText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", recordSeconds));
+                return;
             }
             if (!player.isPlaying()) {
                 // Kept so that onCompletion knows which icon to put back. The clicked icon goes to
