@@ -111,13 +111,14 @@ public class HuibenTest extends Served {
         File first = new File(activity.getFilesDir(), "book126/img/hb501.png");
         File third = new File(activity.getFilesDir(), "book126/img/hb503.png");
         ImageView cover = grid.getChildAt(0).findViewById(R.id.iv);
-        assertTrue(AppRun.waitFor(() -> first.length() > 0 && third.length() > 0 && cover.getDrawable() != null));
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(AppRun.waitFor(() -> first.length() > 0 && third.length() > 0 && pool.getActiveCount() == 0));
+        AppRun.idle();
         // scrolled: the first cell shows the third book, whose cover is not cached yet, and then
         // the first book again before that cover arrives
         assertTrue(third.delete());
         grid.getAdapter().getView(2, grid.getChildAt(0), grid);
         grid.getAdapter().getView(0, grid.getChildAt(0), grid);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         assertTrue(AppRun.waitFor(() -> third.length() > 0 && pool.getActiveCount() == 0));
         AppRun.idle();
         assertTrue(((BitmapDrawable) cover.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(first.getPath())));

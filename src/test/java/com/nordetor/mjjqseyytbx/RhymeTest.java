@@ -299,7 +299,8 @@ public class RhymeTest extends Served {
         click(main.rootView, R.id.llRecord);
         // the raw recording is cleared away before it is converted, so no WAV comes of it
         File pcm = new File(main.tracks.get(0).audioPath.replaceFirst("\\.wav$", "_out.pcm"));
-        assertTrue(AppRun.waitFor(pcm::isFile));
+        // waited for in real time: the looper's clock, and so the countdown, stand still meanwhile
+        for (int i = 0; i < 1500 && !pcm.isFile(); i++) Thread.sleep(20);
         assertTrue(pcm.delete());
         Throwable[] thrown = {null};
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
