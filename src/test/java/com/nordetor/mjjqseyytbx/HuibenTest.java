@@ -217,6 +217,11 @@ public class HuibenTest extends Served {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         activity.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("没有录音权限，无法录音。", ShadowToast.getTextOfLatestToast());
+        // denied for good: the settings are offered and the page is ready again
+        click(R.id.rlRecord);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+        activity.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(0, page.recordState);
 
         AppRun.microphone(true);
         activity.findViewById(R.id.rlRecord).performClick();
