@@ -336,20 +336,6 @@ public class RecordTextDialog {
 								}
 							}
 						});
-					} else {
-						// Nothing to play: the dialog goes back to idle.
-						activity.runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								if (dialog == null || dialog.getWindow() == null) {
-									return;
-								}
-								state = 0;
-								recordButton.setImageResource(R.drawable.ic_record);
-								stopButton.setImageResource(R.drawable.ic_stop_u);
-								recordStatusText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", countdownSeconds));
-							}
-						});
 					}
 				}
 			});
