@@ -174,7 +174,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
                 break;
             }
         }
-        // The caller is told of the denial in both branches; this one also offers the settings.
+        // A permission denied for good also offers the settings; either way the caller is told.
         if(isPermissionPermanentlyDenied) {
             String message = rationale+"\r\n您已拒绝此权限 , 需要手动前往设置界面为应用进行授权。";
             AppSettingsDialog.Builder builder = new AppSettingsDialog.Builder(this);
@@ -183,13 +183,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             builder.setPositiveButton("前往设置界面");
             builder.setNegativeButton("不使用该功能");
             builder.build().show();
-            if(permissionCallback != null) {
-                permissionCallback.onResult(requestCode, new int[0]);
-            }
-        } else {
-            if(permissionCallback != null) {
-                permissionCallback.onResult(requestCode, new int[0]);
-            }
+        }
+        if(permissionCallback != null) {
+            permissionCallback.onResult(requestCode, new int[0]);
         }
     }
     public MediaPlayer clickSound;
