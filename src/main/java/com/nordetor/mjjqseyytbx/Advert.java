@@ -359,8 +359,8 @@ public class Advert extends BaseActivity {
                 MainApp.currentBook.passScore = diffId;
                 MainApp.currentBook.sessionId = replanFlag;
                 MainApp.currentBook.bookCode = bookUUID;
-                MainApp.currentBook.selectHint = bookHint;
-                MainApp.currentBook.noBookHint = hintText;
+                MainApp.currentBook.bookTitle = bookHint;
+                MainApp.currentBook.bookSubtitle = hintText;
                 MainApp.currentBook.isLoaded = uuidExists > 0;
                 MainApp.currentBook.dailyGoal = dailyTarget;
 

@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
     // 从/Serve/gethwkey接口获取的参数
     public String prefixValue;
     public String suffixValue;
-    public int statusCode;
+    public int functionIndex;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 playClickSound();
-                if(!viewHolder.pageName.equals("HOME")){
+                if(!currentPage.pageName.equals("HOME")){
                     navController.navigate(R.id.id_home, null, null);
                 }
             }
@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity {
             actionBar.setDisplayShowTitleEnabled(false);
             barTitleView = findViewById(R.id.tvBarTitle);
             subTitleView = findViewById(R.id.tvSubBarTitle);
-            setBarTitles(MainApp.currentBook.selectHint, MainApp.currentBook.noBookHint);
+            setBarTitles(MainApp.currentBook.bookTitle, MainApp.currentBook.bookSubtitle);
             LinearLayout llLayout = findViewById(R.id.llTitleBar);
             llLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity {
                     // The click acts only while the bar shows the book name, not a page title set
                     // through setBarTitles. Book 137 still gets the click sound but does not
                     // navigate.
-                    if(strTitle.equals(MainApp.currentBook.selectHint)){
+                    if(strTitle.equals(MainApp.currentBook.bookTitle)){
                         playClickSound();
                         if (MainApp.currentBook.bookId != 137) {
                             navController.navigate(R.id.id_selectBook, null, null);
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity {
     // 按当前页面标记返回到对应页面，已处理则返回true
     private boolean playBackStack(){
         boolean handled = false;
-        PopupWindow popupWindow = viewHolder.popupWindow;
+        PopupWindow popupWindow = currentPage.popupWindow;
         if (popupWindow != null && popupWindow.isShowing()) {
             // While the popup is showing, back is consumed with no sound and no navigation.
             return true;
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity {
             // Each tag names the current page and maps to its logical parent page, not to the
             // previous back-stack entry. A new page tag must be added here, or Up falls back to
             // NavigationUI.
-            switch (viewHolder.pageName) {
+            switch (currentPage.pageName) {
                 case "HBWordWrite": {// 绘本语音测评
                     navController.navigate(R.id.id_huibenwordread, null, null);
                     handled = true;
@@ -481,10 +481,10 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // 浮窗显示时拦截触摸事件
-        if (viewHolder != null) {
+        if (currentPage != null) {
             // Returning false without calling super means no view in this window gets the event.
             // The whole screen ignores touches until the popup closes.
-            PopupWindow popupWindow = viewHolder.popupWindow;
+            PopupWindow popupWindow = currentPage.popupWindow;
             if (popupWindow != null && popupWindow.isShowing())
                 return false;
         }
@@ -543,8 +543,8 @@ public class MainActivity extends BaseActivity {
             dlgWechatLoginSuccess.show();
         } else {
             // All remaining types go to the exercise dialog. The binary payload is not passed on.
-            if(viewHolder != null)
-                viewHolder.onResponse(type, msg, retval, errorCode, null);
+            if(currentPage != null)
+                currentPage.onResponse(type, msg, retval, errorCode, null);
         }
     }
 
@@ -574,7 +574,7 @@ public class MainActivity extends BaseActivity {
             // whenever the tag changes. Activated or versioned builds toggle between "退出" on the
             // home page and "首页" elsewhere. Otherwise the title is always "购买".
             if (MainApp.autoNextInterval || MainApp.currentBook.isLoaded)
-                backMenuItem.setTitle(viewHolder.pageName.equals("HOME") ? "退出" : "首页");
+                backMenuItem.setTitle(currentPage.pageName.equals("HOME") ? "退出" : "首页");
             else
                 backMenuItem.setTitle("购买");
         }

@@ -66,7 +66,7 @@ public class AbdcTest extends Served {
         for (int row : rows) units.performItemClick(null, row, row);
         activity.findViewById(R.id.btStart).performClick();
         ShadowLooper.idleMainLooper();
-        AbdcMain main = (AbdcMain) activity.viewHolder;
+        AbdcMain main = (AbdcMain) activity.currentPage;
         assertTrue(AppRun.waitFor(() -> main.wordList != null));
         ShadowLooper.idleMainLooper();
         return main;
@@ -126,8 +126,8 @@ public class AbdcTest extends Served {
         assertEquals(android.view.View.VISIBLE, main.level1Icon.getVisibility());
         main.level3Button.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(activity.viewHolder instanceof UnitList);
-        assertEquals("AbdcUnit", activity.viewHolder.pageName);
+        assertTrue(activity.currentPage instanceof UnitList);
+        assertEquals("AbdcUnit", activity.currentPage.pageName);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals("恭喜背完所有单词！", text(popup.getContentView().findViewById(R.id.tvText)));

@@ -56,7 +56,7 @@ public final class AppRun {
         MainActivity activity = start(126);
         if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
         assertTrue(waitFor(() -> MainApp.currentBook.units != null));
-        HomeFragment home = (HomeFragment) activity.viewHolder;
+        HomeFragment home = (HomeFragment) activity.currentPage;
         int tile = 0;
         while (!title.equals(home.functionItems.get(tile).title)) tile++;
         ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, tile, tile);

@@ -43,7 +43,7 @@ public class BookTest extends Served {
         AppRun.idle();
         ListView books = activity.findViewById(R.id.lvBooks);
         assertTrue(AppRun.waitFor(() -> books.getAdapter() != null && books.getAdapter().getCount() == 2));
-        assertEquals("SelectBook", activity.viewHolder.pageName);
+        assertEquals("SelectBook", activity.currentPage.pageName);
         assertEquals("四年级下册  小学英语 外研版", books.getAdapter().getItem(1));
         books.performItemClick(null, 1, 1);
         Intent reload = shadowOf(activity).getNextStartedActivity();
@@ -52,7 +52,7 @@ public class BookTest extends Served {
         MainActivity reloaded = AppRun.main(Robolectric.buildActivity(Advert.class, reload).setup().get());
         assertEquals("四年级下册", title(reloaded));
         assertEquals("小学英语 外研版", ((TextView) reloaded.findViewById(R.id.tvSubBarTitle)).getText().toString());
-        HomeFragment home = (HomeFragment) reloaded.viewHolder;
+        HomeFragment home = (HomeFragment) reloaded.currentPage;
         String[] tiles = {"单词学习", "听写助手", "爱背单词", "同步练习", "国际音标"};
         assertEquals(tiles.length, home.functionItems.size());
         for (int i = 0; i < tiles.length; i++) assertEquals(tiles[i], home.functionItems.get(i).title);

@@ -39,22 +39,22 @@ public class ExerciseTest extends Served {
     /** From the launcher: the home tile 同步练习, then the unit at position unit; waits for the quiz to load. */
     private exerStart openUnit(int unit) {
         activity = AppRun.openTile("同步练习");
-        assertEquals("ExerUnit", activity.viewHolder.pageName);
+        assertEquals("ExerUnit", activity.currentPage.pageName);
         ListView units = activity.findViewById(R.id.lvUnits);
         units.performItemClick(null, unit, unit);
         AppRun.idle();
-        exerStart start = (exerStart) activity.viewHolder;
+        exerStart start = (exerStart) activity.currentPage;
         assertTrue(AppRun.waitFor(() -> start.popupWindow == null));
         return start;
     }
 
     private void click(int id) {
-        activity.viewHolder.rootView.findViewById(id).performClick();
+        activity.currentPage.rootView.findViewById(id).performClick();
         AppRun.idle();
     }
 
     private exerType8 question() {
-        return (exerType8) activity.viewHolder;
+        return (exerType8) activity.currentPage;
     }
 
     /** Records the current question for the given time (a voice or silence) and waits for its score. */
@@ -95,7 +95,7 @@ public class ExerciseTest extends Served {
             assertTrue(AppRun.waitFor(() -> Exercises.of(server).answer(item.index) != null));
             assertEquals("[" + item.progress + "," + item.groupId + ",\"-1\"]", Exercises.of(server).answer(item.index).toString());
         }
-        exerFinish result = (exerFinish) activity.viewHolder;
+        exerFinish result = (exerFinish) activity.currentPage;
         assertTrue(((TextView) result.rootView.findViewById(R.id.tvResult)).getText().toString().startsWith("共3题，完成3题，通过3题，平均得分"));
         GridLayout tabs = result.rootView.findViewById(R.id.glTabs);
         assertTrue(((TextView) tabs.getChildAt(1)).getText().toString().startsWith("2\n"));
@@ -138,8 +138,8 @@ public class ExerciseTest extends Served {
         record(true, 1800);
         click(R.id.btNxt);
         click(R.id.ivBack);
-        assertEquals("ExerStart", activity.viewHolder.pageName);
-        assertTrue(AppRun.waitFor(() -> activity.viewHolder.popupWindow == null));
+        assertEquals("ExerStart", activity.currentPage.pageName);
+        assertTrue(AppRun.waitFor(() -> activity.currentPage.popupWindow == null));
         // the retry clears the answers and saves the new ones (silence fails: no shields)
         click(R.id.btTryagain);
         assertEquals(first, question().currentExercise.index);
@@ -155,10 +155,10 @@ public class ExerciseTest extends Served {
         assertTrue(start.rootView.findViewById(R.id.btCheck).isEnabled());
         click(R.id.btCheck);
         assertEquals("共3题，完成1题，通过0题，平均得分0.0。",
-                ((TextView) activity.viewHolder.rootView.findViewById(R.id.tvResult)).getText().toString());
+                ((TextView) activity.currentPage.rootView.findViewById(R.id.tvResult)).getText().toString());
         activity.onSupportNavigateUp();
         AppRun.idle();
-        assertEquals("ExerStart", activity.viewHolder.pageName);
+        assertEquals("ExerStart", activity.currentPage.pageName);
     }
 
     @Test

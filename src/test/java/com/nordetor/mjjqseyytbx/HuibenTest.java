@@ -42,7 +42,7 @@ public class HuibenTest extends Served {
     /** The launcher, then the Home tile: the picture books of book 126 once they are shown. */
     private GridView books() {
         activity = AppRun.openTile("绘本故事");
-        GridView grid = ((hbHome) activity.viewHolder).bookGrid;
+        GridView grid = ((hbHome) activity.currentPage).bookGrid;
         assertTrue(AppRun.waitFor(() -> grid.getChildCount() == 3));
         return grid;
     }
@@ -57,7 +57,7 @@ public class HuibenTest extends Served {
         books().performItemClick(null, 0, 0);
         AppRun.idle();
         click(R.id.btWords);
-        ListView list = ((hbWordList) activity.viewHolder).wordListView;
+        ListView list = ((hbWordList) activity.currentPage).wordListView;
         assertTrue(AppRun.waitFor(() -> list.getChildCount() == 3));
         return list;
     }
@@ -67,7 +67,7 @@ public class HuibenTest extends Served {
         list.performItemClick(list.getChildAt(word), word, word);
         AppRun.idle();
         click(R.id.btRead);
-        return (hbWordRead) activity.viewHolder;
+        return (hbWordRead) activity.currentPage;
     }
 
     private String text(View parent, int id) {
@@ -77,13 +77,13 @@ public class HuibenTest extends Served {
     private void up(String page) {
         activity.onSupportNavigateUp();
         AppRun.idle();
-        assertEquals(page, activity.viewHolder.pageName);
+        assertEquals(page, activity.currentPage.pageName);
     }
 
     @Test
     public void coversLocksAndTheFirstBookOpensItsWords() {
         GridView grid = books();
-        assertEquals("HBHome", activity.viewHolder.pageName);
+        assertEquals("HBHome", activity.currentPage.pageName);
         File cover = new File(activity.getFilesDir(), "book126/img/hb503.png");
         assertTrue(AppRun.waitFor(() -> cover.length() > 0
                 && ((ImageView) grid.getChildAt(2).findViewById(R.id.iv)).getDrawable() != null));
@@ -92,15 +92,15 @@ public class HuibenTest extends Served {
 
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("HBHome", activity.viewHolder.pageName);
+        assertEquals("HBHome", activity.currentPage.pageName);
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         AppRun.idle();
-        assertEquals("HBMain", activity.viewHolder.pageName);
-        assertEquals("The Big Cat", text(activity.viewHolder.rootView, R.id.tvTitle));
+        assertEquals("HBMain", activity.currentPage.pageName);
+        assertEquals("The Big Cat", text(activity.currentPage.rootView, R.id.tvTitle));
         click(R.id.btWords);
-        assertEquals("HBWordlist", activity.viewHolder.pageName);
-        ListView list = ((hbWordList) activity.viewHolder).wordListView;
+        assertEquals("HBWordlist", activity.currentPage.pageName);
+        ListView list = ((hbWordList) activity.currentPage).wordListView;
         assertTrue(AppRun.waitFor(() -> list.getAdapter() != null));
         assertEquals("cat", text(list.getChildAt(0), R.id.tv));
     }
@@ -131,7 +131,7 @@ public class HuibenTest extends Served {
         for (int i = 0; i < 3; i++) assertEquals(View.GONE, grid.getChildAt(i).findViewById(R.id.lock_ll).getVisibility());
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         AppRun.idle();
-        assertEquals("Good Night", text(activity.viewHolder.rootView, R.id.tvTitle));
+        assertEquals("Good Night", text(activity.currentPage.rootView, R.id.tvTitle));
     }
 
     @Test
@@ -145,13 +145,13 @@ public class HuibenTest extends Served {
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         AppRun.idle();
-        assertEquals("HBWordMain", activity.viewHolder.pageName);
-        assertEquals("big", text(activity.viewHolder.rootView, R.id.tvWorden));
+        assertEquals("HBWordMain", activity.currentPage.pageName);
+        assertEquals("big", text(activity.currentPage.rootView, R.id.tvWorden));
         click(R.id.btRead);
-        assertEquals("HBWordRead", activity.viewHolder.pageName);
-        assertEquals("单词读音（第2/3个）", text(activity.viewHolder.rootView, R.id.tvTitle));
-        assertEquals("big", text(activity.viewHolder.rootView, R.id.tvWorden));
-        assertEquals("/bɪɡ/", text(activity.viewHolder.rootView, R.id.tvPhonetic));
+        assertEquals("HBWordRead", activity.currentPage.pageName);
+        assertEquals("单词读音（第2/3个）", text(activity.currentPage.rootView, R.id.tvTitle));
+        assertEquals("big", text(activity.currentPage.rootView, R.id.tvWorden));
+        assertEquals("/bɪɡ/", text(activity.currentPage.rootView, R.id.tvPhonetic));
     }
 
     @Test

@@ -62,17 +62,17 @@ public class LetterPhoneticTest extends Served {
         // the letter sound bank, which the loader puts there
         Files.copy(new File("stubs/data/files/Letter.data").toPath(), new File(files, "Letter.data").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        assertEquals("LetterUnit", activity.viewHolder.pageName);
+        assertEquals("LetterUnit", activity.currentPage.pageName);
         ((ListView) activity.findViewById(R.id.lvUnits)).performItemClick(null, 0, 0);
         AppRun.idle();
-        assertEquals("LetterWords", activity.viewHolder.pageName);
+        assertEquals("LetterWords", activity.currentPage.pageName);
         ListView words = activity.findViewById(R.id.lvUnits);
         File audio = new File(files, "book126/audio");
         assertTrue(AppRun.waitFor(() -> words.getAdapter() != null && audio.list((dir, name) -> name.endsWith(".mp3")).length == 8));
         assertEquals("apple  苹果 n.", words.getAdapter().getItem(1));
         words.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
-        return (LetterMain) activity.viewHolder;
+        return (LetterMain) activity.currentPage;
     }
 
     private static DataSource source(String path) {
@@ -133,7 +133,7 @@ public class LetterPhoneticTest extends Served {
         assertEquals("A", main.wordEnglish.getText().toString());
         assertEquals("返回", main.prevButton.getText().toString());
         tap(R.id.ivBack);
-        assertEquals("LetterWords", activity.viewHolder.pageName);
+        assertEquals("LetterWords", activity.currentPage.pageName);
     }
 
     @Test
@@ -208,7 +208,7 @@ public class LetterPhoneticTest extends Served {
         assertTrue(AppRun.waitFor(() -> words.getAdapter() != null));
         words.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        LetterMain again = (LetterMain) activity.viewHolder;
+        LetterMain again = (LetterMain) activity.currentPage;
         tap(R.id.ivAudio1);
         assertEquals(source(MainApp.filesDir + "/book126/audio/apple_1.mp3"), shadowOf(again.brushPlayer).getDataSource());
         assertTrue(again.brushPlayer.isPlaying());
@@ -229,19 +229,19 @@ public class LetterPhoneticTest extends Served {
         tap(R.id.rlRecord);
         assertEquals(R.drawable.ic_record_u, shadowOf(main.recordIcon.getDrawable()).getCreatedFromResId());
         tap(R.id.btNxt);
-        assertEquals("LetterWords", activity.viewHolder.pageName);
+        assertEquals("LetterWords", activity.currentPage.pageName);
     }
 
     @Test
     public void phoneticSymbolTipsVideoAndExamples() throws Exception {
         openTile("国际音标");
-        assertEquals("PhoneticHome", activity.viewHolder.pageName);
+        assertEquals("PhoneticHome", activity.currentPage.pageName);
         ListView symbols = activity.findViewById(R.id.lvUnits);
         assertTrue(AppRun.waitFor(() -> symbols.getAdapter() != null));
         assertEquals(4, symbols.getAdapter().getCount());
         symbols.performItemClick(null, 0, 0);
         AppRun.idle();
-        PhoneticMain main = (PhoneticMain) activity.viewHolder;
+        PhoneticMain main = (PhoneticMain) activity.currentPage;
         assertEquals("PhoneticMain", main.pageName);
         LinearLayout tips = activity.findViewById(R.id.jq_ll);
         assertEquals(3, tips.getChildCount());
@@ -286,7 +286,7 @@ public class LetterPhoneticTest extends Served {
         AppState.books = new ArrayList<>(List.of(symbol));
         activity.navController.navigate(R.id.id_phoneticmain, null, null);
         AppRun.idle();
-        assertEquals("PhoneticMain", activity.viewHolder.pageName);
+        assertEquals("PhoneticMain", activity.currentPage.pageName);
         for (int row : new int[]{R.id.en_l1, R.id.en_l2, R.id.en_l3, R.id.emp_l2, R.id.emp_l3}) {
             assertEquals(View.GONE, activity.findViewById(row).getVisibility());
         }
@@ -297,6 +297,6 @@ public class LetterPhoneticTest extends Served {
         activity.navController.navigate(R.id.id_phoneticmain, null, null);
         AppRun.idle();
         assertEquals("数据初始化失败", ShadowToast.getTextOfLatestToast());
-        assertEquals("PhoneticHome", activity.viewHolder.pageName);
+        assertEquals("PhoneticHome", activity.currentPage.pageName);
     }
 }

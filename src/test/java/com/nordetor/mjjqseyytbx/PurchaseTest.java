@@ -92,7 +92,7 @@ public class PurchaseTest extends Served {
 
     private static AppMarket market(MainActivity main, int rows) {
         AppRun.idle();
-        AppMarket market = (AppMarket) main.viewHolder;
+        AppMarket market = (AppMarket) main.currentPage;
         assertTrue(AppRun.waitFor(() -> market.popupWindow == null && market.adapter.getCount() == rows));
         assertEquals("应用市场", ((TextView) main.findViewById(R.id.tvSubBarTitle)).getText().toString());
         return market;
@@ -188,7 +188,7 @@ public class PurchaseTest extends Served {
 
         MainActivity main = AppRun.start(126);
         ShadowDialog.getLatestDialog().dismiss();
-        ((HomeFragment) main.viewHolder).bannerViews.get(0).performClick();
+        ((HomeFragment) main.currentPage).bannerViews.get(0).performClick();
         View row = row(market(main, 1), 0);
         assertEquals("口算乐园", ((TextView) row.findViewById(R.id.tvAppTitle)).getText().toString());
 

@@ -81,7 +81,7 @@ public class RhymeTest extends Served {
 
     private rhymeMain play(ListView rhymes, int row) throws Exception {
         tap(rhymes, row);
-        rhymeMain main = (rhymeMain) activity.viewHolder;
+        rhymeMain main = (rhymeMain) activity.currentPage;
         assertTrue(AppRun.waitFor(() -> main.trackCount == 4));
         prepare(main.videoView);
         return main;
@@ -112,7 +112,7 @@ public class RhymeTest extends Served {
     @Test
     public void unitsThenRhymesWithFreeAndLockedRows() {
         tapTile();
-        assertEquals("RhymeHome", activity.viewHolder.pageName);
+        assertEquals("RhymeHome", activity.currentPage.pageName);
         assertEquals("经典童谣", bar(R.id.tvSubBarTitle));
         ListView units = list(R.id.lvUnitlist, 2);
         assertEquals(View.GONE, visibility(units, 0, R.id.llLock));
@@ -120,10 +120,10 @@ public class RhymeTest extends Served {
         tap(units, 1);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
-        assertEquals("RhymeHome", activity.viewHolder.pageName);
+        assertEquals("RhymeHome", activity.currentPage.pageName);
 
         tap(units, 0);
-        assertEquals("RhymeList", activity.viewHolder.pageName);
+        assertEquals("RhymeList", activity.currentPage.pageName);
         assertEquals("Unit 1 Stars and Boats", bar(R.id.tvSubBarTitle));
         ListView rhymes = list(R.id.lvSectionlist, 2);
         assertEquals("Row, Row, Row Your Boat", ((TextView) rhymes.getAdapter().getView(1, null, rhymes)
@@ -133,7 +133,7 @@ public class RhymeTest extends Served {
         assertEquals(View.VISIBLE, visibility(rhymes, 1, R.id.ivLock));
         tap(rhymes, 1);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("RhymeList", activity.viewHolder.pageName);
+        assertEquals("RhymeList", activity.currentPage.pageName);
     }
 
     @Test
@@ -228,7 +228,7 @@ public class RhymeTest extends Served {
         shadowOf(main.videoView).getOnCompletionListener().onCompletion(main.videoView.mediaPlayer);
         AppRun.idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(main, activity.viewHolder);
+        assertEquals(main, activity.currentPage);
     }
 
     /** Records the shown line for its length with the microphone hearing a voice or silence. */
@@ -383,7 +383,7 @@ public class RhymeTest extends Served {
         for (int i = 0; i < parents.length; i++) {
             activity.onSupportNavigateUp();
             AppRun.idle();
-            assertEquals(parents[i], activity.viewHolder.pageName);
+            assertEquals(parents[i], activity.currentPage.pageName);
             if (i < 2) list(lists[i], 2);
         }
     }

@@ -47,7 +47,7 @@ public class StartTest {
         assertEquals("请点击选择您的课本", ((TextView) activity.findViewById(R.id.tvBarTitle)).getText().toString());
         assertEquals("您尚未选择课本", ((TextView) activity.findViewById(R.id.tvSubBarTitle)).getText().toString());
         assertEquals(0, ((GridView) activity.findViewById(R.id.gvFunctions)).getAdapter().getCount());
-        assertEquals("HOME", activity.viewHolder.pageName);
+        assertEquals("HOME", activity.currentPage.pageName);
 
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer instanceof PurchaseDialog && offer.isShowing());

@@ -69,7 +69,7 @@ public class TextbookTest extends Served {
     /** Home → "课文详解": the unit list. */
     private ListView units() {
         activity = AppRun.openTile("课文详解");
-        assertEquals("TextbookUnit", activity.viewHolder.pageName);
+        assertEquals("TextbookUnit", activity.currentPage.pageName);
         return activity.findViewById(R.id.lvUnits);
     }
 
@@ -77,7 +77,7 @@ public class TextbookTest extends Served {
     private TextbookMain open(int unit) {
         units().performItemClick(null, unit, unit);
         AppRun.idle();
-        return activity.viewHolder instanceof TextbookMain ? (TextbookMain) activity.viewHolder : null;
+        return activity.currentPage instanceof TextbookMain ? (TextbookMain) activity.currentPage : null;
     }
 
     /** The page of a unit whose text and audio have arrived. */
@@ -121,7 +121,7 @@ public class TextbookTest extends Served {
         AppRun.idle();
         ((ListView) activity.findViewById(R.id.lvUnits)).performItemClick(null, 0, 0);
         AppRun.idle();
-        TextbookMain again = (TextbookMain) activity.viewHolder;
+        TextbookMain again = (TextbookMain) activity.currentPage;
         assertNull(again.popupWindow);
         assertEquals(2, again.sectionItems.size());
 
@@ -129,8 +129,8 @@ public class TextbookTest extends Served {
         AppRun.idle();
         activity.onSupportNavigateUp();
         AppRun.idle();
-        assertEquals("HOME", activity.viewHolder.pageName);
-        assertEquals("您学习了 Hello! 的课文。", ((HomeFragment) activity.viewHolder).functionItems.stream()
+        assertEquals("HOME", activity.currentPage.pageName);
+        assertEquals("您学习了 Hello! 的课文。", ((HomeFragment) activity.currentPage).functionItems.stream()
                 .filter(item -> "课文详解".equals(item.title)).findFirst().get().statusText);
     }
 
@@ -247,7 +247,7 @@ public class TextbookTest extends Served {
     public void lockedUnitOffersThePurchaseAndARefusedOneGoesHome() {
         assertNull(open(1));
         assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("TextbookUnit", activity.viewHolder.pageName);
+        assertEquals("TextbookUnit", activity.currentPage.pageName);
         // a unit that the server refuses, though the book was paid when it loaded
         server.paidBooks.add(126);
         ListView units = units();
@@ -255,8 +255,8 @@ public class TextbookTest extends Served {
         units.performItemClick(null, 1, 1);
         assertTrue(AppRun.waitFor(() -> "无法读取单元信息，请检查您是否已购买本书。".equals(ShadowToast.getTextOfLatestToast())));
         AppRun.idle();
-        assertEquals("HOME", activity.viewHolder.pageName);
-        assertNull(activity.viewHolder.popupWindow);
+        assertEquals("HOME", activity.currentPage.pageName);
+        assertNull(activity.currentPage.popupWindow);
         assertTrue(MainApp.currentBook.currentUnit.m_textlist.isEmpty());
     }
 
@@ -305,10 +305,10 @@ public class TextbookTest extends Served {
         // the book choice from the drawer, and back to the page
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_selectbook, 0);
         AppRun.idle();
-        assertEquals("SelectBook", activity.viewHolder.pageName);
+        assertEquals("SelectBook", activity.currentPage.pageName);
         activity.onSupportNavigateUp();
         AppRun.idle();
-        assertSame(page, activity.viewHolder);
+        assertSame(page, activity.currentPage);
         row(0);
         assertTrue(page.mediaPlayer.isPlaying());
 

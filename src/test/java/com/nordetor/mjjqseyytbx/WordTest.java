@@ -51,7 +51,7 @@ public class WordTest extends Served {
         assertTrue(AppRun.waitFor(() -> MainApp.currentBook.units != null));
         ((GridView) activity.findViewById(R.id.gvFunctions)).performItemClick(null, 0, 0);
         AppRun.idle();
-        assertEquals("WordUnit", activity.viewHolder.pageName);
+        assertEquals("WordUnit", activity.currentPage.pageName);
         ((ListView) activity.findViewById(R.id.lvUnits)).performItemClick(null, 0, 0);
         AppRun.idle();
         ListView words = activity.findViewById(R.id.lvWords);
@@ -73,7 +73,7 @@ public class WordTest extends Served {
 
     /** Records for the page's time (the child speaks 1.5 s at least) and waits for the score and the playback. */
     private void record() {
-        WordRead page = (WordRead) activity.viewHolder;
+        WordRead page = (WordRead) activity.currentPage;
         activity.findViewById(R.id.rlRecord).performClick();
         assertEquals(1, page.recordState);
         try {
@@ -112,7 +112,7 @@ public class WordTest extends Served {
         assertEquals("crayon", text(R.id.tvWorden));
         assertEquals("结束", text(R.id.btNxt));
         tap(R.id.btNxt);
-        assertEquals("WordFinish", activity.viewHolder.pageName);
+        assertEquals("WordFinish", activity.currentPage.pageName);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         // two of four words read fully: the unit's read score is 50, over the first tier (30) only
         assertEquals(1, level(activity.findViewById(R.id.ivRead1)));
@@ -139,7 +139,7 @@ public class WordTest extends Served {
     @Test
     public void aMissingRecordingOrADeniedMicrophoneLeavesReadingPossible() {
         open(0, R.id.btRead);
-        WordRead page = (WordRead) activity.viewHolder;
+        WordRead page = (WordRead) activity.currentPage;
         // nothing recorded yet: its playback leaves the player idle, not started
         activity.findViewById(R.id.rlPlayRecord).performClick();
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(page.player).getState());
@@ -166,14 +166,14 @@ public class WordTest extends Served {
     @Test
     public void aWrongThenARightPickScores80() {
         open(0, R.id.btExercise);
-        assertEquals("WordExercise2", activity.viewHolder.pageName);
+        assertEquals("WordExercise2", activity.currentPage.pageName);
         assertEquals("Which one is a ruler?", text(R.id.tvQuestion));
         touch(0);
         touch(1);
         assertTrue(AppRun.waitFor(() -> kept(12611) != null && kept(12611)[2] == 800));
         assertEquals(0, kept(12611)[0]);
         tap(R.id.btNxt);
-        assertEquals("WordMain", activity.viewHolder.pageName);
+        assertEquals("WordMain", activity.currentPage.pageName);
         assertEquals("pencil", text(R.id.tvWorden));
     }
 
@@ -187,7 +187,7 @@ public class WordTest extends Served {
         pictures.set(0, new JsonPrimitive("lost.png"));
         pictures.set(1, new JsonPrimitive("gone.png"));
         open(0, R.id.btExercise);
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(((WordExercise2) activity.viewHolder).mediaPlayer).getState());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(((WordExercise2) activity.currentPage).mediaPlayer).getState());
         assertEquals("Which one is a ruler?", text(R.id.tvQuestion));
         touch(0);
         touch(1);
@@ -211,7 +211,7 @@ public class WordTest extends Served {
         ShadowDialog.reset();
         tap(R.id.btNxt);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PurchaseDialog);
-        assertEquals("WordFinish", activity.viewHolder.pageName);
+        assertEquals("WordFinish", activity.currentPage.pageName);
         assertEquals("Unit 1 Hello!", MainApp.currentBook.currentUnit.fullName);
     }
 
@@ -221,7 +221,7 @@ public class WordTest extends Served {
         open(3, R.id.btRead);
         tap(R.id.btNxt);
         tap(R.id.btNxt);
-        assertEquals("WordList", activity.viewHolder.pageName);
+        assertEquals("WordList", activity.currentPage.pageName);
         ListView words = activity.findViewById(R.id.lvWords);
         assertTrue(AppRun.waitFor(() -> words.getAdapter() != null));
         assertEquals(4, words.getAdapter().getCount());

@@ -17,7 +17,7 @@ public class AppSettings {
     // 用户ID
     public int userId = 0;
 
-    public boolean vibrate = true;
+    public boolean soundEnabled = true;
 
     public boolean debug = false;
 

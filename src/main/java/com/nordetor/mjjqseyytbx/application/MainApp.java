@@ -33,8 +33,8 @@ public class MainApp extends Application {
     public static String filesDir;
     public static String videoCacheDir;
 
-    public static int settings;
-    public static int lastPage;
+    public static int screenHeight;
+    public static int screenWidth;
 
     public static float fontScale;
     public static AppSettings userSettings;
@@ -142,14 +142,14 @@ public class MainApp extends Application {
         bookPath = "";
         filesDir = getFilesDir().toString();
         videoCacheDir = filesDir + "/videocache/";
-        lastPage = getResources().getDisplayMetrics().widthPixels;
-        settings = getResources().getDisplayMetrics().heightPixels;
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
 
         // Stored values are read by these key names, not by the field names. Renaming a key drops
         // the values already saved under it.
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("YSMJFiles", MODE_PRIVATE);
         userSettings.userId = sharedPreferences.getInt("UserID", 0);
-        userSettings.vibrate = sharedPreferences.getBoolean("OpenAudio", true);
+        userSettings.soundEnabled = sharedPreferences.getBoolean("OpenAudio", true);
         userSettings.debug = sharedPreferences.getBoolean("LetterSound", true);
         userSettings.autoUpdate = sharedPreferences.getBoolean("AutoNext", true);
         userSettings.themeIndex = sharedPreferences.getInt("AutoNextInterval", 0);

@@ -67,7 +67,7 @@ public class AppMarket extends BaseExerciseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(MainApp.currentBook.selectHint, "应用市场");
+        activity.setBarTitles(MainApp.currentBook.bookTitle, "应用市场");
         Bundle bundle = getArguments();
         if (bundle != null) {
             // If the key is missing, the filter is ""; if there are no arguments, it stays null.
@@ -328,7 +328,7 @@ public class AppMarket extends BaseExerciseFragment {
                     PopupWindow popupWindow1 = new PopupWindow();
                     // The popup is a square at 70% of the shorter screen side. For example, 1080 x
                     // 1920 gives 756 px.
-                    int minValue = (int)(0.7 * Math.min(MainApp.lastPage, MainApp.settings));
+                    int minValue = (int)(0.7 * Math.min(MainApp.screenWidth, MainApp.screenHeight));
                     popupWindow1.setHeight(minValue);
                     popupWindow1.setWidth(minValue);
                     popupWindow1.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorWhite)));

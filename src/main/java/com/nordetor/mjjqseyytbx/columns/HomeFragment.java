@@ -165,9 +165,9 @@ public class HomeFragment extends BaseExerciseFragment {
                 new SelectBookDialog(activity).show();
                 return;
             }
-            // The clicked grid position goes into statusCode, the same index used in the
+            // The clicked grid position goes into functionIndex, the same index used in the
             // "ItemStudied" keys, so the menu order built in updateFunctionItems must stay stable.
-            activity.statusCode = i;
+            activity.functionIndex = i;
             activity.playClickSound();
             activity.navController.navigate(item.actionId, null, null);
         }
@@ -256,7 +256,7 @@ public class HomeFragment extends BaseExerciseFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(MainApp.currentBook.selectHint, MainApp.currentBook.noBookHint);
+        activity.setBarTitles(MainApp.currentBook.bookTitle, MainApp.currentBook.bookSubtitle);
         // functionItems and functionAdapter are created only here, and updateFunctionItems needs
         // both as well as rootView.
         if (rootView != null) {

@@ -39,7 +39,7 @@ public class UnitList extends BaseExerciseFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(MainApp.currentBook.selectHint, MainApp.currentBook.noBookHint);
+        activity.setBarTitles(MainApp.currentBook.bookTitle, MainApp.currentBook.bookSubtitle);
         ArrayList<BookInfo.UnitInfo> units = MainApp.currentBook.units == null ? new ArrayList<>() : MainApp.currentBook.units;
         ArrayList<String> names = new ArrayList<>();
         for (BookInfo.UnitInfo unit : units) names.add(unit.fullName);

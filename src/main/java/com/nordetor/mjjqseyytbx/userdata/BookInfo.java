@@ -23,8 +23,8 @@ import java.util.HashMap;
  */
 public class BookInfo {
     public int bookId = 0;
-    public String selectHint = "请点击选择您的课本";
-    public String noBookHint = "您尚未选择课本";
+    public String bookTitle = "请点击选择您的课本";
+    public String bookSubtitle = "您尚未选择课本";
 
     public int totalPages = 0;
     public int pageIndex = 0;

@@ -44,7 +44,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     }
     public NavController navController;
 
-    public core.app.shared.common.BaseExerciseFragment viewHolder;
+    public core.app.shared.common.BaseExerciseFragment currentPage;
     public int backPressCount;
 
     /**
@@ -345,13 +345,13 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             if (getClass().getName().equals("com.nordetor.mjjqseyytbx.MainActivity")) {
                 MainActivity mainActivity = (MainActivity) this;
                 // While the popup is showing, back is consumed and nothing else happens.
-                if(mainActivity.viewHolder.popupWindow != null) {
-                    if(mainActivity.viewHolder.popupWindow.isShowing()) {
+                if(mainActivity.currentPage.popupWindow != null) {
+                    if(mainActivity.currentPage.popupWindow.isShowing()) {
                         return true;
                     }
                 }
                 playClickSound();
-                if ("HOME".equals(mainActivity.viewHolder.pageName)) {
+                if ("HOME".equals(mainActivity.currentPage.pageName)) {
                     //首页连续按返回键：第二次给出提示，第三次退出
                     if(backPressCount == 0) {
                         backPressCount++;
@@ -377,7 +377,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         }
     }
     public void playClickSound() {
-        if(clickSound!=null && MainApp.userSettings.vibrate) {
+        if(clickSound!=null && MainApp.userSettings.soundEnabled) {
             // Rewinding first restarts the sound on rapid repeated taps instead of ignoring the
             // call while it plays.
             clickSound.seekTo(0);
@@ -385,19 +385,19 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
         }
     }
     public void playWrongSound() {
-        if(wrongSound!=null && MainApp.userSettings.vibrate) {
+        if(wrongSound!=null && MainApp.userSettings.soundEnabled) {
             wrongSound.seekTo(0);
             wrongSound.start();
         }
     }
     public void playRightSound() {
-        if(rightSound!=null && MainApp.userSettings.vibrate) {
+        if(rightSound!=null && MainApp.userSettings.soundEnabled) {
             rightSound.seekTo(0);
             rightSound.start();
         }
     }
     public void playSuccessSound() {
-        if(successSound!=null && MainApp.userSettings.vibrate) {
+        if(successSound!=null && MainApp.userSettings.soundEnabled) {
             successSound.seekTo(0);
             successSound.start();
         }

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 
 /**
  * Base of every page shown in MainActivity's navigation host. A page registers itself as the
- * activity's current page (viewHolder) when its view is created; pageName is the tag that
+ * activity's current page (currentPage) when its view is created; pageName is the tag that
  * MainActivity maps to the page's parent for Up and back, and popupWindow, while it shows, blocks
  * touches and back.
  */
@@ -40,7 +40,7 @@ public class BaseExerciseFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         rootView = view;
         destroyed = false;
-        activity.viewHolder = this;
+        activity.currentPage = this;
         activity.refreshBackMenuTitle();
     }
 

@@ -344,9 +344,9 @@ public class WordReadDialog implements View.OnClickListener
 
                 // 容器的测量高度
                 int height = svContent.getMeasuredHeight();
-                // The content is capped at 0.6 of MainApp.settings. For example, 1920 gives 1152.
+                // The content is capped at 0.6 of MainApp.screenHeight. For example, 1920 gives 1152.
                 // A shorter view keeps its own height.
-                int h = (int) (MainApp.settings * 0.6);
+                int h = (int) (MainApp.screenHeight * 0.6);
                 if (height <= h) return;
 
                 ViewGroup.LayoutParams params = svContent.getLayoutParams();

@@ -206,7 +206,7 @@ public class RecordTextDialog {
 				// 检查是否需要滚动显示
 				int textViewHeight = sentenceText.getMeasuredHeight();
 				// 计算最大显示高度
-				int maxHeight = (int)(MainApp.settings * 0.6);
+				int maxHeight = (int)(MainApp.screenHeight * 0.6);
 				if (textViewHeight > maxHeight) {
 					sentenceText.setHeight(maxHeight);
 					sentenceText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -257,7 +257,7 @@ public class AbdcMain extends BaseExerciseFragment {
             Dialog dialog = settingsDialog.dialog;
             if (dialog != null && dialog.getWindow() != null) {
                 settingsDialog.dialog.getWindow().setContentView(settingsDialog.view);
-                settingsDialog.dialog.getWindow().setLayout((int) (MainApp.lastPage * 0.88), -2);
+                settingsDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), -2);
                 settingsDialog.dialog.setCancelable(false);
                 settingsDialog.dialog.show();
             }
@@ -273,7 +273,7 @@ public class AbdcMain extends BaseExerciseFragment {
                 Dialog dialog = wordReadDialog.dialog;
                 if (dialog != null && dialog.getWindow() != null) {
                     wordReadDialog.dialog.getWindow().setContentView(wordReadDialog.dialogView);
-                    wordReadDialog.dialog.getWindow().setLayout(MainApp.lastPage, -2);
+                    wordReadDialog.dialog.getWindow().setLayout(MainApp.screenWidth, -2);
                     wordReadDialog.dialog.setCancelable(false);
                     wordReadDialog.dialog.show();
                 }
@@ -282,7 +282,7 @@ public class AbdcMain extends BaseExerciseFragment {
                 Dialog dialog = spellDialog.dialog;
                 if (dialog != null && dialog.getWindow() != null) {
                     spellDialog.dialog.getWindow().setContentView(spellDialog.view);
-                    spellDialog.dialog.getWindow().setLayout(MainApp.lastPage, -2);
+                    spellDialog.dialog.getWindow().setLayout(MainApp.screenWidth, -2);
                     spellDialog.dialog.setCancelable(false);
                     spellDialog.dialog.show();
                 }
@@ -328,7 +328,7 @@ public class AbdcMain extends BaseExerciseFragment {
                 if (wordList.size() == 0) {
                     activity.navController.navigate(R.id.id_abdcunit, null, null);
                     PopupWindow popupWindow = new PopupWindow();
-                    int height = (int) (Math.min(MainApp.lastPage, MainApp.settings) * 0.7);
+                    int height = (int) (Math.min(MainApp.screenWidth, MainApp.screenHeight) * 0.7);
                     popupWindow.setHeight(height);
                     popupWindow.setWidth(height);
                     popupWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorWhite)));
@@ -455,7 +455,7 @@ public class AbdcMain extends BaseExerciseFragment {
         }
 
         SharedPreferences.Editor editor = activity.getSharedPreferences("", Activity.MODE_PRIVATE).edit();
-        editor.putString("ItemStudied" + activity.statusCode,
+        editor.putString("ItemStudied" + activity.functionIndex,
                 "您背诵了单词 " + currentWord.code);
         editor.apply();
 
@@ -470,7 +470,7 @@ public class AbdcMain extends BaseExerciseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setBarTitles(MainApp.currentBook.selectHint, "");
+        activity.setBarTitles(MainApp.currentBook.bookTitle, "");
 
         String chapterName = String.valueOf(MainApp.currentBook.bookId);
         audioDir = MainApp.filesDir + "/book" + chapterName + "/audio/";
@@ -527,7 +527,7 @@ public class AbdcMain extends BaseExerciseFragment {
         level3Icon = rootView.findViewById(R.id.ivLevel3);
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) wordImage.getLayoutParams();
-        layoutParams.height = (int) (0.56 * (MainApp.lastPage - 40));
+        layoutParams.height = (int) (0.56 * (MainApp.screenWidth - 40));
         wordImage.setLayoutParams(layoutParams);
 
         letterData = null;

@@ -186,7 +186,7 @@ public class exerStart extends BaseExerciseFragment {
         this.checkButton = this.rootView.findViewById(R.id.btCheck);
         title.setText(this.unitInfo.fullName);
         SharedPreferences.Editor prefs = FileUtils.openPrefsEditor(this.activity, "", 0);
-        String key = FileUtils.newBuilder("ItemStudied").append(this.activity.statusCode).toString();
+        String key = FileUtils.newBuilder("ItemStudied").append(this.activity.functionIndex).toString();
         String unitName = FileUtils.newBuilder("").append(this.unitInfo.fullName).append("").toString();
         prefs.putString(key, unitName);
         prefs.apply();

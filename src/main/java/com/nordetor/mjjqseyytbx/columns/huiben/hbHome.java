@@ -44,7 +44,7 @@ public class hbHome extends BaseExerciseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setBarTitles(MainApp.currentBook.selectHint,"");
+        activity.setBarTitles(MainApp.currentBook.bookTitle,"");
         bookGrid = rootView.findViewById(R.id.gvHBbook);
         bookDir = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),MainApp.currentBook.bookId,"/img/");
         File file = new File(bookDir);
@@ -195,7 +195,7 @@ public class hbHome extends BaseExerciseFragment {
             AppState.total = selected.expireTime;
             AppState.lastPath = selected.userName;
             SharedPreferences.Editor editor = FileUtils.openPrefsEditor(activity, "", 0);
-            String key = FileUtils.newBuilder("ItemStudied").append(activity.statusCode).toString();
+            String key = FileUtils.newBuilder("ItemStudied").append(activity.functionIndex).toString();
             String str = FileUtils.newBuilder("您学习了绘本 ").append(selected.userName).toString();
             editor.putString(key,str);
             editor.apply();

@@ -545,7 +545,7 @@ public class LetterMain extends BaseExerciseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(MainApp.currentBook.selectHint, "趣学字母");
+        activity.setBarTitles(MainApp.currentBook.bookTitle, "趣学字母");
         // 音频目录
         audioDir = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.bookId, "/audio/");
@@ -621,7 +621,7 @@ public class LetterMain extends BaseExerciseFragment {
         LinearLayout.LayoutParams lp0 = (LinearLayout.LayoutParams)frameLayout1.getLayoutParams();
         // Both frames share this one LayoutParams instance. Example: lastPage 1000 gives
         // (1000-40)*0.56 = 537 px.
-        lp0.height = (int) ((MainApp.lastPage-40) * 0.56);
+        lp0.height = (int) ((MainApp.screenWidth-40) * 0.56);
         frameLayout1.setLayoutParams(lp0);
         videoFrameWord.setLayoutParams(lp0);
         // 初始化上面的播放进度条

@@ -37,7 +37,7 @@ public class PhoneticHome extends BaseExerciseFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(MainApp.currentBook.selectHint, "国际音标");
+        activity.setBarTitles(MainApp.currentBook.bookTitle, "国际音标");
         new ApiRequest(activity).send(String.valueOf(151));
     }
 

@@ -235,7 +235,7 @@ public class rhymeMain extends BaseExerciseFragment {
 
         // ---- 初始化显示区域 ----
         FrameLayout.LayoutParams videoParams = (FrameLayout.LayoutParams) pictureView.getLayoutParams();
-        videoParams.height = (int) (MainApp.lastPage * 0.45);
+        videoParams.height = (int) (MainApp.screenWidth * 0.45);
         pictureView.setLayoutParams(videoParams);
         pictureView.setMaxWidth(videoParams.width);
         pictureView.setMaxHeight(videoParams.height);
@@ -433,7 +433,7 @@ public class rhymeMain extends BaseExerciseFragment {
         new ApiRequest(activity).send(String.valueOf(81), String.valueOf(videoId));
 
         SharedPreferences.Editor editor = activity.getSharedPreferences("", Context.MODE_PRIVATE).edit();
-        editor.putString("ItemStudied" + activity.statusCode, "您学习了童谣 " + videoName);
+        editor.putString("ItemStudied" + activity.functionIndex, "您学习了童谣 " + videoName);
         editor.apply();
 
         // 优先播放本地缓存文件，否则通过代理播放网络地址
@@ -549,7 +549,7 @@ public class rhymeMain extends BaseExerciseFragment {
                 pronunButton.setVisibility(View.VISIBLE);
             } else {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) videoView.getLayoutParams();
-                layoutParams.height = (int) (MainApp.lastPage * 0.67);
+                layoutParams.height = (int) (MainApp.screenWidth * 0.67);
                 videoView.setLayoutParams(layoutParams);
                 videoView.videoWidth = layoutParams.width;
                 videoView.videoHeight = layoutParams.height;

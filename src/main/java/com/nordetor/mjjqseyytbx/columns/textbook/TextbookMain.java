@@ -315,7 +315,7 @@ public class TextbookMain extends BaseExerciseFragment {
 
         // The Home tile's status line is stored under "ItemStudied" plus the tapped tile's slot.
         SharedPreferences.Editor editor = FileUtils.openPrefsEditor(activity, "YSMJFiles", 0);
-        editor.putString("ItemStudied" + activity.statusCode, "您学习了 " + unitInfo.unittitle + " 的课文。");
+        editor.putString("ItemStudied" + activity.functionIndex, "您学习了 " + unitInfo.unittitle + " 的课文。");
         editor.apply();
     }
 
@@ -503,8 +503,8 @@ public class TextbookMain extends BaseExerciseFragment {
                     window.setContentView(detailDialog.contentView);
                     // The dialog fills 95% of the screen width and 90% of its height. For example,
                     // 1080 x 1920 gives 1026 x 1728.
-                    int width = (int) ((double) MainApp.lastPage * 0.95);
-                    int height = (int) ((double) MainApp.settings * 0.9);
+                    int width = (int) ((double) MainApp.screenWidth * 0.95);
+                    int height = (int) ((double) MainApp.screenHeight * 0.9);
                     window.setLayout(width, height);
                     dialog.setCancelable(true);
                     dialog.show();

@@ -100,7 +100,7 @@ public class WordExercise2 extends BaseExerciseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Titles are set first, so the bar has text even when the page bounces straight back.
-        activity.setBarTitles(MainApp.currentBook.selectHint, MainApp.currentBook.noBookHint);
+        activity.setBarTitles(MainApp.currentBook.bookTitle, MainApp.currentBook.bookSubtitle);
 
         // 确认当前页面学习进度
         boolean skipRendering = true;

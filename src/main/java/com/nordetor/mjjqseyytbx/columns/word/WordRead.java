@@ -254,7 +254,7 @@ public class WordRead extends BaseExerciseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(MainApp.currentBook.selectHint, MainApp.currentBook.noBookHint);
+        activity.setBarTitles(MainApp.currentBook.bookTitle, MainApp.currentBook.bookSubtitle);
 
         // Moves an index left over from a longer list back to the first word. The list must still
         // hold at least one word for the get below.

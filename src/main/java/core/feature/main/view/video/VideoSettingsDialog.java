@@ -198,9 +198,9 @@ public class VideoSettingsDialog implements View.OnClickListener {
         // With no window, nothing is shown and no callback ever fires.
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setContentView(dialogView);
-            // Width is 88% of MainApp.lastPage, truncated to int. For example, 1000 gives 880.
+            // Width is 88% of MainApp.screenWidth, truncated to int. For example, 1000 gives 880.
             // Height wraps the content.
-            dialog.getWindow().setLayout((int) (MainApp.lastPage * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
             // Not cancelable, so the back key does not close it. Only the two buttons dismiss it
             // and report a result.
             dialog.setCancelable(false);
