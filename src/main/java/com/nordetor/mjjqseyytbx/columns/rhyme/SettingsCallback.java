@@ -35,7 +35,7 @@ public class SettingsCallback implements VideoSettingsDialog.VideoSettingsListen
             main.showTextMode = showTextMode;
 
             for (int i = 0; i < main.trackCount; i++) {
-                main.tracks.get(i).scoreMode = main.showTextMode;
+                main.tracks.get(i).textMode = main.showTextMode;
             }
             main.trackAdapter.notifyDataSetChanged();
         }

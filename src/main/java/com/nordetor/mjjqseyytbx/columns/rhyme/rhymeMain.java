@@ -121,7 +121,7 @@ public class rhymeMain extends BaseExerciseFragment {
      * 单个句子数据（用于 ListView 显示和跟读功能）
      */
     public static class Track {
-        public int scoreMode = 0;             // 文本显示模式（1=只显示原文，2=只显示译文）
+        public int textMode = 0;              // 文本显示模式（1=只显示原文，2=只显示译文）
         public boolean selected = false;      // 是否为当前播放句子
         public int shieldLevel = -1;          // 评分等级：-1=未评分，0~5=盾牌数
         public String score = "";             // 分数字符串
@@ -538,7 +538,7 @@ public class rhymeMain extends BaseExerciseFragment {
                     track.startSeconds = startSeconds;
                     track.endSeconds = endSeconds;
                     track.type = type;
-                    track.scoreMode = showTextMode;
+                    track.textMode = showTextMode;
                     track.audioPath = audioTempDir + MainApp.userSettings.userId + "_" + track.trackId + ".wav";
                     tracks.add(track);
                 }
@@ -1367,7 +1367,7 @@ public class rhymeMain extends BaseExerciseFragment {
                         .getDimensionPixelSize(R.dimen.App_size_dp2));
             }
             holder.chineseText.setText(Html.fromHtml(track.translation));
-            int mode = track.scoreMode;
+            int mode = track.textMode;
             if (mode == 1) {
                 holder.englishText.setVisibility(View.VISIBLE);
                 holder.chineseText.setVisibility(View.GONE);
