@@ -15,12 +15,12 @@ public class SettingsCallback implements VideoSettingsDialog.VideoSettingsListen
     }
 
     @Override
-    public void onSettingsConfirmed(int restart, int showTextMode, boolean originalSound, boolean readAlongContinue, int onCompleteMode) {
-        // The icon is reset before the restart check, so it reverts however the dialog ends.
+    public void onSettingsConfirmed(int result, int showTextMode, boolean originalSound, boolean readAlongContinue, int onCompleteMode) {
+        // The icon is reset before the result check, so it reverts however the dialog ends.
         listener.button.setCompoundDrawablesWithIntrinsicBounds(null, listener.main.getResources().getDrawable(R.drawable.ic_settings_gray), null, null);
 
-        // restart 0 leaves every setting unchanged.
-        if (restart == 0){
+        // result 0 leaves every setting unchanged.
+        if (result == 0){
             return;
         }
 

@@ -15,9 +15,9 @@ public class SettingsClickListener implements View.OnClickListener {
     public final Button button;
     public final rhymeMain main;
 
-    public SettingsClickListener(rhymeMain main, Button radioButton) {
+    public SettingsClickListener(rhymeMain main, Button button) {
         this.main = main;
-        this.button = radioButton;
+        this.button = button;
     }
 
     @Override
