@@ -350,7 +350,7 @@ public class RecordTextDialog {
 	
 	public class ScoreListener implements SpeechScorer.ScoreListener {
 		@Override
-		public void onScore(int fluency, String scoreValue, int level, String s) {
+		public void onScore(int status, String scoreValue, int level, String comment) {
 			if (dialog == null || dialog.getWindow() == null) {
 				return;
 			}
@@ -358,7 +358,7 @@ public class RecordTextDialog {
 			score = Double.parseDouble(scoreValue);
 			scoreProgress.setVisibility(View.GONE);
 			recordButton.setImageResource(R.drawable.ic_record);
-			scoreText.setText(Html.fromHtml("得分：<font color=\"blue\"><b>" + scoreValue + "</b></font>——" + s));
+			scoreText.setText(Html.fromHtml("得分：<font color=\"blue\"><b>" + scoreValue + "</b></font>——" + comment));
 			// The thresholds are strict: a score of 30 lights no star, and 75 lights two.
 			if (score > 30) {
 				star1.setImageResource(R.drawable.ic_star_on2);

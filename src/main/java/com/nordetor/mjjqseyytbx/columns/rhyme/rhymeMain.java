@@ -728,7 +728,7 @@ public class rhymeMain extends BaseExerciseFragment {
         }
 
         @Override
-        public void onScore(int ret, String score, int level, String error) {
+        public void onScore(int status, String score, int level, String comment) {
             if (destroyed) return;
             if (currentTrackIndex < 0 || currentTrackIndex >= trackCount) return;
             if (!requestId.equals(currentRequestId)) {
@@ -736,11 +736,11 @@ public class rhymeMain extends BaseExerciseFragment {
             }
 
             Track track = tracks.get(currentTrackIndex);
-            if (ret == 0) {
+            if (status == 0) {
                 track.shieldLevel = level;
                 track.score = score;
-                track.comment = error;
-                String formattedScore = String.format(Locale.CHINESE, "", score) + " " + error;
+                track.comment = comment;
+                String formattedScore = String.format(Locale.CHINESE, "", score) + " " + comment;
                 scoreText.setText(formattedScore);
                 loadingBar.setVisibility(View.INVISIBLE);
 
