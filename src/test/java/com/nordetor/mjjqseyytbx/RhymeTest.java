@@ -331,7 +331,7 @@ public class RhymeTest extends Served {
         long running = timers();
         prepare(film.videoView);
         assertEquals(2000, film.videoView.getCurrentPosition());
-        assertEquals("00:08", film.tv2.getText().toString());
+        assertEquals("00:08", film.durationText.getText().toString());
         // the video view prepares the video again when its surface comes back
         prepare(film.videoView);
         playedTo(film.videoView, 5000);
@@ -372,7 +372,7 @@ public class RhymeTest extends Served {
         assertEquals(View.VISIBLE, film.titleView.getVisibility());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(View.GONE, film.titleView.getVisibility());
-        assertEquals(View.GONE, film.hintView.getVisibility());
+        assertEquals(View.GONE, film.controlsView.getVisibility());
     }
 
     @Test

@@ -48,11 +48,11 @@ public class FilmPlayOnActivity extends AppCompatActivity {
     }
 
     public CustomVideoView videoView;
-    public ImageView pb;
+    public ImageView playButton;
     public TextView currentTimeText;
-    public TextView tv2;
+    public TextView durationText;
     public SeekBar seekBar;
-    public View hintView;
+    public View controlsView;
     public View titleView;
     public int seekPosition;
     /** The progress timer of the last prepare, cancelled when the screen is destroyed. */
@@ -65,7 +65,7 @@ public class FilmPlayOnActivity extends AppCompatActivity {
     };
     public final Runnable hideControlsTask = () -> {
         hide(titleView, new HideTitleAnimationListener(this));
-        hide(hintView, new HideHintAnimationListener(this));
+        hide(controlsView, new HideHintAnimationListener(this));
     };
 
     @Override
@@ -74,23 +74,23 @@ public class FilmPlayOnActivity extends AppCompatActivity {
         AudioConverter.setFullScreen(this, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         setContentView(R.layout.activity_filmplay);
         videoView = findViewById(R.id.vvFilm);
-        pb = findViewById(R.id.ivPlay);
+        playButton = findViewById(R.id.ivPlay);
         currentTimeText = findViewById(R.id.tvCurrentTime);
-        tv2 = findViewById(R.id.tvDuration);
+        durationText = findViewById(R.id.tvDuration);
         seekBar = findViewById(R.id.sbFilm);
-        hintView = findViewById(R.id.llControls);
+        controlsView = findViewById(R.id.llControls);
         titleView = findViewById(R.id.llFilmTitle);
         ((TextView) findViewById(R.id.tvFilmTitle)).setText(getIntent().getStringExtra("title"));
         findViewById(R.id.tvClose).setOnClickListener(v -> finish());
         seekPosition = getIntent().getIntExtra("time", 0);
 
-        pb.setOnClickListener(v -> {
+        playButton.setOnClickListener(v -> {
             if (videoView.isPlaying()) {
                 videoView.pause();
-                pb.setImageResource(R.drawable.video_btn_down);
+                playButton.setImageResource(R.drawable.video_btn_down);
             } else {
                 videoView.start();
-                pb.setImageResource(R.drawable.ic_pause);
+                playButton.setImageResource(R.drawable.ic_pause);
             }
             showControls();
         });
@@ -99,7 +99,7 @@ public class FilmPlayOnActivity extends AppCompatActivity {
         videoView.setMyPreparedListener(new PlayerPreparedListener(this));
         videoView.setOnCompletionListener(new CompletionListener(this));
         videoView.setVideoPath(getIntent().getStringExtra("url"));
-        pb.setImageResource(R.drawable.ic_pause);
+        playButton.setImageResource(R.drawable.ic_pause);
     }
 
     /** ms as m:ss. */
@@ -116,7 +116,7 @@ public class FilmPlayOnActivity extends AppCompatActivity {
 
     private void showControls() {
         titleView.setVisibility(View.VISIBLE);
-        hintView.setVisibility(View.VISIBLE);
+        controlsView.setVisibility(View.VISIBLE);
         handler.removeCallbacks(hideControlsTask);
         handler.postDelayed(hideControlsTask, 5000);
     }

@@ -18,7 +18,7 @@ public class CompletionListener implements MediaPlayer.OnCompletionListener {
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        activity.pb.setImageResource(R.drawable.video_btn_down);
+        activity.playButton.setImageResource(R.drawable.video_btn_down);
         activity.currentTimeText.setText("00:00");
         activity.seekBar.setProgress(0);
         activity.finish();

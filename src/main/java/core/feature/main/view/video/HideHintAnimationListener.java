@@ -18,6 +18,6 @@ public class HideHintAnimationListener extends FilmPlayOnActivity.AnimationEndAd
      */
     @Override
     public void onAnimationEnd(Animation animation) {
-        activity.hintView.setVisibility(View.GONE);
+        activity.controlsView.setVisibility(View.GONE);
     }
 }

@@ -28,7 +28,7 @@ public class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
         activity.handler.removeCallbacks(activity.hideControlsTask);    //移除延迟任务
         activity.handler.postDelayed(activity.hideControlsTask, 5000);    //开始5秒延时
         //进度条计时器
-        activity.tv2.setText(activity.formatTime(activity.videoView.getDuration()));
+        activity.durationText.setText(activity.formatTime(activity.videoView.getDuration()));
         // Sends message 1 every 1000 ms, starting immediately. The timer thread only posts to the
         // handler and never touches views itself. A timer of an earlier prepare is cancelled first.
         if (activity.timer != null) activity.timer.cancel();
