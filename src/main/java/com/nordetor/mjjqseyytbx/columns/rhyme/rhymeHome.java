@@ -57,10 +57,10 @@ public class rhymeHome extends BaseExerciseFragment {
     }
 
     @Override
-    public void onResponse(int httpCode, String msg, JSONArray data, String totalHint, byte[] bytes) {
-        // Only code 120 is handled, matching the code passed to requestUnits in onViewCreated.
+    public void onResponse(int requestCode, String msg, JSONArray data, String totalHint, byte[] bytes) {
+        // Only code 120 is handled, matching the code sent in onViewCreated.
         // Responses for other codes are ignored.
-        if (httpCode == 120){
+        if (requestCode == 120){
             if (data != null){
                 units = new ArrayList<>();
                 for(int i = 0; i < data.length(); i++){

@@ -54,9 +54,9 @@ public class rhymeList extends BaseExerciseFragment {
     }
 
     @Override
-    public void onResponse(int httpCode, String msg, JSONArray data, String totalHint, byte[] bytes) {
-        // Only code 80 is handled, matching requestVideos in onViewCreated.
-        if (httpCode == 80){
+    public void onResponse(int requestCode, String msg, JSONArray data, String totalHint, byte[] bytes) {
+        // Only code 80 is handled, matching the request sent in onViewCreated.
+        if (requestCode == 80){
             if (data != null){
                 for(int i = 0; i < data.length(); i++){
                     JSONArray row = data.optJSONArray(i);
