@@ -98,7 +98,6 @@ public class rhymeHome extends BaseExerciseFragment {
                             target.total = 2 - current;
                         }
 
-                        units.size();
                         units.add(target);
                     }
                 }
@@ -202,7 +201,7 @@ public class rhymeHome extends BaseExerciseFragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_simpleunit, parent, false);
                 holder = new ViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(R.id.tvUnitName);
+                holder.nameView = convertView.findViewById(R.id.tvUnitName);
                 holder.lockLayout = convertView.findViewById(R.id.llLock);
 
                 convertView.setTag(holder);

@@ -73,7 +73,6 @@ public class rhymeList extends BaseExerciseFragment {
                     String script = row.optString(5, "");
                     int part = row.optInt(6, 0);
                     String subName = row.optString(7, "");
-                    row.optInt(8, 0);
 
                     // UserType 102 or 101 opens every section. Otherwise only the first row (i =
                     // 0) keeps 1, and every later row gets 0, which is locked.
