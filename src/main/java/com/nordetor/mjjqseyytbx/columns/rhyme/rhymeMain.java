@@ -16,6 +16,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -274,7 +275,7 @@ public class rhymeMain extends BaseExerciseFragment {
         });
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer player, int i, int i1) {
+            public boolean onError(MediaPlayer player, int what, int extra) {
                 playState = 0;
                 playRecordText.setText("");
                 playRecordIcon.setImageLevel(0);
@@ -397,7 +398,7 @@ public class rhymeMain extends BaseExerciseFragment {
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer player, int i, int i1) {
+            public boolean onError(MediaPlayer player, int what, int extra) {
                 // 播放出错时删除缓存文件
                 File file = new File(videoView.videoPath);
                 if (file.isFile() && file.exists()) {
@@ -1215,7 +1216,7 @@ public class rhymeMain extends BaseExerciseFragment {
             @Override
             public void onResult(int requestCode, int[] grantResults) {
                 if (requestCode == 9) {
-                    if (grantResults.length > 0 && grantResults[0] == 0) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         if (trackCount > 0) {
                             if (currentTrackIndex >= 0 && currentTrackIndex < trackCount) {
                                 Track track = tracks.get(currentTrackIndex);
