@@ -20,8 +20,6 @@ public class VolumeToast {
     }
 
     public void showVolume(float vol) {
-        // Zero is Toast.LENGTH_SHORT.
-        int duration = 0;
         // The toast and its view are built once and reused, so later calls only update the
         // progress and show the same toast again.
         if (toast == null) {
@@ -30,7 +28,7 @@ public class VolumeToast {
             volumeView = (VolumnView) inflate.findViewById(R.id.volumnView);
             toast.setView(inflate);
             toast.setGravity(Gravity.BOTTOM,0,100);
-            toast.setDuration(duration);
+            toast.setDuration(Toast.LENGTH_SHORT);
 
         }
 
