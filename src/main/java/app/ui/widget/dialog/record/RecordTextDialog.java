@@ -151,9 +151,9 @@ public class RecordTextDialog {
 			}
 		}
 		if (canPlay) {
-			View.OnClickListener testPlayer = new SentencePlayClickListener();
-			sentenceText.setOnClickListener(testPlayer);
-			playButton.setOnClickListener(testPlayer);
+			View.OnClickListener playListener = new SentencePlayClickListener();
+			sentenceText.setOnClickListener(playListener);
+			playButton.setOnClickListener(playListener);
 		}
 		
 		// 显示底部录音栏
@@ -170,9 +170,9 @@ public class RecordTextDialog {
 			scoreText.setText("本句不打分。");
 		}
 		
-		RecordClickListener peaListener = new RecordClickListener();
-		recordStatusText.setOnClickListener(peaListener);
-		recordButton.setOnClickListener(peaListener);
+		RecordClickListener recordListener = new RecordClickListener();
+		recordStatusText.setOnClickListener(recordListener);
+		recordButton.setOnClickListener(recordListener);
 		// The icon shows whether an earlier recording of this sentence already exists as WAV.
 		recordPlayButton.setImageResource(FileUtils.fileExists(buildPath(3)) ? R.drawable.ic_playrecord : R.drawable.ic_playrecord_u);
 		recordPlayButton.setOnClickListener(new PlayRecordClickListener());
