@@ -34,7 +34,7 @@ public class LaunchFilmPlayListener implements View.OnClickListener {
             return;
         }
         activity.isPendingResult = true;
-        android.content.Intent intent = new android.content.Intent(
+        Intent intent = new Intent(
                 activity.activity,
                 FilmPlayOnActivity.class
         );
