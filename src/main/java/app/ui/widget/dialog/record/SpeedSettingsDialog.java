@@ -31,11 +31,11 @@ public class SpeedSettingsDialog implements View.OnClickListener{
      * 7 gives speed 10 and the label "语速：1.0 正常".
      */
     public int speed;
-    public int showChinese;
+    public int textMode;
     public boolean originalSound;
     public interface Callback {
     }
-    public SpeedSettingsDialog(Context context, Callback callback, int speed, int showChinese, boolean originalSound) {
+    public SpeedSettingsDialog(Context context, Callback callback, int speed, int textMode, boolean originalSound) {
         this.context = context;
         this.callback = callback;
 
@@ -51,7 +51,7 @@ public class SpeedSettingsDialog implements View.OnClickListener{
         RadioGroup rgVoice = (RadioGroup) contentView.findViewById(R.id.rgVoice);
 
         this.speed = speed;
-        this.showChinese = showChinese;
+        this.textMode = textMode;
         this.originalSound = originalSound;
 
         // This must stay the inverse of "progress + 3" in the listener, or the thumb and the saved
@@ -78,7 +78,6 @@ public class SpeedSettingsDialog implements View.OnClickListener{
         }
         tvSpeed.setText(string);
 
-        int textMode = this.showChinese;
         // Mode 1 checks rbEn, mode 2 checks rbZh, and any other value checks rbENZH.
         rgText.check(textMode == 1 ? R.id.rbEn : textMode == 2 ? R.id.rbZh : R.id.rbENZH);
         // Both groups are checked before their listeners are attached, so these initial checks
@@ -123,13 +122,13 @@ public class SpeedSettingsDialog implements View.OnClickListener{
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.rbEn) {
-                    SpeedSettingsDialog.this.showChinese = 1;
+                    SpeedSettingsDialog.this.textMode = 1;
                 } else if (checkedId == R.id.rbZh) {
-                    SpeedSettingsDialog.this.showChinese = 2;
+                    SpeedSettingsDialog.this.textMode = 2;
                 } else {
                     // Any other id maps to 0, which matches the initial mapping, so an unknown
                     // mode shown as rbENZH is saved back as 0.
-                    SpeedSettingsDialog.this.showChinese = 0;
+                    SpeedSettingsDialog.this.textMode = 0;
                 }
             }
         });
@@ -156,10 +155,10 @@ public class SpeedSettingsDialog implements View.OnClickListener{
             // does not depend on the write finishing.
             SharedPreferences.Editor e = context.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit();
             e.putInt("Diandu2Speed", speed);
-            e.putInt("Diandu2ShowCN", showChinese);
+            e.putInt("Diandu2ShowCN", textMode);
             e.putBoolean("Diandu2OriginalSound", originalSound);
             e.apply();
-            ((DianduMain.SettingsHandler.SettingsCallback) callback).onSettingsChanged(1, speed, showChinese, originalSound);
+            ((DianduMain.SettingsHandler.SettingsCallback) callback).onSettingsChanged(1, speed, textMode, originalSound);
             dialog.dismiss();
         }
         // After OK the dialog has already been dismissed on the UI thread, so this branch only
