@@ -151,9 +151,9 @@ public class RecordTextDialog {
 			}
 		}
 		if (canPlay) {
-			View.OnClickListener testPlayer = new SentencePlayClickListener();
-			sentenceText.setOnClickListener(testPlayer);
-			playButton.setOnClickListener(testPlayer);
+			View.OnClickListener playListener = new SentencePlayClickListener();
+			sentenceText.setOnClickListener(playListener);
+			playButton.setOnClickListener(playListener);
 		}
 		
 		// 显示底部录音栏
@@ -170,9 +170,9 @@ public class RecordTextDialog {
 			scoreText.setText("本句不打分。");
 		}
 		
-		RecordClickListener peaListener = new RecordClickListener();
-		recordStatusText.setOnClickListener(peaListener);
-		recordButton.setOnClickListener(peaListener);
+		RecordClickListener recordListener = new RecordClickListener();
+		recordStatusText.setOnClickListener(recordListener);
+		recordButton.setOnClickListener(recordListener);
 		// The icon shows whether an earlier recording of this sentence already exists as WAV.
 		recordPlayButton.setImageResource(FileUtils.fileExists(buildPath(3)) ? R.drawable.ic_playrecord : R.drawable.ic_playrecord_u);
 		recordPlayButton.setOnClickListener(new PlayRecordClickListener());
@@ -350,7 +350,7 @@ public class RecordTextDialog {
 	
 	public class ScoreListener implements SpeechScorer.ScoreListener {
 		@Override
-		public void onScore(int fluency, String scoreValue, int level, String s) {
+		public void onScore(int status, String scoreValue, int level, String comment) {
 			if (dialog == null || dialog.getWindow() == null) {
 				return;
 			}
@@ -358,7 +358,7 @@ public class RecordTextDialog {
 			score = Double.parseDouble(scoreValue);
 			scoreProgress.setVisibility(View.GONE);
 			recordButton.setImageResource(R.drawable.ic_record);
-			scoreText.setText(Html.fromHtml("得分：<font color=\"blue\"><b>" + scoreValue + "</b></font>——" + s));
+			scoreText.setText(Html.fromHtml("得分：<font color=\"blue\"><b>" + scoreValue + "</b></font>——" + comment));
 			// The thresholds are strict: a score of 30 lights no star, and 75 lights two.
 			if (score > 30) {
 				star1.setImageResource(R.drawable.ic_star_on2);

@@ -57,10 +57,10 @@ public class rhymeHome extends BaseExerciseFragment {
     }
 
     @Override
-    public void onResponse(int httpCode, String msg, JSONArray data, String totalHint, byte[] bytes) {
-        // Only code 120 is handled, matching the code passed to requestUnits in onViewCreated.
+    public void onResponse(int requestCode, String msg, JSONArray data, String totalHint, byte[] bytes) {
+        // Only code 120 is handled, matching the code sent in onViewCreated.
         // Responses for other codes are ignored.
-        if (httpCode == 120){
+        if (requestCode == 120){
             if (data != null){
                 units = new ArrayList<>();
                 for(int i = 0; i < data.length(); i++){
@@ -98,7 +98,6 @@ public class rhymeHome extends BaseExerciseFragment {
                             target.total = 2 - current;
                         }
 
-                        units.size();
                         units.add(target);
                     }
                 }
@@ -202,7 +201,7 @@ public class rhymeHome extends BaseExerciseFragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_simpleunit, parent, false);
                 holder = new ViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(R.id.tvUnitName);
+                holder.nameView = convertView.findViewById(R.id.tvUnitName);
                 holder.lockLayout = convertView.findViewById(R.id.llLock);
 
                 convertView.setTag(holder);

@@ -54,9 +54,9 @@ public class rhymeList extends BaseExerciseFragment {
     }
 
     @Override
-    public void onResponse(int httpCode, String msg, JSONArray data, String totalHint, byte[] bytes) {
-        // Only code 80 is handled, matching requestVideos in onViewCreated.
-        if (httpCode == 80){
+    public void onResponse(int requestCode, String msg, JSONArray data, String totalHint, byte[] bytes) {
+        // Only code 80 is handled, matching the request sent in onViewCreated.
+        if (requestCode == 80){
             if (data != null){
                 for(int i = 0; i < data.length(); i++){
                     JSONArray row = data.optJSONArray(i);
@@ -73,7 +73,6 @@ public class rhymeList extends BaseExerciseFragment {
                     String script = row.optString(5, "");
                     int part = row.optInt(6, 0);
                     String subName = row.optString(7, "");
-                    row.optInt(8, 0);
 
                     // UserType 102 or 101 opens every section. Otherwise only the first row (i =
                     // 0) keeps 1, and every later row gets 0, which is locked.

@@ -16,6 +16,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -121,7 +122,7 @@ public class rhymeMain extends BaseExerciseFragment {
      * 单个句子数据（用于 ListView 显示和跟读功能）
      */
     public static class Track {
-        public int scoreMode = 0;             // 文本显示模式（1=只显示原文，2=只显示译文）
+        public int textMode = 0;              // 文本显示模式（1=只显示原文，2=只显示译文）
         public boolean selected = false;      // 是否为当前播放句子
         public int shieldLevel = -1;          // 评分等级：-1=未评分，0~5=盾牌数
         public String score = "";             // 分数字符串
@@ -274,7 +275,7 @@ public class rhymeMain extends BaseExerciseFragment {
         });
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer player, int i, int i1) {
+            public boolean onError(MediaPlayer player, int what, int extra) {
                 playState = 0;
                 playRecordText.setText("");
                 playRecordIcon.setImageLevel(0);
@@ -397,7 +398,7 @@ public class rhymeMain extends BaseExerciseFragment {
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer player, int i, int i1) {
+            public boolean onError(MediaPlayer player, int what, int extra) {
                 // 播放出错时删除缓存文件
                 File file = new File(videoView.videoPath);
                 if (file.isFile() && file.exists()) {
@@ -538,7 +539,7 @@ public class rhymeMain extends BaseExerciseFragment {
                     track.startSeconds = startSeconds;
                     track.endSeconds = endSeconds;
                     track.type = type;
-                    track.scoreMode = showTextMode;
+                    track.textMode = showTextMode;
                     track.audioPath = audioTempDir + MainApp.userSettings.userId + "_" + track.trackId + ".wav";
                     tracks.add(track);
                 }
@@ -728,7 +729,7 @@ public class rhymeMain extends BaseExerciseFragment {
         }
 
         @Override
-        public void onScore(int ret, String score, int level, String error) {
+        public void onScore(int status, String score, int level, String comment) {
             if (destroyed) return;
             if (currentTrackIndex < 0 || currentTrackIndex >= trackCount) return;
             if (!requestId.equals(currentRequestId)) {
@@ -736,11 +737,11 @@ public class rhymeMain extends BaseExerciseFragment {
             }
 
             Track track = tracks.get(currentTrackIndex);
-            if (ret == 0) {
+            if (status == 0) {
                 track.shieldLevel = level;
                 track.score = score;
-                track.comment = error;
-                String formattedScore = String.format(Locale.CHINESE, "", score) + " " + error;
+                track.comment = comment;
+                String formattedScore = String.format(Locale.CHINESE, "", score) + " " + comment;
                 scoreText.setText(formattedScore);
                 loadingBar.setVisibility(View.INVISIBLE);
 
@@ -1215,7 +1216,7 @@ public class rhymeMain extends BaseExerciseFragment {
             @Override
             public void onResult(int requestCode, int[] grantResults) {
                 if (requestCode == 9) {
-                    if (grantResults.length > 0 && grantResults[0] == 0) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         if (trackCount > 0) {
                             if (currentTrackIndex >= 0 && currentTrackIndex < trackCount) {
                                 Track track = tracks.get(currentTrackIndex);
@@ -1367,7 +1368,7 @@ public class rhymeMain extends BaseExerciseFragment {
                         .getDimensionPixelSize(R.dimen.App_size_dp2));
             }
             holder.chineseText.setText(Html.fromHtml(track.translation));
-            int mode = track.scoreMode;
+            int mode = track.textMode;
             if (mode == 1) {
                 holder.englishText.setVisibility(View.VISIBLE);
                 holder.chineseText.setVisibility(View.GONE);
