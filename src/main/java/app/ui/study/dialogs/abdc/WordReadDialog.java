@@ -74,12 +74,12 @@ public class WordReadDialog implements View.OnClickListener
     public class ScoreHandler implements SpeechScorer.ScoreListener
     {
         @Override
-        public void onScore(int code, String hint, int score, String comment)
+        public void onScore(int status, String score, int level, String comment)
         {
             // The score may arrive after the dialog is closed or the activity is finishing. In
             // that case no views are touched.
             if (activity.isFinishing() || dismissed) return;
-            scoreText.setText(String.format(Locale.CHINESE,"得分：%s", hint));
+            scoreText.setText(String.format(Locale.CHINESE,"得分：%s", score));
             commentText.setText(comment);
 
             // The idle hint comes back in whichever finishes second: this callback checks

@@ -854,7 +854,7 @@ public class LetterMain extends BaseExerciseFragment {
         public final int index;
         public LetterScoreListener(int index) { this.index = index; }
         @Override
-        public void onScore(int id, String rateString, int result, String advice) {
+        public void onScore(int status, String rateString, int level, String advice) {
             if (activity.isFinishing() || destroyed) return;
             // Scores that arrive after switching words are ignored, because the rating of the
             // scored word no longer matches the one shown.
