@@ -472,14 +472,14 @@ public class AbdcMain extends BaseExerciseFragment {
 
         activity.setBarTitles(MainApp.currentBook.selectHint, "");
 
-        String chapterName = String.valueOf(MainApp.currentBook.bookId);
-        audioDir = MainApp.filesDir + "/book" + chapterName + "/audio/";
+        String bookId = String.valueOf(MainApp.currentBook.bookId);
+        audioDir = MainApp.filesDir + "/book" + bookId + "/audio/";
 
         File file = new File(audioDir);
         if (!file.exists()) {
             if (!file.mkdirs()) return;
         }
-        imgDir = MainApp.filesDir + "/book" + chapterName + "/img/";
+        imgDir = MainApp.filesDir + "/book" + bookId + "/img/";
         file = new File(imgDir);
         if (!file.exists()) {
             if (!file.mkdirs()) return;
