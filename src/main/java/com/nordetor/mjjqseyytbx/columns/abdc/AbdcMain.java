@@ -592,8 +592,8 @@ public class AbdcMain extends BaseExerciseFragment {
     }
 
     @Override
-    public void onResponse(int ID, String errMsg, JSONArray json, String jsonArray, byte[] data) {
-        if (ID == 115) {
+    public void onResponse(int funcId, String requestTag, JSONArray json, String message, byte[] raw) {
+        if (funcId == 115) {
             if (json != null) {
                 wordList = new ArrayList<>();
                 for (int i = 0; i < json.length(); i++) {
