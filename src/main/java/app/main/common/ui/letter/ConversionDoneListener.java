@@ -52,7 +52,7 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
         // State 2 covers scoring. Recording and tips stay disabled until playback finishes or fails.
         owner.letterMain.recordState = 2;
         owner.letterMain.scored = false;
-        owner.letterMain.autoRecordNext = false;
+        owner.letterMain.playbackDone = false;
 
         FileUtils fileUtils1 = null;
 
@@ -106,7 +106,7 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
                         owner.letterMain.recordState = 0;
                         owner.letterMain.recordIcon.setImageResource(R.drawable.ic_record);
                         owner.letterMain.setPlayIcon(owner.letterMain.playRecordButton);
-                        owner.letterMain.autoRecordNext = true;
+                        owner.letterMain.playbackDone = true;
                         if (owner.letterMain.scored) owner.letterMain.recordHint.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", owner.letterMain.countdownSeconds));
                         return;
                     }

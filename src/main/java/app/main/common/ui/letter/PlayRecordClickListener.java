@@ -59,7 +59,7 @@ public class PlayRecordClickListener implements View.OnClickListener {
             // Restores the idle record UI. With countdownSeconds 10, the tip reads "点击录音，10秒后自动结束".
             activity.recordIcon.setImageResource(R.drawable.ic_record);
             activity.setPlayIcon(activity.playRecordButton);
-            activity.autoRecordNext = true;
+            activity.playbackDone = true;
             activity.recordState = 0;
             String tips = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", activity.countdownSeconds);
             activity.recordHint.setText(tips);

@@ -37,7 +37,7 @@ public class PlaybackCompletionListener implements MediaPlayer.OnCompletionListe
             
             activity.recordIcon.setImageResource(R.drawable.ic_record);
             activity.setPlayIcon(activity.playRecordButton);
-            activity.autoRecordNext = true;
+            activity.playbackDone = true;
             
             // 恢复提示文本
             if (activity.scored) {

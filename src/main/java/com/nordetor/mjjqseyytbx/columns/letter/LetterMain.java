@@ -93,7 +93,7 @@ public class LetterMain extends BaseExerciseFragment {
     public boolean canPlay;
     public int recordState;    // 0表示没有录音，1表示正在录音
     public boolean scored;
-    public boolean autoRecordNext;
+    public boolean playbackDone;
     public AsyncTasks evalTask;
     public RecordCountdownTimer recordTimer;
     public int countdownSeconds;
@@ -863,7 +863,7 @@ public class LetterMain extends BaseExerciseFragment {
             scoreText.setText(s);
             commentText.setText(advice);
             scored = true;
-            if (autoRecordNext) {
+            if (playbackDone) {
                 // 恢复录音提示和图标
                 s = String.format(Locale.CHINESE,"点击录音，%d秒后自动结束",
                         countdownSeconds);
