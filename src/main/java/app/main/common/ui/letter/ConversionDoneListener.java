@@ -41,23 +41,19 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
         }
 
         // PCM转WAV
-        FileUtils fileUtils = null;
         // For example, a baseName of "a" reads "a_out.pcm" and writes "a.wav".
-        String pcmFilename = fileUtils.buildPath(new StringBuilder(), baseName, "_out.pcm");
+        String pcmFilename = FileUtils.buildPath(new StringBuilder(), baseName, "_out.pcm");
         String wavFilename = baseName + ".wav";
 
-        AudioConverter audioConverter = null;
-        audioConverter.convert(pcmFilename, wavFilename, true);
+        AudioConverter.convert(pcmFilename, wavFilename, true);
 
         // State 2 covers scoring. Recording and tips stay disabled until playback finishes or fails.
         owner.letterMain.recordState = 2;
         owner.letterMain.scored = false;
         owner.letterMain.playbackDone = false;
 
-        FileUtils fileUtils1 = null;
-
         // If the WAV file is missing, there is no scoring or playback, and recordState stays 2.
-        if (fileUtils1.exists(wavFilename)) {
+        if (FileUtils.exists(wavFilename)) {
             // The item index is captured so that playback on the UI thread is skipped if the user
             // has moved to another item.
             int taskId = owner.letterMain.currentWord.rating;
