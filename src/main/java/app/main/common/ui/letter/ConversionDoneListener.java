@@ -56,16 +56,16 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
         if (FileUtils.exists(wavFilename)) {
             // The item index is captured so that playback on the UI thread is skipped if the user
             // has moved to another item.
-            int taskId = owner.letterMain.currentWord.rating;
+            int wordId = owner.letterMain.currentWord.rating;
 
             // 引擎评分
             new SpeechScorer(
                     owner.letterMain.wordEnglish.getText().toString(),
                     recordName,
                     wavFilename,
-                    taskId,
+                    wordId,
                     "pcm",
-                    owner.letterMain.new LetterScoreListener(taskId)
+                    owner.letterMain.new LetterScoreListener(wordId)
             );
 
             // 播放录音
@@ -78,7 +78,7 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
                         return;
                     }
 
-                    if (owner.letterMain.currentWord.rating != taskId) {
+                    if (owner.letterMain.currentWord.rating != wordId) {
                         return;
                     }
 
