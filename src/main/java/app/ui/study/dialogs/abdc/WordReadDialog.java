@@ -168,7 +168,7 @@ public class WordReadDialog implements View.OnClickListener
                     // ".wav" to the same user id and page.size pair.
                     String fileName = MainApp.userSettings.userId +
                             "_" + page.size;
-                    String recordTarge = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                    String recordPath = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
                             MainApp.currentBook.bookId, "/audio/", fileName);
 
                     // onFinish and the dismiss listener set this field to null, so each new
@@ -177,7 +177,7 @@ public class WordReadDialog implements View.OnClickListener
                     // The recorder is prepared with the target path before the countdown starts.
                     // The timer starts just before recording, so the hint countdown and the
                     // automatic stop both run from that moment.
-                    audioPlayer.prepare(recordTarge,new RecordConvertCallback(RecordClickListener.this, recordTarge, fileName));
+                    audioPlayer.prepare(recordPath,new RecordConvertCallback(RecordClickListener.this, recordPath, fileName));
 
                     // The constructor is given milliseconds. For example, 4 seconds becomes 4000
                     // ms, with one tick every 1000 ms.
