@@ -101,11 +101,11 @@ public class WordReadDialog implements View.OnClickListener
         /** 总秒数 */
         public final int totalSeconds;
 
-        public RecordTimer(long seconds, long interval)
+        public RecordTimer(long millisInFuture, long interval)
         {
-            super(seconds, interval);
+            super(millisInFuture, interval);
             // The first argument is in milliseconds, so 4000 gives totalSeconds = 4.
-            this.totalSeconds = (int) (seconds/1000);
+            this.totalSeconds = (int) (millisInFuture/1000);
         }
 
         @Override
