@@ -59,7 +59,7 @@ public class WordReadDialog implements View.OnClickListener
     public boolean playbackDone;	// 放音已完成
     public boolean scored;			// 已完成评分
 
-    public AsyncTasks audioPlayer;
+    public AsyncTasks recorder;
     public RecordTimer countdownTimer;
     public final int recordSeconds;	// 限定录音时长
 
@@ -111,9 +111,9 @@ public class WordReadDialog implements View.OnClickListener
         @Override
         public void onTick(long millisUntilFinished)
         {
-            // A null audioPlayer means recording was already stopped by onFinish or by dismissing
+            // A null recorder means recording was already stopped by onFinish or by dismissing
             // the dialog.
-            if (activity.isFinishing() || dismissed || audioPlayer == null) return;
+            if (activity.isFinishing() || dismissed || recorder == null) return;
             // 当前正在录音中
             if (recordState == 1)
             {
@@ -129,11 +129,11 @@ public class WordReadDialog implements View.OnClickListener
         public void onFinish()
         {
             if (activity.isFinishing() || dismissed) return;
-            if (audioPlayer != null)
+            if (recorder != null)
             {
                 try
                 {
-                    audioPlayer.stop();
+                    recorder.stop();
                 }
                 catch (IllegalStateException e)
                 {
@@ -143,7 +143,7 @@ public class WordReadDialog implements View.OnClickListener
                 }
                 // Clearing the field stops later ticks from updating the hint and forces the next
                 // recording to fetch the instance again.
-                audioPlayer = null;
+                recorder = null;
             }
         }
     }
@@ -173,17 +173,17 @@ public class WordReadDialog implements View.OnClickListener
 
                     // onFinish and the dismiss listener set this field to null, so each new
                     // recording fetches the shared instance again.
-                    if (audioPlayer == null) audioPlayer = AsyncTasks.Holder.INSTANCE;
+                    if (recorder == null) recorder = AsyncTasks.Holder.INSTANCE;
                     // The recorder is prepared with the target path before the countdown starts.
                     // The timer starts just before recording, so the hint countdown and the
                     // automatic stop both run from that moment.
-                    audioPlayer.prepare(recordPath,new RecordConvertCallback(RecordClickListener.this, recordPath, fileName));
+                    recorder.prepare(recordPath,new RecordConvertCallback(RecordClickListener.this, recordPath, fileName));
 
                     // The constructor is given milliseconds. For example, 4 seconds becomes 4000
                     // ms, with one tick every 1000 ms.
                     countdownTimer = new RecordTimer(recordSeconds *1000,1000);
                     countdownTimer.start();
-                    audioPlayer.start(null);
+                    recorder.start(null);
                 }
                 else
                 {
@@ -315,10 +315,10 @@ public class WordReadDialog implements View.OnClickListener
                     player = null;
                 }
 
-                if (!(audioPlayer == null))
+                if (!(recorder == null))
                 {
-                    audioPlayer.release();
-                    audioPlayer = null;
+                    recorder.release();
+                    recorder = null;
                 }
 
                 if(!(countdownTimer == null))
