@@ -257,7 +257,7 @@ public class AbdcMain extends BaseExerciseFragment {
             Dialog dialog = settingsDialog.dialog;
             if (dialog != null && dialog.getWindow() != null) {
                 settingsDialog.dialog.getWindow().setContentView(settingsDialog.view);
-                settingsDialog.dialog.getWindow().setLayout((int) (MainApp.lastPage * 0.88), -2);
+                settingsDialog.dialog.getWindow().setLayout((int) (MainApp.lastPage * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                 settingsDialog.dialog.setCancelable(false);
                 settingsDialog.dialog.show();
             }
@@ -273,7 +273,7 @@ public class AbdcMain extends BaseExerciseFragment {
                 Dialog dialog = wordReadDialog.dialog;
                 if (dialog != null && dialog.getWindow() != null) {
                     wordReadDialog.dialog.getWindow().setContentView(wordReadDialog.dialogView);
-                    wordReadDialog.dialog.getWindow().setLayout(MainApp.lastPage, -2);
+                    wordReadDialog.dialog.getWindow().setLayout(MainApp.lastPage, ViewGroup.LayoutParams.WRAP_CONTENT);
                     wordReadDialog.dialog.setCancelable(false);
                     wordReadDialog.dialog.show();
                 }
@@ -282,7 +282,7 @@ public class AbdcMain extends BaseExerciseFragment {
                 Dialog dialog = spellDialog.dialog;
                 if (dialog != null && dialog.getWindow() != null) {
                     spellDialog.dialog.getWindow().setContentView(spellDialog.view);
-                    spellDialog.dialog.getWindow().setLayout(MainApp.lastPage, -2);
+                    spellDialog.dialog.getWindow().setLayout(MainApp.lastPage, ViewGroup.LayoutParams.WRAP_CONTENT);
                     spellDialog.dialog.setCancelable(false);
                     spellDialog.dialog.show();
                 }

@@ -8,6 +8,7 @@ import app.base.data.model.Book;
 import core.app.shared.common.BaseExerciseFragment;
 import app.audio.util.convert.AudioConverter;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.text.Html;
@@ -289,10 +290,10 @@ public class PhoneticMain extends BaseExerciseFragment {
             // line is parsed as HTML after the bullet is prepended.
             for (String it : s1.split("\r\n")) {
                 TextView textView = new TextView(activity);
-                textView.setTextColor(-12303292);
+                textView.setTextColor(Color.DKGRAY);
                 // The width matches the parent and the height wraps the content, with a 2dp margin
                 // on every side.
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(AudioConverter.dp2px(activity,2.0f), AudioConverter.dp2px(activity,2.0f), AudioConverter.dp2px(activity,2.0f), AudioConverter.dp2px(activity,2.0f));
                 textView.setLayoutParams(layoutParams);
                 textView.setText(Html.fromHtml("•" + it));
