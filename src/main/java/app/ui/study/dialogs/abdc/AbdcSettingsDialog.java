@@ -58,7 +58,7 @@ public class AbdcSettingsDialog implements View.OnClickListener {
         // saved settings stay as they were.
         if(view.getId() == R.id.btOK) {
             SharedPreferences.Editor edtSettings = context.getApplicationContext().getSharedPreferences("YSMJFiles",
-                    0).edit();
+                    Context.MODE_PRIVATE).edit();
             // 存储新的设置项数据
             edtSettings.putBoolean("AbdcLetterSound", letterSound);
             edtSettings.putBoolean("AbdcWordAnimate", wordAnimate);

@@ -16,6 +16,7 @@ import app.client.common.tasks.SpeechScorer;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -342,7 +343,7 @@ public class LetterMain extends BaseExerciseFragment {
         canPlay = true;
         // 这里获取一下SharedPreferences文件并且获取相关设置
         SharedPreferences pref = activity.getApplicationContext()
-                .getSharedPreferences("YSMJFiles", 0);
+                .getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         // Both letter spelling and picture animation default to on.
         letterSound = pref.getBoolean("AbdcLetterSound", true);
         wordAnimate = pref.getBoolean("AbdcWordAnimate", true);
