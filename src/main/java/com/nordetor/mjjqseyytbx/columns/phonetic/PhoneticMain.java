@@ -62,13 +62,13 @@ public class PhoneticMain extends BaseExerciseFragment {
     }
 
     /**
-     * Plays one clip through the shared mediaPlayer and hands imageView3 to the listeners so they
-     * can update that icon. The cache file name is bookCode + "_" + searchName. The proxy query is
-     * isbn + "&filename=" + searchName.
+     * Plays one clip through the shared mediaPlayer and hands icon to the listeners so they
+     * can update that icon. The cache file name is bookCode + "_" + fileName. The proxy query is
+     * url + "&filename=" + fileName.
      */
-    public static void playAudio(PhoneticMain main, String searchName, String isbn, ImageView imageView3) {
+    public static void playAudio(PhoneticMain main, String fileName, String url, ImageView icon) {
 
-        String cachedPath = MainApp.videoCacheDir + MainApp.currentBook.bookCode + "_" + searchName;
+        String cachedPath = MainApp.videoCacheDir + MainApp.currentBook.bookCode + "_" + fileName;
         File cacheFile = new File(cachedPath);
 
         // Use the cached file when present, otherwise stream it through the proxy.
@@ -78,7 +78,7 @@ public class PhoneticMain extends BaseExerciseFragment {
         if (cacheFile.exists() && cacheFile.length() > 0) {
             videoPath = cachedPath;
         } else {
-            videoPath = MainApp.getProxyServer().getProxyUrl(isbn + "&filename=" + searchName);
+            videoPath = MainApp.getProxyServer().getProxyUrl(url + "&filename=" + fileName);
         }
 
         // releaseResources nulls the player, so the next call after a release builds a new one. Otherwise
@@ -91,8 +91,8 @@ public class PhoneticMain extends BaseExerciseFragment {
         try {
             main.mediaPlayer.setDataSource(videoPath);
             main.mediaPlayer.prepareAsync();
-            main.mediaPlayer.setOnPreparedListener(new PreparedListener(main, imageView3));
-            main.mediaPlayer.setOnCompletionListener(new CompletionListener(main, imageView3));
+            main.mediaPlayer.setOnPreparedListener(new PreparedListener(main, icon));
+            main.mediaPlayer.setOnCompletionListener(new CompletionListener(main, icon));
             main.mediaPlayer.setOnErrorListener(new ErrorListener(main));
         } catch (IOException e) {
             e.printStackTrace();
