@@ -117,11 +117,11 @@ public class WordReadDialog implements View.OnClickListener
             // 当前正在录音中
             if (recordState == 1)
             {
-                int temp = (int) (millisUntilFinished / 1000);
+                int secondsLeft = (int) (millisUntilFinished / 1000);
                 // Ticks that work out to more whole seconds than the limit, or fewer than zero,
                 // are ignored.
-                if (temp < 0 || temp > totalSeconds) return;
-                recordHintText.setText(String.format(Locale.CHINESE,"%d秒后结束", temp));
+                if (secondsLeft < 0 || secondsLeft > totalSeconds) return;
+                recordHintText.setText(String.format(Locale.CHINESE,"%d秒后结束", secondsLeft));
             }
         }
 
