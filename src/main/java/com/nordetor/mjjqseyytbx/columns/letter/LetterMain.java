@@ -785,9 +785,9 @@ public class LetterMain extends BaseExerciseFragment {
             if (evalTask == null) return; // 录音已结束
             if (recordState == 1) {
                 // Whole seconds left, truncated. Example: 2400 ms left shows "2秒后结束".
-                int index = (int) (millisUntilFinished/1000);
-                if (index >= 0 && index <= totalSeconds) {
-                    String s = String.format(Locale.CHINESE,"%d秒后结束", index);
+                int secondsLeft = (int) (millisUntilFinished/1000);
+                if (secondsLeft >= 0 && secondsLeft <= totalSeconds) {
+                    String s = String.format(Locale.CHINESE,"%d秒后结束", secondsLeft);
                     recordHint.setText(s);
                 }
             }
