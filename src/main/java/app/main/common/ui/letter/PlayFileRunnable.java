@@ -19,13 +19,13 @@ public class PlayFileRunnable implements Runnable {
     @Override
     public void run() {
         // Any failure, including a missing file, goes to errorCallback.
-        try (FileInputStream ttsIn = new FileInputStream(file)) {
+        try (FileInputStream stream = new FileInputStream(file)) {
             if (activity.brushPlayer.isPlaying()) {
                 activity.brushPlayer.stop();
             }
             // Reset returns the player to idle, which setDataSource requires.
             activity.brushPlayer.reset();
-            activity.brushPlayer.setDataSource(ttsIn.getFD());
+            activity.brushPlayer.setDataSource(stream.getFD());
             activity.brushPlayer.prepare();
             activity.brushPlayer.start();
         } catch (Exception e) {
