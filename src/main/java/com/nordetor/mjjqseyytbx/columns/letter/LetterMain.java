@@ -420,13 +420,13 @@ public class LetterMain extends BaseExerciseFragment {
                 Bitmap bitmap = BitmapFactory.decodeFile(imageFile);
                 wordImage.setImageBitmap(bitmap);
             } else {
-                DownloadTask t1 = new DownloadTask(new DownloadTask.OnDoneListener() {
+                DownloadTask imageTask = new DownloadTask(new DownloadTask.OnDoneListener() {
                     @Override
                     public void onDone(Bitmap bitmap) {
                         wordImage.setImageBitmap(bitmap);
                     }
                 }, true);
-                t1.executeOnExecutor(ApiRequest.EXECUTOR, currentWord.extension, imageFile);
+                imageTask.executeOnExecutor(ApiRequest.EXECUTOR, currentWord.extension, imageFile);
             }
         }
         if (!TextUtils.isEmpty(currentWord.fileHash)) {
