@@ -41,35 +41,31 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
         }
 
         // PCM转WAV
-        FileUtils fileUtils = null;
         // For example, a baseName of "a" reads "a_out.pcm" and writes "a.wav".
-        String pcmFilename = fileUtils.buildPath(new StringBuilder(), baseName, "_out.pcm");
+        String pcmFilename = FileUtils.buildPath(new StringBuilder(), baseName, "_out.pcm");
         String wavFilename = baseName + ".wav";
 
-        AudioConverter audioConverter = null;
-        audioConverter.convert(pcmFilename, wavFilename, true);
+        AudioConverter.convert(pcmFilename, wavFilename, true);
 
         // State 2 covers scoring. Recording and tips stay disabled until playback finishes or fails.
         owner.letterMain.recordState = 2;
         owner.letterMain.scored = false;
-        owner.letterMain.autoRecordNext = false;
-
-        FileUtils fileUtils1 = null;
+        owner.letterMain.playbackDone = false;
 
         // If the WAV file is missing, there is no scoring or playback, and recordState stays 2.
-        if (fileUtils1.exists(wavFilename)) {
+        if (FileUtils.exists(wavFilename)) {
             // The item index is captured so that playback on the UI thread is skipped if the user
             // has moved to another item.
-            int taskId = owner.letterMain.currentWord.rating;
+            int wordId = owner.letterMain.currentWord.rating;
 
             // 引擎评分
             new SpeechScorer(
                     owner.letterMain.wordEnglish.getText().toString(),
                     recordName,
                     wavFilename,
-                    taskId,
+                    wordId,
                     "pcm",
-                    owner.letterMain.new LetterScoreListener(taskId)
+                    owner.letterMain.new LetterScoreListener(wordId)
             );
 
             // 播放录音
@@ -82,7 +78,7 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
                         return;
                     }
 
-                    if (owner.letterMain.currentWord.rating != taskId) {
+                    if (owner.letterMain.currentWord.rating != wordId) {
                         return;
                     }
 
@@ -106,7 +102,7 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
                         owner.letterMain.recordState = 0;
                         owner.letterMain.recordIcon.setImageResource(R.drawable.ic_record);
                         owner.letterMain.setPlayIcon(owner.letterMain.playRecordButton);
-                        owner.letterMain.autoRecordNext = true;
+                        owner.letterMain.playbackDone = true;
                         if (owner.letterMain.scored) owner.letterMain.recordHint.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", owner.letterMain.countdownSeconds));
                         return;
                     }

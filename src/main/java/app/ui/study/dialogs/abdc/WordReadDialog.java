@@ -59,7 +59,7 @@ public class WordReadDialog implements View.OnClickListener
     public boolean playbackDone;	// 放音已完成
     public boolean scored;			// 已完成评分
 
-    public AsyncTasks audioPlayer;
+    public AsyncTasks recorder;
     public RecordTimer countdownTimer;
     public final int recordSeconds;	// 限定录音时长
 
@@ -74,12 +74,12 @@ public class WordReadDialog implements View.OnClickListener
     public class ScoreHandler implements SpeechScorer.ScoreListener
     {
         @Override
-        public void onScore(int code, String hint, int score, String comment)
+        public void onScore(int status, String score, int level, String comment)
         {
             // The score may arrive after the dialog is closed or the activity is finishing. In
             // that case no views are touched.
             if (activity.isFinishing() || dismissed) return;
-            scoreText.setText(String.format(Locale.CHINESE,"得分：%s", hint));
+            scoreText.setText(String.format(Locale.CHINESE,"得分：%s", score));
             commentText.setText(comment);
 
             // The idle hint comes back in whichever finishes second: this callback checks
@@ -101,27 +101,27 @@ public class WordReadDialog implements View.OnClickListener
         /** 总秒数 */
         public final int totalSeconds;
 
-        public RecordTimer(long seconds, long interval)
+        public RecordTimer(long millisInFuture, long interval)
         {
-            super(seconds, interval);
+            super(millisInFuture, interval);
             // The first argument is in milliseconds, so 4000 gives totalSeconds = 4.
-            this.totalSeconds = (int) (seconds/1000);
+            this.totalSeconds = (int) (millisInFuture/1000);
         }
 
         @Override
         public void onTick(long millisUntilFinished)
         {
-            // A null audioPlayer means recording was already stopped by onFinish or by dismissing
+            // A null recorder means recording was already stopped by onFinish or by dismissing
             // the dialog.
-            if (activity.isFinishing() || dismissed || audioPlayer == null) return;
+            if (activity.isFinishing() || dismissed || recorder == null) return;
             // 当前正在录音中
             if (recordState == 1)
             {
-                int temp = (int) (millisUntilFinished / 1000);
+                int secondsLeft = (int) (millisUntilFinished / 1000);
                 // Ticks that work out to more whole seconds than the limit, or fewer than zero,
                 // are ignored.
-                if (temp < 0 || temp > totalSeconds) return;
-                recordHintText.setText(String.format(Locale.CHINESE,"%d秒后结束", temp));
+                if (secondsLeft < 0 || secondsLeft > totalSeconds) return;
+                recordHintText.setText(String.format(Locale.CHINESE,"%d秒后结束", secondsLeft));
             }
         }
 
@@ -129,11 +129,11 @@ public class WordReadDialog implements View.OnClickListener
         public void onFinish()
         {
             if (activity.isFinishing() || dismissed) return;
-            if (audioPlayer != null)
+            if (recorder != null)
             {
                 try
                 {
-                    audioPlayer.stop();
+                    recorder.stop();
                 }
                 catch (IllegalStateException e)
                 {
@@ -143,7 +143,7 @@ public class WordReadDialog implements View.OnClickListener
                 }
                 // Clearing the field stops later ticks from updating the hint and forces the next
                 // recording to fetch the instance again.
-                audioPlayer = null;
+                recorder = null;
             }
         }
     }
@@ -168,22 +168,22 @@ public class WordReadDialog implements View.OnClickListener
                     // ".wav" to the same user id and page.size pair.
                     String fileName = MainApp.userSettings.userId +
                             "_" + page.size;
-                    String recordTarge = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
+                    String recordPath = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
                             MainApp.currentBook.bookId, "/audio/", fileName);
 
                     // onFinish and the dismiss listener set this field to null, so each new
                     // recording fetches the shared instance again.
-                    if (audioPlayer == null) audioPlayer = AsyncTasks.Holder.INSTANCE;
+                    if (recorder == null) recorder = AsyncTasks.Holder.INSTANCE;
                     // The recorder is prepared with the target path before the countdown starts.
                     // The timer starts just before recording, so the hint countdown and the
                     // automatic stop both run from that moment.
-                    audioPlayer.prepare(recordTarge,new RecordConvertCallback(RecordClickListener.this, recordTarge, fileName));
+                    recorder.prepare(recordPath,new RecordConvertCallback(RecordClickListener.this, recordPath, fileName));
 
                     // The constructor is given milliseconds. For example, 4 seconds becomes 4000
                     // ms, with one tick every 1000 ms.
                     countdownTimer = new RecordTimer(recordSeconds *1000,1000);
                     countdownTimer.start();
-                    audioPlayer.start(null);
+                    recorder.start(null);
                 }
                 else
                 {
@@ -315,10 +315,10 @@ public class WordReadDialog implements View.OnClickListener
                     player = null;
                 }
 
-                if (!(audioPlayer == null))
+                if (!(recorder == null))
                 {
-                    audioPlayer.release();
-                    audioPlayer = null;
+                    recorder.release();
+                    recorder = null;
                 }
 
                 if(!(countdownTimer == null))

@@ -257,7 +257,7 @@ public class AbdcMain extends BaseExerciseFragment {
             Dialog dialog = settingsDialog.dialog;
             if (dialog != null && dialog.getWindow() != null) {
                 settingsDialog.dialog.getWindow().setContentView(settingsDialog.view);
-                settingsDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), -2);
+                settingsDialog.dialog.getWindow().setLayout((int) (MainApp.screenWidth * 0.88), ViewGroup.LayoutParams.WRAP_CONTENT);
                 settingsDialog.dialog.setCancelable(false);
                 settingsDialog.dialog.show();
             }
@@ -273,7 +273,7 @@ public class AbdcMain extends BaseExerciseFragment {
                 Dialog dialog = wordReadDialog.dialog;
                 if (dialog != null && dialog.getWindow() != null) {
                     wordReadDialog.dialog.getWindow().setContentView(wordReadDialog.dialogView);
-                    wordReadDialog.dialog.getWindow().setLayout(MainApp.screenWidth, -2);
+                    wordReadDialog.dialog.getWindow().setLayout(MainApp.screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                     wordReadDialog.dialog.setCancelable(false);
                     wordReadDialog.dialog.show();
                 }
@@ -282,7 +282,7 @@ public class AbdcMain extends BaseExerciseFragment {
                 Dialog dialog = spellDialog.dialog;
                 if (dialog != null && dialog.getWindow() != null) {
                     spellDialog.dialog.getWindow().setContentView(spellDialog.view);
-                    spellDialog.dialog.getWindow().setLayout(MainApp.screenWidth, -2);
+                    spellDialog.dialog.getWindow().setLayout(MainApp.screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                     spellDialog.dialog.setCancelable(false);
                     spellDialog.dialog.show();
                 }
@@ -472,14 +472,14 @@ public class AbdcMain extends BaseExerciseFragment {
 
         activity.setBarTitles(MainApp.currentBook.bookTitle, "");
 
-        String chapterName = String.valueOf(MainApp.currentBook.bookId);
-        audioDir = MainApp.filesDir + "/book" + chapterName + "/audio/";
+        String bookId = String.valueOf(MainApp.currentBook.bookId);
+        audioDir = MainApp.filesDir + "/book" + bookId + "/audio/";
 
         File file = new File(audioDir);
         if (!file.exists()) {
             if (!file.mkdirs()) return;
         }
-        imgDir = MainApp.filesDir + "/book" + chapterName + "/img/";
+        imgDir = MainApp.filesDir + "/book" + bookId + "/img/";
         file = new File(imgDir);
         if (!file.exists()) {
             if (!file.mkdirs()) return;
@@ -592,8 +592,8 @@ public class AbdcMain extends BaseExerciseFragment {
     }
 
     @Override
-    public void onResponse(int ID, String errMsg, JSONArray json, String jsonArray, byte[] data) {
-        if (ID == 115) {
+    public void onResponse(int funcId, String requestTag, JSONArray json, String message, byte[] raw) {
+        if (funcId == 115) {
             if (json != null) {
                 wordList = new ArrayList<>();
                 for (int i = 0; i < json.length(); i++) {

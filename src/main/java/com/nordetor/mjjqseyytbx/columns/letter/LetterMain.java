@@ -16,6 +16,7 @@ import app.client.common.tasks.SpeechScorer;
 
 import android.Manifest;
 import android.animation.ObjectAnimator;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -93,7 +94,7 @@ public class LetterMain extends BaseExerciseFragment {
     public boolean canPlay;
     public int recordState;    // 0表示没有录音，1表示正在录音
     public boolean scored;
-    public boolean autoRecordNext;
+    public boolean playbackDone;
     public AsyncTasks evalTask;
     public RecordCountdownTimer recordTimer;
     public int countdownSeconds;
@@ -342,7 +343,7 @@ public class LetterMain extends BaseExerciseFragment {
         canPlay = true;
         // 这里获取一下SharedPreferences文件并且获取相关设置
         SharedPreferences pref = activity.getApplicationContext()
-                .getSharedPreferences("YSMJFiles", 0);
+                .getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         // Both letter spelling and picture animation default to on.
         letterSound = pref.getBoolean("AbdcLetterSound", true);
         wordAnimate = pref.getBoolean("AbdcWordAnimate", true);
@@ -419,13 +420,13 @@ public class LetterMain extends BaseExerciseFragment {
                 Bitmap bitmap = BitmapFactory.decodeFile(imageFile);
                 wordImage.setImageBitmap(bitmap);
             } else {
-                DownloadTask t1 = new DownloadTask(new DownloadTask.OnDoneListener() {
+                DownloadTask imageTask = new DownloadTask(new DownloadTask.OnDoneListener() {
                     @Override
                     public void onDone(Bitmap bitmap) {
                         wordImage.setImageBitmap(bitmap);
                     }
                 }, true);
-                t1.executeOnExecutor(ApiRequest.EXECUTOR, currentWord.extension, imageFile);
+                imageTask.executeOnExecutor(ApiRequest.EXECUTOR, currentWord.extension, imageFile);
             }
         }
         if (!TextUtils.isEmpty(currentWord.fileHash)) {
@@ -784,9 +785,9 @@ public class LetterMain extends BaseExerciseFragment {
             if (evalTask == null) return; // 录音已结束
             if (recordState == 1) {
                 // Whole seconds left, truncated. Example: 2400 ms left shows "2秒后结束".
-                int index = (int) (millisUntilFinished/1000);
-                if (index >= 0 && index <= totalSeconds) {
-                    String s = String.format(Locale.CHINESE,"%d秒后结束", index);
+                int secondsLeft = (int) (millisUntilFinished/1000);
+                if (secondsLeft >= 0 && secondsLeft <= totalSeconds) {
+                    String s = String.format(Locale.CHINESE,"%d秒后结束", secondsLeft);
                     recordHint.setText(s);
                 }
             }
@@ -854,7 +855,7 @@ public class LetterMain extends BaseExerciseFragment {
         public final int index;
         public LetterScoreListener(int index) { this.index = index; }
         @Override
-        public void onScore(int id, String rateString, int result, String advice) {
+        public void onScore(int status, String rateString, int level, String advice) {
             if (activity.isFinishing() || destroyed) return;
             // Scores that arrive after switching words are ignored, because the rating of the
             // scored word no longer matches the one shown.
@@ -863,7 +864,7 @@ public class LetterMain extends BaseExerciseFragment {
             scoreText.setText(s);
             commentText.setText(advice);
             scored = true;
-            if (autoRecordNext) {
+            if (playbackDone) {
                 // 恢复录音提示和图标
                 s = String.format(Locale.CHINESE,"点击录音，%d秒后自动结束",
                         countdownSeconds);
