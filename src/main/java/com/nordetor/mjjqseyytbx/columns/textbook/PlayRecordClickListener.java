@@ -19,13 +19,13 @@ public class PlayRecordClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (owner.currentSectionId < 0 || owner.countdownTimer != null) return;
+        if (owner.currentItemId < 0 || owner.countdownTimer != null) return;
         if (owner.currentRecordIcon != null && owner.mediaPlayer.isPlaying()) {
             owner.stopPlayback();
             return;
         }
         String path = FileUtils.buildPath(new StringBuilder().append(owner.audioBasePath)
-                .append(MainApp.currentBook.currentUnit._id).append("_"), owner.currentSectionId, ".wav");
+                .append(MainApp.currentBook.currentUnit._id).append("_"), owner.currentItemId, ".wav");
         if (!FileUtils.isValidPath(path)) {
             Toast.makeText(owner.activity, "您还没有录音。", Toast.LENGTH_SHORT).show();
             return;

@@ -32,7 +32,7 @@ public class RecordStopListener implements AsyncTasks.EvalTaskListener, SpeechSc
         if (owner.destroyed || !FileUtils.isValidPath(wav)) return;
         // Posted before the scorer starts, so that "scoring" never shows over a quick score.
         owner.activity.runOnUiThread(() -> {
-            if (owner.destroyed || owner.currentSectionId != item.itemId) return;
+            if (owner.destroyed || owner.currentItemId != item.itemId) return;
             owner.playRecordIcon.setImageLevel(1);
             if (item.score > 0) {
                 owner.scoreProgress.setVisibility(View.VISIBLE);
@@ -51,7 +51,7 @@ public class RecordStopListener implements AsyncTasks.EvalTaskListener, SpeechSc
             item.scoreValue = score;
             item.comment = comment;
         }
-        if (owner.destroyed || owner.currentSectionId != item.itemId) return;
+        if (owner.destroyed || owner.currentItemId != item.itemId) return;
         if (status == 0) {
             TextbookMain.showSentence(owner, item);
         } else {

@@ -37,7 +37,7 @@ public class SectionPrevListener implements View.OnClickListener {
         owner.prevButton.setVisibility(start > 0 ? View.VISIBLE : View.INVISIBLE);
         owner.nextButton.setVisibility(View.VISIBLE);
         owner.currentIndex = -1;
-        owner.currentSectionId = -1;
+        owner.currentItemId = -1;
         owner.currentRecordIcon = null;
         owner.sentenceAdapter.selectedIndex = -1;
         owner.sentenceAdapter.notifyDataSetChanged();

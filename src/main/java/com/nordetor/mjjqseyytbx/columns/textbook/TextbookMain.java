@@ -84,7 +84,7 @@ public class TextbookMain extends BaseExerciseFragment {
     public boolean isPlaying;
     public int completedCount;
     public ImageView currentRecordIcon;
-    public int currentSectionId;
+    public int currentItemId;
     public boolean hasScore;
     public int currentIndex;
     public String currentAudioPath;
@@ -203,7 +203,7 @@ public class TextbookMain extends BaseExerciseFragment {
         durationMs = 0;
         startMs = 0;
         currentIndex = -1;
-        currentSectionId = -1;
+        currentItemId = -1;
         currentRecordIcon = null;
         // The new player below holds no file yet, whatever the page played before its view went.
         currentAudioPath = null;
@@ -662,9 +662,9 @@ public class TextbookMain extends BaseExerciseFragment {
 
     public static void showSentence(TextbookMain self, TextItem item) {
         self.pronunText.setText(item.pronun);
-        // currentSectionId is given the item's itemId. That id also names the recording file
+        // currentItemId is given the item's itemId. That id also names the recording file
         // checked below.
-        self.currentSectionId = item.itemId;
+        self.currentItemId = item.itemId;
         // Only a score above 0 turns scoring on for this sentence.
         self.hasScore = (item.score > 0);
         self.recordIcon.setImageLevel(1);
@@ -728,7 +728,7 @@ public class TextbookMain extends BaseExerciseFragment {
         }
         // This must build the same path as resolveAudioPath, because the icon and the playback
         // choice both depend on whether this recording file exists and is non-empty.
-        String recordKey = FileUtils.buildPath(new StringBuilder().append(self.audioBasePath).append(MainApp.currentBook.currentUnit._id).append("_"), self.currentSectionId, ".wav");
+        String recordKey = FileUtils.buildPath(new StringBuilder().append(self.audioBasePath).append(MainApp.currentBook.currentUnit._id).append("_"), self.currentItemId, ".wav");
         File recordFile = new File(recordKey);
         if (recordFile.exists() && recordFile.isFile() && recordFile.length() > 0L) {
             self.playRecordIcon.setImageLevel(1);
@@ -777,7 +777,7 @@ public class TextbookMain extends BaseExerciseFragment {
                     self.nextButton.setVisibility(View.VISIBLE);
                 }
                 self.currentIndex = -1;
-                self.currentSectionId = -1;
+                self.currentItemId = -1;
                 self.currentRecordIcon = null;
                 self.sentenceAdapter.notifyDataSetChanged();
             }
