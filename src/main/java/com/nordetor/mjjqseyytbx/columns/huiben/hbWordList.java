@@ -45,24 +45,24 @@ public class hbWordList extends BaseExerciseFragment {
                     subarray.optInt(1, 0);
                     int level = subarray.optInt(2, 0);
                     String code = subarray.optString(4, "");
-                    String icon = subarray.optString(5, "");
-                    String meaning = subarray.optString(6, "");
+                    String meaning = subarray.optString(5, "");
+                    String phonetic = subarray.optString(6, "");
                     String parentCode = subarray.optString(7, "");
                     String remark = subarray.optString(8, "");
 
                     String path = subarray.optString(11, "");
                     String title = subarray.optString(12, "");
 
-                    icon = icon.replace("#", "");
-                    icon = icon.replace("", "  ");
-                    icon = icon.replace("", "");
-                    icon = icon.replace("", "");
+                    meaning = meaning.replace("#", "");
+                    meaning = meaning.replace("", "  ");
+                    meaning = meaning.replace("", "");
+                    meaning = meaning.replace("", "");
 
                     Catalog catalog = new Catalog();
                     catalog.level = level;
                     catalog.code = code;
-                    catalog.icon = icon;
-                    catalog.name = meaning;
+                    catalog.icon = meaning;
+                    catalog.name = phonetic;
                     catalog.remark = remark;
                     catalog.title = title;
                     catalog.parentCode = parentCode;
@@ -93,8 +93,8 @@ public class hbWordList extends BaseExerciseFragment {
         // ViewHolder模式，用于缓存视图并避免重复查找
         public static class WordViewHolder {
             public TextView wordText;
+            public TextView phoneticText;
             public TextView meaningText;
-            public TextView sentenceText;
         }
 
         public final ArrayList<Catalog> items;
@@ -129,8 +129,8 @@ public class hbWordList extends BaseExerciseFragment {
                 convertView = inflater.inflate(R.layout.item_wordlist_simple, parent, false);
                 holder = new WordViewHolder();
                 holder.wordText = convertView.findViewById(R.id.tv);
-                holder.meaningText = convertView.findViewById(R.id.tv2);
-                holder.sentenceText = convertView.findViewById(R.id.tv3);
+                holder.phoneticText = convertView.findViewById(R.id.tv2);
+                holder.meaningText = convertView.findViewById(R.id.tv3);
                 convertView.setTag(holder);
             } else {
                 holder = (WordViewHolder) convertView.getTag();
@@ -139,8 +139,8 @@ public class hbWordList extends BaseExerciseFragment {
             // 设置数据
             Catalog catalog = items.get(position);
             holder.wordText.setText(catalog.code);
-            holder.meaningText.setText(catalog.name);
-            holder.sentenceText.setText(catalog.icon);
+            holder.phoneticText.setText(catalog.name);
+            holder.meaningText.setText(catalog.icon);
 
             return convertView;
         }
