@@ -201,7 +201,7 @@ public class hbWordList extends BaseExerciseFragment {
         // 如果单词列表为空，则发起网络请求获取数据
         if (wordList == null || wordList.size()==0) {
             ApiRequest apiRequest = new ApiRequest(activity);
-            // fetch 用于请求，参数135代表获取单词列表，AppState.total是词库ID
+            // send 用于请求，参数135代表获取单词列表，AppState.total是词库ID
             apiRequest.send(String.valueOf(135), String.valueOf(AppState.total), "");
         }
         else
