@@ -84,16 +84,16 @@ public class hbHome extends BaseExerciseFragment {
                 for(int index=0;index<array.length();index++)
                 {
                     JSONArray subarray=array.optJSONArray(index);
-                    int expiretime=subarray.optInt(0,0);
+                    int bookId=subarray.optInt(0,0);
                     String bookname=subarray.optString(1,"");
                     String entname=subarray.optString(2,"");
-                    String filekey=subarray.optString(3,"");
-                    String md5=subarray.optString(4,"");
+                    String coverFile=subarray.optString(3,"");
+                    String coverUrl=subarray.optString(4,"");
                     LoginInfo loginInfo=new LoginInfo();
-                    loginInfo.expireTime=expiretime;
+                    loginInfo.expireTime=bookId;
                     loginInfo.userName=bookname;
-                    loginInfo.token=filekey;
-                    loginInfo.password=md5;
+                    loginInfo.token=coverFile;
+                    loginInfo.password=coverUrl;
                     list.size();
                     list.add(loginInfo);
                 }
@@ -147,22 +147,22 @@ public class hbHome extends BaseExerciseFragment {
             } else {
                 holder = (BookViewHolder) convertView.getTag();
             }
-            LoginInfo catalog = (LoginInfo) getItem(position);
-            String bookimg = bookDir + catalog.token;
-            File file = new File(bookimg);
+            LoginInfo book = (LoginInfo) getItem(position);
+            String coverPath = bookDir + book.token;
+            File file = new File(coverPath);
             // 复用的格子记下当前书的封面路径，旧书的下载完成后不再改它
-            holder.cover.setTag(bookimg);
+            holder.cover.setTag(coverPath);
             if (file.exists() && file.isFile() && file.length() > 0) {
-                Bitmap bmp = BitmapFactory.decodeFile(bookimg);
+                Bitmap bmp = BitmapFactory.decodeFile(coverPath);
                 holder.cover.setImageBitmap(bmp);
             } else {
-                DownloadTask dowimg = new DownloadTask(new DownloadTask.OnDoneListener() {
+                DownloadTask coverDownload = new DownloadTask(new DownloadTask.OnDoneListener() {
                     @Override
                     public void onDone(Bitmap bmp) {
-                        if (bookimg.equals(holder.cover.getTag())) holder.cover.setImageBitmap(bmp);
+                        if (coverPath.equals(holder.cover.getTag())) holder.cover.setImageBitmap(bmp);
                     }
                 },true);
-                dowimg.executeOnExecutor(ApiRequest.EXECUTOR,catalog.password,bookimg);
+                coverDownload.executeOnExecutor(ApiRequest.EXECUTOR,book.password,coverPath);
             }
             if(position > 0 && !MainApp.currentBook.isLoaded && !MainApp.autoNextInterval) {
                 holder.lockLayout.setVisibility(View.VISIBLE); // 显示锁
