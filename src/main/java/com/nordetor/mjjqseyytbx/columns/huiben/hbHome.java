@@ -94,7 +94,6 @@ public class hbHome extends BaseExerciseFragment {
                     loginInfo.userName=bookname;
                     loginInfo.token=coverFile;
                     loginInfo.password=coverUrl;
-                    list.size();
                     list.add(loginInfo);
                 }
                 if(list.size()>0) {

@@ -68,7 +68,6 @@ public class hbWordList extends BaseExerciseFragment {
                     catalog.parentCode = parentCode;
                     catalog.path = path;
 
-                    wordList.size();
                     wordList.add(catalog);
                 }
 
