@@ -193,7 +193,7 @@ public class hbHome extends BaseExerciseFragment {
             activity.playClickSound();
             AppState.total = selected.expireTime;
             AppState.lastPath = selected.userName;
-            SharedPreferences.Editor editor = FileUtils.openPrefsEditor(activity, "", 0);
+            SharedPreferences.Editor editor = FileUtils.openPrefsEditor(activity, "", Context.MODE_PRIVATE);
             String key = FileUtils.newBuilder("ItemStudied").append(activity.statusCode).toString();
             String str = FileUtils.newBuilder("您学习了绘本 ").append(selected.userName).toString();
             editor.putString(key,str);

@@ -1,6 +1,7 @@
 package com.nordetor.mjjqseyytbx.columns.textbook;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
@@ -62,7 +63,7 @@ public class SettingsClickListener implements View.OnClickListener {
         content.findViewById(R.id.btOK).setOnClickListener(v -> {
             int checkedLoop = loop.getCheckedRadioButtonId();
             int checkedText = text.getCheckedRadioButtonId();
-            SharedPreferences.Editor editor = owner.activity.getApplicationContext().getSharedPreferences("YSMJFiles", 0).edit();
+            SharedPreferences.Editor editor = owner.activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE).edit();
             editor.putInt("TextSpeed", speed.getProgress() + 3);
             editor.putInt("LoopMode", checkedLoop == R.id.rbLoopOne ? 1 : checkedLoop == R.id.rbLoopAll ? 2 : 0);
             editor.putInt("ShowTextMode", checkedText == R.id.rbEn ? 1 : checkedText == R.id.rbZh ? 2 : 0);

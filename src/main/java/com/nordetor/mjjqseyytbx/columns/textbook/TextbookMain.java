@@ -1,6 +1,7 @@
 package com.nordetor.mjjqseyytbx.columns.textbook;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -314,7 +315,7 @@ public class TextbookMain extends BaseExerciseFragment {
         }
 
         // The Home tile's status line is stored under "ItemStudied" plus the tapped tile's slot.
-        SharedPreferences.Editor editor = FileUtils.openPrefsEditor(activity, "YSMJFiles", 0);
+        SharedPreferences.Editor editor = FileUtils.openPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
         editor.putString("ItemStudied" + activity.statusCode, "您学习了 " + unitInfo.unittitle + " 的课文。");
         editor.apply();
     }
@@ -649,7 +650,7 @@ public class TextbookMain extends BaseExerciseFragment {
     }
 
     public final void loadSettings() {
-        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("YSMJFiles", 0);
+        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         // TextSpeed 10 means normal speed, and ReadTime adds whole seconds to the reading time.
         textSpeed = prefs.getInt("TextSpeed", 10);
         readTime = prefs.getInt("ReadTime", 1);
