@@ -275,10 +275,10 @@ public class TextbookMain extends BaseExerciseFragment {
             }
         } else {
             // An empty or missing list is fetched from the server. This loader does not take focus
-            // or touches. The two -2 values are WRAP_CONTENT.
+            // or touches.
             popupWindow = new PopupWindow();
-            popupWindow.setHeight(-2);
-            popupWindow.setWidth(-2);
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(false);
             popupWindow.setOutsideTouchable(false);
             popupWindow.setTouchable(false);
