@@ -283,7 +283,7 @@ public class TextbookMain extends BaseExerciseFragment {
             popupWindow.setOutsideTouchable(false);
             popupWindow.setTouchable(false);
             View popupView = View.inflate(this.getActivity(), R.layout.popwindow_loading, null);
-            loadingProgress = (ProgressBar) popupView.findViewById(R.id.pbLoading);
+            loadingProgress = popupView.findViewById(R.id.pbLoading);
             loadingProgress.setProgress(0);
             popupWindow.setContentView(popupView);
             View decorView = requireActivity().getWindow().getDecorView();
@@ -504,8 +504,8 @@ public class TextbookMain extends BaseExerciseFragment {
                     window.setContentView(detailDialog.contentView);
                     // The dialog fills 95% of the screen width and 90% of its height. For example,
                     // 1080 x 1920 gives 1026 x 1728.
-                    int width = (int) ((double) MainApp.lastPage * 0.95);
-                    int height = (int) ((double) MainApp.settings * 0.9);
+                    int width = (int) (MainApp.lastPage * 0.95);
+                    int height = (int) (MainApp.settings * 0.9);
                     window.setLayout(width, height);
                     dialog.setCancelable(true);
                     dialog.show();
