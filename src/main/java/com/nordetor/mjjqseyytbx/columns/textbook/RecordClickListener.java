@@ -1,6 +1,7 @@
 package com.nordetor.mjjqseyytbx.columns.textbook;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.Toast;
@@ -45,7 +46,7 @@ public class RecordClickListener implements View.OnClickListener, BaseActivity.P
     @Override
     public void onResult(int requestCode, int[] grantResults) {
         if (owner.destroyed || owner.countdownTimer != null) return;
-        if (grantResults.length == 0 || grantResults[0] != 0) {
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(owner.activity, "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
             return;
         }
