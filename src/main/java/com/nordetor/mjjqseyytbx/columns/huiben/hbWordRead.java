@@ -149,8 +149,7 @@ public class hbWordRead extends BaseExerciseFragment {
         shield5 = rootView.findViewById(R.id.ivShield5);
 
         item = words.get(AppState.lastError);
-        int all = words.size();
-        tvTitle.setText(String.format(Locale.CHINESE, "单词读音（第%d/%d个）", AppState.lastError + 1, all));
+        tvTitle.setText(String.format(Locale.CHINESE, "单词读音（第%d/%d个）", AppState.lastError + 1, words.size()));
 
         NavClickListener clicker = new NavClickListener();
         // The first word has no previous word, so the back button is hidden.
