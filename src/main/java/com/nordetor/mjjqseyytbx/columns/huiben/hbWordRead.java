@@ -193,9 +193,9 @@ public class hbWordRead extends BaseExerciseFragment {
         // keeps one recording per student.
         String recordFile = FileUtils.buildPath(new StringBuilder().append(audioDir)
                 .append(MainApp.userSettings.userId).append("_"), item.level, ".wav");
-        File f1 = new File(recordFile);
+        File recording = new File(recordFile);
         // An empty file counts as no recording, so the play icon stays in its inactive level.
-        if (f1.exists() && f1.isFile() && f1.length() > 0) {
+        if (recording.exists() && recording.isFile() && recording.length() > 0) {
             playRecordIcon.setImageLevel(1);
         } else {
             playRecordIcon.setImageLevel(0);
