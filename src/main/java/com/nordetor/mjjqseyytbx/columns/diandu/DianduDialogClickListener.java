@@ -9,8 +9,8 @@ import com.nordetor.mjjqseyytbx.application.MainApp;
 public final class DianduDialogClickListener implements View.OnClickListener {
   public final DianduMain host;
 
-  public DianduDialogClickListener(DianduMain v) {
-    host = v;
+  public DianduDialogClickListener(DianduMain host) {
+    this.host = host;
   }
 
   @Override
