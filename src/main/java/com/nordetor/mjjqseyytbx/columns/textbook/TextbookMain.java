@@ -1,6 +1,7 @@
 package com.nordetor.mjjqseyytbx.columns.textbook;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -84,7 +85,7 @@ public class TextbookMain extends BaseExerciseFragment {
     public boolean isPlaying;
     public int completedCount;
     public ImageView currentRecordIcon;
-    public int currentSectionId;
+    public int currentItemId;
     public boolean hasScore;
     public int currentIndex;
     public String currentAudioPath;
@@ -203,7 +204,7 @@ public class TextbookMain extends BaseExerciseFragment {
         durationMs = 0;
         startMs = 0;
         currentIndex = -1;
-        currentSectionId = -1;
+        currentItemId = -1;
         currentRecordIcon = null;
         // The new player below holds no file yet, whatever the page played before its view went.
         currentAudioPath = null;
@@ -274,15 +275,15 @@ public class TextbookMain extends BaseExerciseFragment {
             }
         } else {
             // An empty or missing list is fetched from the server. This loader does not take focus
-            // or touches. The two -2 values are WRAP_CONTENT.
+            // or touches.
             popupWindow = new PopupWindow();
-            popupWindow.setHeight(-2);
-            popupWindow.setWidth(-2);
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setFocusable(false);
             popupWindow.setOutsideTouchable(false);
             popupWindow.setTouchable(false);
             View popupView = View.inflate(this.getActivity(), R.layout.popwindow_loading, null);
-            loadingProgress = (ProgressBar) popupView.findViewById(R.id.pbLoading);
+            loadingProgress = popupView.findViewById(R.id.pbLoading);
             loadingProgress.setProgress(0);
             popupWindow.setContentView(popupView);
             View decorView = requireActivity().getWindow().getDecorView();
@@ -314,7 +315,7 @@ public class TextbookMain extends BaseExerciseFragment {
         }
 
         // The Home tile's status line is stored under "ItemStudied" plus the tapped tile's slot.
-        SharedPreferences.Editor editor = FileUtils.openPrefsEditor(activity, "YSMJFiles", 0);
+        SharedPreferences.Editor editor = FileUtils.openPrefsEditor(activity, "YSMJFiles", Context.MODE_PRIVATE);
         editor.putString("ItemStudied" + activity.functionIndex, "您学习了 " + unitInfo.unittitle + " 的课文。");
         editor.apply();
     }
@@ -503,8 +504,8 @@ public class TextbookMain extends BaseExerciseFragment {
                     window.setContentView(detailDialog.contentView);
                     // The dialog fills 95% of the screen width and 90% of its height. For example,
                     // 1080 x 1920 gives 1026 x 1728.
-                    int width = (int) ((double) MainApp.screenWidth * 0.95);
-                    int height = (int) ((double) MainApp.screenHeight * 0.9);
+                    int width = (int) (MainApp.screenWidth * 0.95);
+                    int height = (int) (MainApp.screenHeight * 0.9);
                     window.setLayout(width, height);
                     dialog.setCancelable(true);
                     dialog.show();
@@ -649,7 +650,7 @@ public class TextbookMain extends BaseExerciseFragment {
     }
 
     public final void loadSettings() {
-        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("YSMJFiles", 0);
+        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("YSMJFiles", Context.MODE_PRIVATE);
         // TextSpeed 10 means normal speed, and ReadTime adds whole seconds to the reading time.
         textSpeed = prefs.getInt("TextSpeed", 10);
         readTime = prefs.getInt("ReadTime", 1);
@@ -662,9 +663,9 @@ public class TextbookMain extends BaseExerciseFragment {
 
     public static void showSentence(TextbookMain self, TextItem item) {
         self.pronunText.setText(item.pronun);
-        // currentSectionId is given the item's itemId. That id also names the recording file
+        // currentItemId is given the item's itemId. That id also names the recording file
         // checked below.
-        self.currentSectionId = item.itemId;
+        self.currentItemId = item.itemId;
         // Only a score above 0 turns scoring on for this sentence.
         self.hasScore = (item.score > 0);
         self.recordIcon.setImageLevel(1);
@@ -728,7 +729,7 @@ public class TextbookMain extends BaseExerciseFragment {
         }
         // This must build the same path as resolveAudioPath, because the icon and the playback
         // choice both depend on whether this recording file exists and is non-empty.
-        String recordKey = FileUtils.buildPath(new StringBuilder().append(self.audioBasePath).append(MainApp.currentBook.currentUnit._id).append("_"), self.currentSectionId, ".wav");
+        String recordKey = FileUtils.buildPath(new StringBuilder().append(self.audioBasePath).append(MainApp.currentBook.currentUnit._id).append("_"), self.currentItemId, ".wav");
         File recordFile = new File(recordKey);
         if (recordFile.exists() && recordFile.isFile() && recordFile.length() > 0L) {
             self.playRecordIcon.setImageLevel(1);
@@ -777,7 +778,7 @@ public class TextbookMain extends BaseExerciseFragment {
                     self.nextButton.setVisibility(View.VISIBLE);
                 }
                 self.currentIndex = -1;
-                self.currentSectionId = -1;
+                self.currentItemId = -1;
                 self.currentRecordIcon = null;
                 self.sentenceAdapter.notifyDataSetChanged();
             }
