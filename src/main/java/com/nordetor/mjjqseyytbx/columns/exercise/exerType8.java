@@ -78,7 +78,7 @@ public class exerType8 extends BaseExerciseFragment {
     // 0: idle, 1: recording, 2: busy, 3: playing
     public int recordState;
     public int recordSeconds;
-    public AsyncTasks audioPlayer = null;
+    public AsyncTasks recorder = null;
     public RecordTimer recordTimer = null;
     public int recordCount;
     public boolean playedFlag;
@@ -107,9 +107,9 @@ public class exerType8 extends BaseExerciseFragment {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (null != audioPlayer) {
-            audioPlayer.release();
-            audioPlayer = null;
+        if (null != recorder) {
+            recorder.release();
+            recorder = null;
         }
         if (null != recordTimer) {
             recordTimer.cancel();
@@ -522,16 +522,16 @@ public class exerType8 extends BaseExerciseFragment {
                     mediaPlayer.stop();
                 }
             }
-            // A second tap while recording stops early. Clearing audioPlayer makes the timer's
+            // A second tap while recording stops early. Clearing recorder makes the timer's
             // onTick and onFinish do nothing afterwards.
             if (recordState == 1) {
-                if (audioPlayer != null) {
+                if (recorder != null) {
                     try {
-                        audioPlayer.stop();
+                        recorder.stop();
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     }
-                    audioPlayer = null;
+                    recorder = null;
                 }
             } else {
                 // The state becomes recording before the permission result arrives, so play taps
@@ -559,15 +559,15 @@ public class exerType8 extends BaseExerciseFragment {
                         String fullPath = FileUtils.buildPath(
                                 new StringBuilder().append(MainApp.filesDir).append("/book"),
                                 MainApp.currentBook.bookId, "/audio/", tempString);
-                        if (audioPlayer == null) {
-                            audioPlayer = AsyncTasks.Holder.INSTANCE;
+                        if (recorder == null) {
+                            recorder = AsyncTasks.Holder.INSTANCE;
                         }
-                        audioPlayer.prepare(fullPath, new RecordStopEvaluateCallback(
+                        recorder.prepare(fullPath, new RecordStopEvaluateCallback(
                                 RecordClickListener.this,
                                 fullPath, tempString));
                         recordTimer = new RecordTimer(recordSeconds * 1000, 1000);
                         recordTimer.start();
-                        audioPlayer.start(null);
+                        recorder.start(null);
                     } else {
                         Toast.makeText(activity,
                                 "没有录音权限，无法录音。", Toast.LENGTH_SHORT).show();
@@ -662,7 +662,7 @@ public class exerType8 extends BaseExerciseFragment {
         public void onTick(long millisUntilFinished) {
             // Ticks can continue after the page is gone, so they are ignored then.
             if (activity.isFinishing() || destroyed) return;
-            if (audioPlayer == null) return;
+            if (recorder == null) return;
             if (recordState == 1) {
                 int seconds = (int) (millisUntilFinished / 1000);
                 // The shown countdown is kept within 0 to totalSeconds. For example, 3999 ms left
@@ -678,13 +678,13 @@ public class exerType8 extends BaseExerciseFragment {
         @Override
         public void onFinish() {
             if (activity.isFinishing() || destroyed) return;
-            if (audioPlayer != null) {
+            if (recorder != null) {
                 try {
-                    audioPlayer.stop();
+                    recorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
-                audioPlayer = null;
+                recorder = null;
             }
         }
     }
