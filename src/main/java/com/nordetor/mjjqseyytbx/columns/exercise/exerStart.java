@@ -7,10 +7,12 @@ import lib.core.base.net.DownloadTask;
 import app.common.util.file.FileUtils;
 import app.audio.util.convert.AudioConverter;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -141,8 +143,8 @@ public class exerStart extends BaseExerciseFragment {
         this.activity.setBarTitles(!isSpecialUnit ? "" : "", "");
         PopupWindow pw = new PopupWindow();
         this.popupWindow = pw;
-        pw.setHeight(-2);
-        this.popupWindow.setWidth(-2);
+        pw.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         this.popupWindow.setFocusable(false);
         this.popupWindow.setOutsideTouchable(false);
         this.popupWindow.setTouchable(false);
@@ -150,7 +152,7 @@ public class exerStart extends BaseExerciseFragment {
         this.progressBar = loadingView.findViewById(R.id.pbLoading);
         this.progressBar.setProgress(0);
         this.popupWindow.setContentView(loadingView);
-        this.popupWindow.showAtLocation(this.requireActivity().getWindow().getDecorView(), 17, 0, 0);
+        this.popupWindow.showAtLocation(this.requireActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         this.parsedExercises = new ArrayList<>();
         this.imagePath = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/img/");
         this.audioPath = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"), MainApp.currentBook.bookId, "/audio/");
@@ -185,7 +187,7 @@ public class exerStart extends BaseExerciseFragment {
         this.startButton = this.rootView.findViewById(R.id.btStart);
         this.checkButton = this.rootView.findViewById(R.id.btCheck);
         title.setText(this.unitInfo.fullName);
-        SharedPreferences.Editor prefs = FileUtils.openPrefsEditor(this.activity, "", 0);
+        SharedPreferences.Editor prefs = FileUtils.openPrefsEditor(this.activity, "", Context.MODE_PRIVATE);
         String key = FileUtils.newBuilder("ItemStudied").append(this.activity.statusCode).toString();
         String unitName = FileUtils.newBuilder("").append(this.unitInfo.fullName).append("").toString();
         prefs.putString(key, unitName);
