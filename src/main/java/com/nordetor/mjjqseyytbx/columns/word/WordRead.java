@@ -470,51 +470,51 @@ public class WordRead extends BaseExerciseFragment {
         //更新当前考试分数
         if (unitInfo._id < 0) return;
 
-        double totalNewScore = 0, totalPronounceScore = 0, totalSpellScore = 0;
-        int readMaster = 0, completeCount = 0, totalStar = 0;
+        double totalReadScore = 0, totalWriteScore = 0, totalUseScore = 0;
+        int masteredCount = 0, completeCount = 0, wrongCount = 0;
 
         for (int i=0; i<unitInfo.m_wordlist.size(); i++) {
             Book word = unitInfo.m_wordlist.get(i);
-            int newScore = word.wordCount;
-            // A spellScore or seriesId of -1 counts as met for completion.
-            if (newScore > 2 && word.readPercent > 2 && (word.versionNo == -1 || word.versionNo > 2) && (word.seriesId == -1 || word.seriesId > 2))
+            int readScore = word.wordCount;
+            // A versionNo or seriesId of -1 counts as met for completion.
+            if (readScore > 2 && word.readPercent > 2 && (word.versionNo == -1 || word.versionNo > 2) && (word.seriesId == -1 || word.seriesId > 2))
                 completeCount++;
-            if (newScore > 0) totalNewScore += newScore;
-            if (word.readPercent > 0) totalPronounceScore += word.readPercent;
-            if (word.versionNo > 0) totalSpellScore += word.versionNo;
-            if (word.seriesId > 0) totalSpellScore += word.seriesId;
+            if (readScore > 0) totalReadScore += readScore;
+            if (word.readPercent > 0) totalWriteScore += word.readPercent;
+            if (word.versionNo > 0) totalUseScore += word.versionNo;
+            if (word.seriesId > 0) totalUseScore += word.seriesId;
 
-            if (word.chapterCount > 2) readMaster++;
-            if (word.favCount > 2) readMaster++;
-            if (word.sourceId > 2) readMaster++;
-            if (word.publisherId > 2) readMaster++;
+            if (word.chapterCount > 2) masteredCount++;
+            if (word.favCount > 2) masteredCount++;
+            if (word.sourceId > 2) masteredCount++;
+            if (word.publisherId > 2) masteredCount++;
 
             // Counts fields that are non-negative but whose paired count is still below 3.
-            if (newScore >= 0 && word.chapterCount < 3) totalStar++;
-            if (word.readPercent >= 0 && word.favCount < 3) totalStar++;
-            if (word.versionNo >= 0 && word.sourceId < 3) totalStar++;
-            if (word.seriesId >= 0 && word.publisherId < 3) totalStar++;
+            if (readScore >= 0 && word.chapterCount < 3) wrongCount++;
+            if (word.readPercent >= 0 && word.favCount < 3) wrongCount++;
+            if (word.versionNo >= 0 && word.sourceId < 3) wrongCount++;
+            if (word.seriesId >= 0 && word.publisherId < 3) wrongCount++;
         }
         unitInfo.donecount = completeCount;
         if (unitInfo.wordcount > 0) {
             // Average of the stored tenfold scores, scaled back and truncated. For example,
             // wordCount values 86, 70 and 0 with wordcount 3 give 156 / 3 / 10 = 5.2, which is
             // stored as 5.
-            unitInfo.readscore = (int) (totalNewScore / unitInfo.wordcount / 10.);
-            unitInfo.writescore = (int) (totalPronounceScore / unitInfo.wordcount / 10.);
+            unitInfo.readscore = (int) (totalReadScore / unitInfo.wordcount / 10.);
+            unitInfo.writescore = (int) (totalWriteScore / unitInfo.wordcount / 10.);
         } else {
             unitInfo.readscore = 0;
             unitInfo.writescore = 0;
         }
-        // Spelling totals are averaged over the questions beyond twice the word count. If that
+        // Use-score totals are averaged over the questions beyond twice the word count. If that
         // number is not positive the score is 0.
         if (unitInfo.m_questionCount - unitInfo.wordcount * 2 > 0)
-            unitInfo.usescore = (int) (totalSpellScore / (unitInfo.m_questionCount - unitInfo.wordcount * 2) / 10.);
+            unitInfo.usescore = (int) (totalUseScore / (unitInfo.m_questionCount - unitInfo.wordcount * 2) / 10.);
         else
             unitInfo.usescore = 0;
-        unitInfo.wordwrongcount = totalStar;
+        unitInfo.wordwrongcount = wrongCount;
         // Percentage of mastered fields over m_questionCount. For example, 6 of 12 gives "50.0%".
-        unitInfo.wordrightrate = new DecimalFormat("0.0").format(100. * readMaster / unitInfo.m_questionCount) + "%";
+        unitInfo.wordrightrate = new DecimalFormat("0.0").format(100. * masteredCount / unitInfo.m_questionCount) + "%";
 
         if (currentWord.chapterCount >= 3)
             starIcon1.setImageResource(R.drawable.ic_star_on);
