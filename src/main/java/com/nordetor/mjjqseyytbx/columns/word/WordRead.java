@@ -347,7 +347,7 @@ public class WordRead extends BaseExerciseFragment {
             @Override
             public void onClick(View v) {
                 // Only words with a positive rating can be sent. The returned id is kept so that
-                // onWordUpdateResult can match its reply.
+                // onResponse can match its reply.
                 if (currentWord.rating > 0)
                     pendingRequest = new ApiRequest(activity).send(String.valueOf(72), "0", String.valueOf(currentWord.rating), String.valueOf(unitInfo._id), String.valueOf(MainApp.currentBook.bookId));
             }
