@@ -523,18 +523,18 @@ public class WordExercise2 extends BaseExerciseFragment {
                 // first touch: 60 + 40*1/1 = 100. One wrong touch, then right: 60 + 40*(2-1)/2 =
                 // 80.
                 double Cs = score + (attemptCount - wrongCount) * 40.0 / attemptCount; //最高分数是100分
-                int centerCondition = AudioConverter.toScore(Cs);
+                int grade = AudioConverter.toScore(Cs);
                 if (currentWord.lastOpenPage == 0) {
-                    if (centerCondition > currentWord.sourceId) {
-                        currentWord.sourceId = centerCondition;
+                    if (grade > currentWord.sourceId) {
+                        currentWord.sourceId = grade;
                         currentWord.versionNo = (int) Math.round(Cs*10);
 
                         uploadProgress();
                         updateProgressStats();
                     }
                 } else if (currentWord.lastOpenPage == 1) {
-                    if (centerCondition > currentWord.publisherId) {
-                        currentWord.publisherId = centerCondition;
+                    if (grade > currentWord.publisherId) {
+                        currentWord.publisherId = grade;
                         currentWord.seriesId = (int) Math.round(Cs*10);
 
                         uploadProgress();
@@ -616,14 +616,14 @@ public class WordExercise2 extends BaseExerciseFragment {
                 }
                 // 计算分数，超过原有成绩时保存并上传
                 double Cs = score + (attemptCount - wrongCount) * 40.0 / attemptCount;
-                int centerCondition = AudioConverter.toScore(Cs);
+                int grade = AudioConverter.toScore(Cs);
                 // Page 0 writes sourceId/versionNo and page 1 writes
                 // publisherId/seriesId. Any other page records nothing. A value is stored,
                 // uploaded and recounted only when the mapped score beats the saved one, so saved
                 // scores never go down.
                 if (currentWord.lastOpenPage == 0) {
-                    if (centerCondition > currentWord.sourceId) {
-                        currentWord.sourceId = centerCondition;
+                    if (grade > currentWord.sourceId) {
+                        currentWord.sourceId = grade;
                         // Scores are kept times ten: Cs 80 is stored as 800, and the unit scores
                         // divide by 10 again.
                         currentWord.versionNo = (int) Math.round(Cs*10);
@@ -632,8 +632,8 @@ public class WordExercise2 extends BaseExerciseFragment {
                         updateProgressStats();
                     }
                 } else if (currentWord.lastOpenPage == 1) {
-                    if (centerCondition > currentWord.publisherId) {
-                        currentWord.publisherId = centerCondition;
+                    if (grade > currentWord.publisherId) {
+                        currentWord.publisherId = grade;
                         currentWord.seriesId = (int) Math.round(Cs*10);
 
                         uploadProgress();
