@@ -522,12 +522,12 @@ public class WordExercise2 extends BaseExerciseFragment {
                 // answer plus 40 scaled by the share of attempts that were not wrong. Right on the
                 // first touch: 60 + 40*1/1 = 100. One wrong touch, then right: 60 + 40*(2-1)/2 =
                 // 80.
-                double Cs = score + (attemptCount - wrongCount) * 40.0 / attemptCount; //最高分数是100分
-                int grade = AudioConverter.toScore(Cs);
+                double pageScore = score + (attemptCount - wrongCount) * 40.0 / attemptCount; //最高分数是100分
+                int grade = AudioConverter.toScore(pageScore);
                 if (currentWord.lastOpenPage == 0) {
                     if (grade > currentWord.sourceId) {
                         currentWord.sourceId = grade;
-                        currentWord.versionNo = (int) Math.round(Cs*10);
+                        currentWord.versionNo = (int) Math.round(pageScore*10);
 
                         uploadProgress();
                         updateProgressStats();
@@ -535,7 +535,7 @@ public class WordExercise2 extends BaseExerciseFragment {
                 } else if (currentWord.lastOpenPage == 1) {
                     if (grade > currentWord.publisherId) {
                         currentWord.publisherId = grade;
-                        currentWord.seriesId = (int) Math.round(Cs*10);
+                        currentWord.seriesId = (int) Math.round(pageScore*10);
 
                         uploadProgress();
                         updateProgressStats();
@@ -615,8 +615,8 @@ public class WordExercise2 extends BaseExerciseFragment {
                     score = 0;
                 }
                 // 计算分数，超过原有成绩时保存并上传
-                double Cs = score + (attemptCount - wrongCount) * 40.0 / attemptCount;
-                int grade = AudioConverter.toScore(Cs);
+                double pageScore = score + (attemptCount - wrongCount) * 40.0 / attemptCount;
+                int grade = AudioConverter.toScore(pageScore);
                 // Page 0 writes sourceId/versionNo and page 1 writes
                 // publisherId/seriesId. Any other page records nothing. A value is stored,
                 // uploaded and recounted only when the mapped score beats the saved one, so saved
@@ -624,9 +624,9 @@ public class WordExercise2 extends BaseExerciseFragment {
                 if (currentWord.lastOpenPage == 0) {
                     if (grade > currentWord.sourceId) {
                         currentWord.sourceId = grade;
-                        // Scores are kept times ten: Cs 80 is stored as 800, and the unit scores
+                        // Scores are kept times ten: 80 is stored as 800, and the unit scores
                         // divide by 10 again.
-                        currentWord.versionNo = (int) Math.round(Cs*10);
+                        currentWord.versionNo = (int) Math.round(pageScore*10);
 
                         uploadProgress();
                         updateProgressStats();
@@ -634,7 +634,7 @@ public class WordExercise2 extends BaseExerciseFragment {
                 } else if (currentWord.lastOpenPage == 1) {
                     if (grade > currentWord.publisherId) {
                         currentWord.publisherId = grade;
-                        currentWord.seriesId = (int) Math.round(Cs*10);
+                        currentWord.seriesId = (int) Math.round(pageScore*10);
 
                         uploadProgress();
                         updateProgressStats();
