@@ -97,7 +97,7 @@ public class WordRead extends BaseExerciseFragment {
     }
 
     @Override
-    public void onResponse(int whichAction, String thisReqId, JSONArray arrParas, String jBaseResult, byte[] jBinResult) {
+    public void onResponse(int whichAction, String thisReqId, JSONArray data, String jBaseResult, byte[] rawData) {
         if (whichAction == 72) {
             // Only the reply to the latest add/remove click is shown. While pendingRequest is
             // null, no reply matches and every one is dropped.
