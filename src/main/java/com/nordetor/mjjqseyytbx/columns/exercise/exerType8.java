@@ -221,7 +221,7 @@ public class exerType8 extends BaseExerciseFragment {
                 }
             });
         }
-        final int index1 = currentExercise.index;
+        final int exerciseId = currentExercise.index;
         Button addExercise = rootView.findViewById(R.id.btAddexercise);
         Drawable drawable;
         if (unitInfo._id == -400)
@@ -242,13 +242,13 @@ public class exerType8 extends BaseExerciseFragment {
             @Override
             public void onClick(@NonNull View v) {
                 // Exercises with index 0 or below are never submitted to the mistake book.
-                if (index1 > 0) {
+                if (exerciseId > 0) {
                     MainApp.currentBook.showHint = true;
                     // The returned tag is kept so that onResponse reacts only to the reply to
                     // this request and ignores other 132 replies.
                     requestTag = new ApiRequest(activity).
                             send(String.valueOf(132),
-                                    String.valueOf(index1),
+                                    String.valueOf(exerciseId),
                                     String.valueOf(unitInfo._id));
                 }
             }
