@@ -373,9 +373,9 @@ public class HomeFragment extends BaseExerciseFragment {
 
         //设置图标按钮的响应
         if (MainApp.currentBook.bookId > 0) {
-            // The exercise book shortcut is wired only when wordIndex > 0, and it sets currentUnit
+            // The exercise book shortcut is wired only when exerciseCount > 0, and it sets currentUnit
             // to the exercise book before navigating.
-            if (MainApp.currentBook.wordIndex > 0) {
+            if (MainApp.currentBook.exerciseCount > 0) {
                 exerciseBookLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -518,7 +518,7 @@ public class HomeFragment extends BaseExerciseFragment {
         }
 
         //单词视频精讲单元
-        if (MainApp.currentBook.sectionCount > 0) {
+        if (MainApp.currentBook.wordvideoCount > 0) {
             FunctionItem item1 = new FunctionItem();
             item1.title = "单词精讲";
             item1.subtitle = "重点单词详解，深度解析";
@@ -528,7 +528,7 @@ public class HomeFragment extends BaseExerciseFragment {
         }
 
         //课文视频（点读）单元
-        if (MainApp.currentBook.pageIndex > 0) {
+        if (MainApp.currentBook.textbookCount > 0) {
             FunctionItem item1 = new FunctionItem();
             item1.title = "课文详解";
             item1.subtitle = "课文读音跟读，口语测评";
@@ -558,7 +558,7 @@ public class HomeFragment extends BaseExerciseFragment {
         }
 
         //练习单元
-        if (MainApp.currentBook.wordIndex > 0) {
+        if (MainApp.currentBook.exerciseCount > 0) {
             FunctionItem item1 = new FunctionItem();
             item1.title = "同步练习";
             item1.subtitle = "单元同步习题，海量题库";
@@ -568,7 +568,7 @@ public class HomeFragment extends BaseExerciseFragment {
         }
 
         //绘本单元
-        if (MainApp.currentBook.selectedIndex > 0 && MainApp.currentBook.bookId == 126) {
+        if (MainApp.currentBook.huibenCount > 0 && MainApp.currentBook.bookId == 126) {
             FunctionItem item1 = new FunctionItem();
             item1.title = "绘本故事";
             item1.subtitle = "精美图画故事，拓展阅读";
@@ -578,7 +578,7 @@ public class HomeFragment extends BaseExerciseFragment {
         }
 
         //拼读单元
-        if (MainApp.currentBook.errorCount > 0 && MainApp.currentBook.bookId == 126) {
+        if (MainApp.currentBook.pinduCount > 0 && MainApp.currentBook.bookId == 126) {
             FunctionItem item1 = new FunctionItem();
             item1.title = "自然拼读";
             item1.subtitle = "字母联系发音，看就能读";
@@ -588,7 +588,7 @@ public class HomeFragment extends BaseExerciseFragment {
         }
 
         //音标
-        if (MainApp.currentBook.studyMode > 0) {
+        if (MainApp.currentBook.phoneticCount > 0) {
             FunctionItem item1 = new FunctionItem();
             item1.title = "国际音标";
             item1.subtitle = "标准音标，掌握发音基础";
@@ -598,7 +598,7 @@ public class HomeFragment extends BaseExerciseFragment {
         }
 
         //童谣单元
-        if (MainApp.currentBook.sessionId > 0) {
+        if (MainApp.currentBook.rhymeCount > 0) {
             FunctionItem item1 = new FunctionItem();
             item1.title = "经典童谣";
             item1.subtitle = "经典儿歌童谣，边学边唱";
@@ -608,7 +608,7 @@ public class HomeFragment extends BaseExerciseFragment {
         }
 
         //重点句型单元
-        if (MainApp.currentBook.passScore != 0) {
+        if (MainApp.currentBook.patternCount != 0) {
             FunctionItem item1 = new FunctionItem();
             item1.title = "重点句型";
             item1.subtitle = "常用经典句型，举一反三";

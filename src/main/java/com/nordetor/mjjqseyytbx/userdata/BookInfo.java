@@ -27,16 +27,16 @@ public class BookInfo {
     public String bookSubtitle = "您尚未选择课本";
 
     public int totalPages = 0;
-    public int pageIndex = 0;
-    public int wordIndex = 0;
+    public int textbookCount = 0;
+    public int exerciseCount = 0;
     public int lastPage = 0;
-    public int studyMode = 0;
-    public int errorCount = 0;
-    public int sectionCount = 0;
-    public int selectedIndex = 0;
+    public int phoneticCount = 0;
+    public int pinduCount = 0;
+    public int wordvideoCount = 0;
+    public int huibenCount = 0;
     public int remainCount = 0;
-    public int sessionId = 0;
-    public int passScore = 0;
+    public int rhymeCount = 0;
+    public int patternCount = 0;
     public int wordCount = 0;
     public int textCount = 0;
     public int letterCount = 0;
