@@ -412,7 +412,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
 
     @Override
     public void onRequestResult(ApiRequest request, ApiRequest.Response response) {
-        // Expected reply: a JSON array [errno, msg, count, errmsg, data]. For example,
+        // Expected reply: a JSON array [errno, msg, funcid, tag, data]. For example,
         // [0,"ok",2,"",[a,b]] leads to onDataLoaded(2, "", [a,b], message, null).
         if (TextUtils.isEmpty(response.data)) {
             Toast.makeText(this, "服务器数据为空。", Toast.LENGTH_LONG).show();
@@ -439,12 +439,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
-        int count = result.optInt(2, 0);
-        String errmsg = result.optString(3, "");
-        // The request's message is passed as the url argument. When it is empty, the server's msg
+        int funcId = result.optInt(2, 0);
+        String tag = result.optString(3, "");
+        // The request's message is passed as the message argument. When it is empty, the server's msg
         // is used in its place.
         if(response.message.equals("")) response.message = msg;
-        onDataLoaded(count, errmsg, result.optJSONArray(4), response.message, null);
+        onDataLoaded(funcId, tag, result.optJSONArray(4), response.message, null);
     }
 
     @Override
@@ -458,10 +458,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ApiReque
     }
 
     /**
-     * Hook for subclasses, empty by default. From onRequestResult the first argument is the count,
+     * Hook for subclasses, empty by default. From onRequestResult the first argument is the funcid,
      * not an error code, and rawdata is always null.
      */
-    public void onDataLoaded(int errno, String errmsg, JSONArray data, String url, byte[] rawdata) {
+    public void onDataLoaded(int funcId, String tag, JSONArray data, String message, byte[] rawdata) {
     }
     // 将权限申请结果交给 EasyPermissions 处理
     @Override
