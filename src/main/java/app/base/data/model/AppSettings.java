@@ -19,17 +19,17 @@ public class AppSettings {
 
     public boolean soundEnabled = true;
 
-    public boolean debug = false;
+    public boolean letterSound = false;
 
-    public boolean autoUpdate = true;
+    public boolean autoNext = true;
 
     public String lastVersion;
 
     public int fontSizeSetting;
 
-    public int themeIndex = 0;
+    public int autoNextInterval = 0;
 
-    public int pageMode = 1;
+    public int autoNextRepeat = 1;
 
     public int refreshInterval;
 

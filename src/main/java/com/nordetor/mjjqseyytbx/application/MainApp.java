@@ -150,10 +150,10 @@ public class MainApp extends Application {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("YSMJFiles", MODE_PRIVATE);
         userSettings.userId = sharedPreferences.getInt("UserID", 0);
         userSettings.soundEnabled = sharedPreferences.getBoolean("OpenAudio", true);
-        userSettings.debug = sharedPreferences.getBoolean("LetterSound", true);
-        userSettings.autoUpdate = sharedPreferences.getBoolean("AutoNext", true);
-        userSettings.themeIndex = sharedPreferences.getInt("AutoNextInterval", 0);
-        userSettings.pageMode = sharedPreferences.getInt("AutoNextRepeat", 1);
+        userSettings.letterSound = sharedPreferences.getBoolean("LetterSound", true);
+        userSettings.autoNext = sharedPreferences.getBoolean("AutoNext", true);
+        userSettings.autoNextInterval = sharedPreferences.getInt("AutoNextInterval", 0);
+        userSettings.autoNextRepeat = sharedPreferences.getInt("AutoNextRepeat", 1);
         userSettings.loggedIn =  userSettings.userId != 0;
     }
 
