@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(int type, String msg, JSONArray retval, String errorCode, byte[] binaryData) {
+    public void onDataLoaded(int type, String tag, JSONArray retval, String message, byte[] binaryData) {
         if (type == 52) {// gethwkey接口返回
             if(retval != null) {
                 // Prefix and suffix come from indices 1 and 3 of the reply. A missing index yields
@@ -544,7 +544,7 @@ public class MainActivity extends BaseActivity {
         } else {
             // All remaining types go to the exercise dialog. The binary payload is not passed on.
             if(currentPage != null)
-                currentPage.onResponse(type, msg, retval, errorCode, null);
+                currentPage.onResponse(type, tag, retval, message, null);
         }
     }
 
