@@ -53,7 +53,7 @@ public class AndroidDownloadManager {
         request.setAllowedOverRoaming(true);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
         // The platform deprecated this call from API 29 on, so it is made only on older versions.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             request.setVisibleInDownloadsUi(false);
         }
         File file = new File(context.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
