@@ -13,15 +13,15 @@ public class AppState {
     public static int offsetY = -100;
     public static String filter = "";
     public static int sortMode;
-    public static String currentBook = "";
+    public static String chosenLevels = "";
     public static String tempPath = "";
-    public static String lastPath = "";
+    public static String pictureBookName = "";
     public static ArrayList<Book> books;
     public static ArrayList<Book> recentBooks;
     public static ArrayList<HashMap<String, Object>> rowData;
     public static int selectedPos;
-    public static String keyword = "";
-    public static int total;
+    public static String rhymeVideoName = "";
+    public static int pictureBookId;
     public static int loadedCount;
     public static String searchKey = "";
     /**
@@ -30,16 +30,16 @@ public class AppState {
     public static String currentId = "0";
     public static String pageId = "0";
     public static ArrayList<Catalog> catalogs;
-    public static String searchText = "";
-    public static int pageCount;
+    public static String rhymeUnitName = "";
+    public static int rhymeUnitId;
     public static int pendingCount;
     /**
-     * selectedIndex, lastIndex and lastError start at -1.
+     * selectedIndex, lastIndex and wordIndex start at -1.
      */
     public static int selectedIndex = -1;
     public static int lastIndex = -1;
-    public static String userId = "0";
-    public static int lastError = -1;
+    public static String chosenUnitIds = "0";
+    public static int wordIndex = -1;
     public static ArrayList<Bookmark> bookmarks;
     public static int readCount;
 }

@@ -26,8 +26,8 @@ import core.app.shared.common.BaseExerciseFragment;
  * and the page a unit opens ("next"). A tap makes the unit current and opens that page; a unit not
  * bought (userType 0 or less) shows the purchase offer instead and can't be chosen.
  * Given "levels" (the word levels asked for, e.g. "0,1,3"), the list chooses several units instead:
- * the start button keeps them (ischecked, currentBook.favoriteUnits, their ids in AppState.userId,
- * the levels in AppState.currentBook) and opens the page.
+ * the start button keeps them (ischecked, currentBook.favoriteUnits, their ids in AppState.chosenUnitIds,
+ * the levels in AppState.chosenLevels) and opens the page.
  */
 public class UnitList extends BaseExerciseFragment {
     @Override
@@ -90,8 +90,8 @@ public class UnitList extends BaseExerciseFragment {
             }
             activity.playClickSound();
             MainApp.currentBook.favoriteUnits = chosen;
-            AppState.userId = ids.toString();
-            AppState.currentBook = levels;
+            AppState.chosenUnitIds = ids.toString();
+            AppState.chosenLevels = levels;
             activity.navController.navigate(requireArguments().getInt("next"), null, null);
         });
     }

@@ -81,7 +81,7 @@ public class RecordEvalCallback implements AsyncTasks.EvalTaskListener {
             if (track.type > 0) {
                 new SpeechScorer(
                         track.pinyin, label, wavPath,
-                        AppState.pageCount, "pcm",
+                        AppState.rhymeUnitId, "pcm",
                         buttonListener.outer.new ScoreResultCallback(buttonListener.outer.currentRequestId)
                 );
             }

@@ -552,8 +552,8 @@ public class AbdcMain extends BaseExerciseFragment {
         ApiRequest request = new ApiRequest(activity);
         HashMap<String, String> params = new HashMap<>();
         params.put("funcid", String.valueOf(115));
-        params.put("units", AppState.userId);
-        params.put("levels", AppState.currentBook);
+        params.put("units", AppState.chosenUnitIds);
+        params.put("levels", AppState.chosenLevels);
         request.setParams(params);
         request.method = 1;
         request.url = "";

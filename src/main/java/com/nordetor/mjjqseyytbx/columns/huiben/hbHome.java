@@ -191,8 +191,8 @@ public class hbHome extends BaseExerciseFragment {
                 return;
             }
             activity.playClickSound();
-            AppState.total = selected.expireTime;
-            AppState.lastPath = selected.userName;
+            AppState.pictureBookId = selected.expireTime;
+            AppState.pictureBookName = selected.userName;
             SharedPreferences.Editor editor = FileUtils.openPrefsEditor(activity, "", Context.MODE_PRIVATE);
             String key = FileUtils.newBuilder("ItemStudied").append(activity.functionIndex).toString();
             String str = FileUtils.newBuilder("您学习了绘本 ").append(selected.userName).toString();

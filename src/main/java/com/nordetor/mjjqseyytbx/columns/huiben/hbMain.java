@@ -14,7 +14,7 @@ import app.base.data.model.AppState;
 import core.app.shared.common.BaseExerciseFragment;
 
 /**
- * A picture book chosen on hbHome (its id in AppState.total, its name in AppState.lastPath): shows
+ * A picture book chosen on hbHome (its id in AppState.pictureBookId, its name in AppState.pictureBookName): shows
  * the name and opens the book's word list.
  */
 public class hbMain extends BaseExerciseFragment {
@@ -31,8 +31,8 @@ public class hbMain extends BaseExerciseFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(AppState.lastPath, "绘本故事");
-        ((TextView) view.findViewById(R.id.tvTitle)).setText(AppState.lastPath);
+        activity.setBarTitles(AppState.pictureBookName, "绘本故事");
+        ((TextView) view.findViewById(R.id.tvTitle)).setText(AppState.pictureBookName);
         view.findViewById(R.id.btWords).setOnClickListener(v -> {
             activity.playClickSound();
             activity.navController.navigate(R.id.id_huibenwordlist, null, null);

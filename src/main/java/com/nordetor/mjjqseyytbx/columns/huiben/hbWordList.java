@@ -152,7 +152,7 @@ public class hbWordList extends BaseExerciseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 activity.playClickSound();  // 播放点击音效
-                AppState.lastError = position;  //记住点击的是第几个词
+                AppState.wordIndex = position;  //记住点击的是第几个词
                 AppState.catalogs = wordList;  //词语列表给链接模式
                 //进入单词学习页
                 activity.navController.navigate(R.id.id_huibenwordmain, null, null);
@@ -163,7 +163,7 @@ public class hbWordList extends BaseExerciseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(AppState.lastPath,"");  //设置返回导航的头部
+        activity.setBarTitles(AppState.pictureBookName,"");  //设置返回导航的头部
         // 获取单词列表视图
         wordListView = rootView.findViewById(R.id.lvWordlist);
         Button study = rootView.findViewById(R.id.btStudy);
@@ -182,7 +182,7 @@ public class hbWordList extends BaseExerciseFragment {
             @Override
             public void onClick(View v) {
                 activity.playClickSound();
-                AppState.lastError = 0;  //记住点击的是第几个词
+                AppState.wordIndex = 0;  //记住点击的是第几个词
                 AppState.catalogs = wordList;  //词语列表给链接模式
                 //进入单词学习页
                 activity.navController.navigate(R.id.id_huibenwordmain, null, null);
@@ -201,7 +201,7 @@ public class hbWordList extends BaseExerciseFragment {
         if (wordList == null || wordList.size()==0) {
             ApiRequest apiRequest = new ApiRequest(activity);
             // send 用于请求，参数135代表获取单词列表，AppState.total是词库ID
-            apiRequest.send(String.valueOf(135), String.valueOf(AppState.total), "");
+            apiRequest.send(String.valueOf(135), String.valueOf(AppState.pictureBookId), "");
         }
         else
             showWordList();

@@ -15,7 +15,7 @@ import app.base.data.model.Catalog;
 import core.app.shared.common.BaseExerciseFragment;
 
 /**
- * One word of a picture book (AppState.catalogs at AppState.lastError, chosen on hbWordList):
+ * One word of a picture book (AppState.catalogs at AppState.wordIndex, chosen on hbWordList):
  * shows the word, its phonetic and meaning, and opens its reading page.
  */
 public class hbWordMain extends BaseExerciseFragment {
@@ -28,8 +28,8 @@ public class hbWordMain extends BaseExerciseFragment {
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(AppState.lastPath, "绘本单词");
-        Catalog word = AppState.catalogs.get(AppState.lastError);
+        activity.setBarTitles(AppState.pictureBookName, "绘本单词");
+        Catalog word = AppState.catalogs.get(AppState.wordIndex);
         ((TextView) view.findViewById(R.id.tvWorden)).setText(word.code);
         ((TextView) view.findViewById(R.id.tvPhonetic)).setText(word.name);
         ((TextView) view.findViewById(R.id.tvWordcn)).setText(word.icon);

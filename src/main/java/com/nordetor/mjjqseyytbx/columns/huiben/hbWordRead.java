@@ -61,7 +61,7 @@ public class hbWordRead extends BaseExerciseFragment {
     public LinearLayout shieldLayout, scoreLayout;
 
     public hbWordRead() {
-        // This is the shared AppState list, not a copy, so AppState.lastError indexes the same
+        // This is the shared AppState list, not a copy, so AppState.wordIndex indexes the same
         // entries.
         words = AppState.catalogs;
     }
@@ -96,7 +96,7 @@ public class hbWordRead extends BaseExerciseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(AppState.lastPath , "绘本单词");
+        activity.setBarTitles(AppState.pictureBookName , "绘本单词");
 
         audioDir = FileUtils.buildPath(new StringBuilder().append(MainApp.filesDir).append("/book"),
                 MainApp.currentBook.bookId, "/audio/");
@@ -108,7 +108,7 @@ public class hbWordRead extends BaseExerciseFragment {
         }
         // Keeps the saved word index inside 0..size-1, falling back to the first word, because it
         // is used directly as the list index below.
-        if (AppState.lastError >= words.size() || AppState.lastError < 0) AppState.lastError = 0;
+        if (AppState.wordIndex >= words.size() || AppState.wordIndex < 0) AppState.wordIndex = 0;
 
         player = new MediaPlayer();
 
@@ -148,12 +148,12 @@ public class hbWordRead extends BaseExerciseFragment {
         shield4 = rootView.findViewById(R.id.ivShield4);
         shield5 = rootView.findViewById(R.id.ivShield5);
 
-        item = words.get(AppState.lastError);
-        tvTitle.setText(String.format(Locale.CHINESE, "单词读音（第%d/%d个）", AppState.lastError + 1, words.size()));
+        item = words.get(AppState.wordIndex);
+        tvTitle.setText(String.format(Locale.CHINESE, "单词读音（第%d/%d个）", AppState.wordIndex + 1, words.size()));
 
         NavClickListener clicker = new NavClickListener();
         // The first word has no previous word, so the back button is hidden.
-        if (AppState.lastError == 0) {
+        if (AppState.wordIndex == 0) {
             prevButton.setVisibility(View.INVISIBLE);
         } else {
             prevButton.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class hbWordRead extends BaseExerciseFragment {
             if (view == prevButton) {
                 activity.playClickSound();
                 // The index never goes below 0.
-                if (AppState.lastError > 0) AppState.lastError--;
+                if (AppState.wordIndex > 0) AppState.wordIndex--;
                 activity.navController.navigate(R.id.id_huibenwordmain, null, null);
             } else if (view == nextButton) {
                 activity.playClickSound();

@@ -80,7 +80,7 @@ public class rhymeHome extends BaseExerciseFragment {
                     if (current > 0) {
                         Progress target = new Progress();
                         // The unit id is stored in percent. The click listener copies it to
-                        // AppState.pageCount for the section list.
+                        // AppState.rhymeUnitId for the section list.
                         target.percent = id;
                         target.label = name;
                         target.status = status;
@@ -244,8 +244,8 @@ public class rhymeHome extends BaseExerciseFragment {
             }else {
                 activity.playClickSound();
 
-                AppState.pageCount = selected.percent;
-                AppState.searchText = selected.label;
+                AppState.rhymeUnitId = selected.percent;
+                AppState.rhymeUnitName = selected.label;
 
                 activity.navController.navigate(R.id.id_rhymelist, null, null);
             }

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 /**
- * Lists the sections of the unit picked in rhymeHome, identified by AppState.pageCount. They are
+ * Lists the sections of the unit picked in rhymeHome, identified by AppState.rhymeUnitId. They are
  * fetched with code 80.
  */
 public class rhymeList extends BaseExerciseFragment {
@@ -138,7 +138,7 @@ public class rhymeList extends BaseExerciseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activity.setBarTitles("经典童谣", AppState.searchText);
+        activity.setBarTitles("经典童谣", AppState.rhymeUnitName);
 
         sectionListView = rootView.findViewById(R.id.lvSectionlist);
 
@@ -158,7 +158,7 @@ public class rhymeList extends BaseExerciseFragment {
             // for null.
             sectionData = new ArrayList<>();
             ApiRequest request = new ApiRequest(activity);
-            request.send(String.valueOf(80), "137", String.valueOf(AppState.pageCount));
+            request.send(String.valueOf(80), "137", String.valueOf(AppState.rhymeUnitId));
         }
     }
 
@@ -214,7 +214,7 @@ public class rhymeList extends BaseExerciseFragment {
                 activity.playClickSound();
 
                 AppState.lastIndex = position;
-                AppState.keyword = (String) row.get("VideoName");
+                AppState.rhymeVideoName = (String) row.get("VideoName");
                 // rowData is the same list, not a copy, and lastIndex is the tapped row's position
                 // in it.
                 AppState.rowData = sectionData;

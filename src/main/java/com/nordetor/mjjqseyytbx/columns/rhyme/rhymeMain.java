@@ -199,7 +199,7 @@ public class rhymeMain extends BaseExerciseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        activity.setBarTitles(AppState.searchText, AppState.keyword);
+        activity.setBarTitles(AppState.rhymeUnitName, AppState.rhymeVideoName);
         // ---- 绑定布局控件 ----
         trackList = view.findViewById(R.id.lvTracklist);
         shieldLayout = view.findViewById(R.id.llShield);
