@@ -84,7 +84,7 @@ public class ExerciseTest extends Served {
             BookPage item = page.currentExercise;
             assertEquals("同步测验（语音测评） " + (i + 1) + "/3", ((TextView) page.rootView.findViewById(R.id.tvTitle)).getText().toString());
             assertTrue(new File(MainApp.filesDir + "/book126/audio/" + item.content).isFile());
-            assertTrue(page.playedFlag);
+            assertTrue(page.playbackDone);
             assertEquals(2, level(page.hintIcon));
             assertTrue(record(true, 2500).matches("得分：\\d+\\.\\d"));
             assertTrue(item.progress >= 3);

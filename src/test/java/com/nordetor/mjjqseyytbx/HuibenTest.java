@@ -169,7 +169,7 @@ public class HuibenTest extends Served {
         activity.findViewById(R.id.rlRecord).performClick();
         Thread.sleep(1000); // the child reads the word aloud
         assertTrue(AppRun.waitFor(() -> page.scoreLayout.getVisibility() == View.VISIBLE
-                && page.recordState == 0 && page.recordDone));
+                && page.recordState == 0 && page.playbackDone));
         assertEquals(View.VISIBLE, page.shieldLayout.getVisibility());
         assertEquals("得分：100.0", page.scoreText.getText().toString());
         for (ImageView shield : new ImageView[]{page.shield1, page.shield2, page.shield3, page.shield4, page.shield5}) {
@@ -194,7 +194,7 @@ public class HuibenTest extends Served {
         activity.findViewById(R.id.rlRecord).performClick();
         Thread.sleep(1000);
         assertTrue(AppRun.waitFor(() -> page.scoreLayout.getVisibility() == View.VISIBLE
-                && page.recordState == 0 && page.recordDone));
+                && page.recordState == 0 && page.playbackDone));
         assertFalse(page.player.isPlaying());
         assertEquals("点击录音，2秒后自动结束", page.recordText.getText().toString());
     }

@@ -39,7 +39,7 @@ public class RecordStopEvaluateCallback implements AsyncTasks.EvalTaskListener {
         // no file.
         owner.outer.recordState = 2;
         owner.outer.answered = false;
-        owner.outer.playedFlag = false;
+        owner.outer.playbackDone = false;
         if (FileUtils.exists(wavPath)) {
             new SpeechScorer(
                     owner.outer.wordEnText.getText().toString(),
@@ -73,7 +73,7 @@ public class RecordStopEvaluateCallback implements AsyncTasks.EvalTaskListener {
                         e.printStackTrace();
                         // As when playback ends: idle, and the score restores the record prompt.
                         owner.outer.recordState = 0;
-                        owner.outer.playedFlag = true;
+                        owner.outer.playbackDone = true;
                         return;
                     }
                     if (!owner.outer.mediaPlayer.isPlaying()) {

@@ -81,7 +81,7 @@ public class exerType8 extends BaseExerciseFragment {
     public AsyncTasks recorder = null;
     public RecordTimer recordTimer = null;
     public int recordCount;
-    public boolean playedFlag;
+    public boolean playbackDone;
     public boolean answered;
     public String requestTag;
     public final BookInfo.UnitInfo unitInfo;
@@ -373,8 +373,8 @@ public class exerType8 extends BaseExerciseFragment {
                                 lastClickedViewId == R.id.tvPlayrecordText) {
                             resetAudioIcon(playRecordIcon);
                         }
-                        // playedFlag lets a later score callback restore the record prompt.
-                        playedFlag = true;
+                        // playbackDone lets a later score callback restore the record prompt.
+                        playbackDone = true;
                         if (answered) {
                             if (recordCount >= 3) {
                                 recordHintText.setText("您的录音机会已用完。");
@@ -634,7 +634,7 @@ public class exerType8 extends BaseExerciseFragment {
             commentText.setText(comment);
             // The record prompt is restored here only after the reference audio has finished at
             // least once. Otherwise the completion listener restores it when playback ends.
-            if (playedFlag && currentExercise.subtitle != null) {
+            if (playbackDone && currentExercise.subtitle != null) {
                 if (recordCount >= 3) {
                     recordHintText.setText("您的录音机会已用完。");
                 } else {

@@ -52,7 +52,7 @@ public class hbWordRead extends BaseExerciseFragment {
     public AsyncTasks recorder;
 
     public int lastClickedId;
-    public boolean scored, recordDone;
+    public boolean scored, playbackDone;
 
     public int maxSeconds;
 
@@ -225,7 +225,7 @@ public class hbWordRead extends BaseExerciseFragment {
                     } else if (lastClickedId == R.id.rlPlayRecord) {
                         resetAudioIcon(playRecordIcon);
                     }
-                    recordDone = true;
+                    playbackDone = true;
                     // The prompt text is restored only once both the playback has finished and the
                     // score has arrived; whichever of this and ScoreCallback runs last resets it.
                     if (scored) {
@@ -275,7 +275,7 @@ public class hbWordRead extends BaseExerciseFragment {
             } catch (IOException e) {
                 recordIcon.setImageResource(R.drawable.ic_record);
                 resetAudioIcon(playRecordIcon);
-                recordDone = true;
+                playbackDone = true;
                 recordState = 0;
                 String desc = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", maxSeconds);
                 recordText.setText(desc);
@@ -320,7 +320,7 @@ public class hbWordRead extends BaseExerciseFragment {
             } catch (IOException e) {
                 recordIcon.setImageResource(R.drawable.ic_record);
                 audioIcon.setImageLevel(1);
-                recordDone = true;
+                playbackDone = true;
                 recordState = 0;
                 String desc = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", maxSeconds);
                 recordText.setText(desc);
@@ -489,7 +489,7 @@ public class hbWordRead extends BaseExerciseFragment {
             scored = true;
             // This mirrors the completion listener: the idle prompt and icons come back only after
             // playback has also finished.
-            if (recordDone) {
+            if (playbackDone) {
                 String desc = String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", maxSeconds);
                 recordText.setText(desc);
                 recordIcon.setImageResource(R.drawable.ic_record);

@@ -33,7 +33,7 @@ public class RecordFinishListener implements AsyncTasks.EvalTaskListener {
         AudioConverter.convert(audioPath + "_out.pcm", wavPath, true);
         // A new attempt: neither scored nor played back yet.
         page.scored = false;
-        page.recordDone = false;
+        page.playbackDone = false;
         if (!new File(wavPath).isFile()) return;
         new SpeechScorer(page.wordEn.getText().toString(), baseName, wavPath, page.item.level, "pcm",
                 page.new ScoreCallback());
@@ -53,7 +53,7 @@ public class RecordFinishListener implements AsyncTasks.EvalTaskListener {
                     e.printStackTrace();
                     // Nothing plays: the page is ready again, as after a playback.
                     page.recordState = 0;
-                    page.recordDone = true;
+                    page.playbackDone = true;
                     if (page.scored) page.recordText.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", page.maxSeconds));
                     return;
                 }
