@@ -334,15 +334,13 @@ public class Advert extends BaseActivity {
                 tables.optInt(19, 0);
                 int rhymeCount = tables.optInt(20, 0);
                 int dailyTarget = tables.optInt(21, 0);
-                String bookHint = tables.optString(22, "");
-                String hintText = tables.optString(23, "");
+                String bookTitle = tables.optString(22, "");
+                String bookSubtitle = tables.optString(23, "");
                 String bookUUID = tables.optString(24, "");
                 String coverImage = tables.optString(25, "");
                 int uuidExists = tables.optInt(33, 0);
 
                 MainApp.currentBook.bookType = bookType;
-                MainApp.currentBook.bookId = MainApp.currentBook.bookId;
-                MainApp.currentBook.bookType = MainApp.currentBook.bookType;
                 MainApp.currentBook.totalPages = maxPage;
                 MainApp.currentBook.wordCount = wordCount;
                 MainApp.currentBook.textCount = textCount;
@@ -359,8 +357,8 @@ public class Advert extends BaseActivity {
                 MainApp.currentBook.patternCount = patternCount;
                 MainApp.currentBook.rhymeCount = rhymeCount;
                 MainApp.currentBook.bookCode = bookUUID;
-                MainApp.currentBook.bookTitle = bookHint;
-                MainApp.currentBook.bookSubtitle = hintText;
+                MainApp.currentBook.bookTitle = bookTitle;
+                MainApp.currentBook.bookSubtitle = bookSubtitle;
                 MainApp.currentBook.isLoaded = uuidExists > 0;
                 MainApp.currentBook.dailyGoal = dailyTarget;
 

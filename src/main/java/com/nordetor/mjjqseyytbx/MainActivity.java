@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
         menuViewBook.setTitle("使用设置");
         MenuItem activateUse = menuViewBook.getSubMenu().getItem(0);
         activateUse.setTitle("激活使用");
-        // Activation is hidden only when bHaveVersion is set and the book is not yet activated.
+        // Activation is hidden only when MainApp.autoNextInterval is set and the book is not yet activated.
         if (MainApp.autoNextInterval && !MainApp.currentBook.isLoaded)
             activateUse.setVisible(false);
         MenuItem selectBook = menuViewBook.getSubMenu().getItem(1);
