@@ -103,13 +103,13 @@ public class LetterPhoneticTest extends Served {
         tap(R.id.ivPlayVideo);
         assertEquals(ShadowVideoView.START, ((ShadowVideoView) shadowOf(main.brushVideo)).getCurrentVideoState());
         assertEquals(View.GONE, main.playBrushButton.getVisibility());
-        assertEquals(source(audio + "a_0.mp3"), shadowOf(main.brushPlayer).getDataSource());
-        assertTrue(main.brushPlayer.isPlaying());
+        assertEquals(source(audio + "a_0.mp3"), shadowOf(main.audioPlayer).getDataSource());
+        assertTrue(main.audioPlayer.isPlaying());
         assertEquals(0, main.audio0Button.getDrawable().getLevel());
         AppRun.idle();
         assertEquals(1, main.audio0Button.getDrawable().getLevel());
         tap(R.id.ivAudio1);
-        assertEquals(source(audio + "a_1.mp3"), shadowOf(main.brushPlayer).getDataSource());
+        assertEquals(source(audio + "a_1.mp3"), shadowOf(main.audioPlayer).getDataSource());
 
         // next: a word, its picture and video; spelled from the sound bank, then said
         tap(R.id.btNxt);
@@ -120,13 +120,13 @@ public class LetterPhoneticTest extends Served {
         assertEquals(View.VISIBLE, main.wordImage.getVisibility());
         assertEquals(View.VISIBLE, main.videoFrameWord.getVisibility());
         assertTrue(main.wordVideo.videoPath.startsWith("http://127.0.0.1"));
-        assertEquals(source(temp.getPath()), shadowOf(main.brushPlayer).getDataSource());
+        assertEquals(source(temp.getPath()), shadowOf(main.audioPlayer).getDataSource());
         assertEquals(5 * 432, temp.length());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(main.wordEnglish.getText() instanceof Spanned);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(source(audio + "apple_0.mp3"), shadowOf(main.brushPlayer).getDataSource());
-        assertTrue(main.brushPlayer.isPlaying());
+        assertEquals(source(audio + "apple_0.mp3"), shadowOf(main.audioPlayer).getDataSource());
+        assertTrue(main.audioPlayer.isPlaying());
         assertTrue(AppRun.waitFor(() -> main.wordImage.getDrawable() != null));
 
         tap(R.id.btPre);
@@ -182,24 +182,24 @@ public class LetterPhoneticTest extends Served {
         tap(R.id.btNxt);
         tap(R.id.btNxt);
         assertEquals("bag", main.wordEnglish.getText().toString());
-        assertFalse(main.brushPlayer.isPlaying());
+        assertFalse(main.audioPlayer.isPlaying());
         tap(R.id.ivAudio0);
-        assertFalse(main.brushPlayer.isPlaying());
+        assertFalse(main.audioPlayer.isPlaying());
 
         // a sound gone after its letter or word is shown: after the spelling, if any, nothing is said
         tap(R.id.btPre);
         assertEquals("B", main.wordEnglish.getText().toString());
-        assertTrue(AppRun.waitFor(() -> main.canPlay && !main.brushPlayer.isPlaying()));
+        assertTrue(AppRun.waitFor(() -> main.canPlay && !main.audioPlayer.isPlaying()));
         new File(MainApp.filesDir, "book126/audio/b_0.mp3").delete();
         tap(R.id.ivAudio0);
-        assertFalse(main.brushPlayer.isPlaying());
+        assertFalse(main.audioPlayer.isPlaying());
         tap(R.id.btPre);
         assertEquals("apple", main.wordEnglish.getText().toString());
-        assertTrue(AppRun.waitFor(() -> main.canPlay && !main.brushPlayer.isPlaying()));
+        assertTrue(AppRun.waitFor(() -> main.canPlay && !main.audioPlayer.isPlaying()));
         new File(MainApp.filesDir, "book126/audio/apple_0.mp3").delete();
         tap(R.id.ivAudio0);
         assertTrue(AppRun.waitFor(() -> main.canPlay));
-        assertFalse(main.brushPlayer.isPlaying());
+        assertFalse(main.audioPlayer.isPlaying());
 
         // an empty sound bank: the word is said without its spelling
         Files.write(new File(MainApp.filesDir, "Letter.data").toPath(), new byte[0]);
@@ -210,8 +210,8 @@ public class LetterPhoneticTest extends Served {
         shadowOf(Looper.getMainLooper()).idle();
         LetterMain again = (LetterMain) activity.currentPage;
         tap(R.id.ivAudio1);
-        assertEquals(source(MainApp.filesDir + "/book126/audio/apple_1.mp3"), shadowOf(again.brushPlayer).getDataSource());
-        assertTrue(again.brushPlayer.isPlaying());
+        assertEquals(source(MainApp.filesDir + "/book126/audio/apple_1.mp3"), shadowOf(again.audioPlayer).getDataSource());
+        assertTrue(again.audioPlayer.isPlaying());
     }
 
     @Test

@@ -20,14 +20,14 @@ public class PlayFileRunnable implements Runnable {
     public void run() {
         // Any failure, including a missing file, goes to errorCallback.
         try (FileInputStream stream = new FileInputStream(file)) {
-            if (activity.brushPlayer.isPlaying()) {
-                activity.brushPlayer.stop();
+            if (activity.audioPlayer.isPlaying()) {
+                activity.audioPlayer.stop();
             }
             // Reset returns the player to idle, which setDataSource requires.
-            activity.brushPlayer.reset();
-            activity.brushPlayer.setDataSource(stream.getFD());
-            activity.brushPlayer.prepare();
-            activity.brushPlayer.start();
+            activity.audioPlayer.reset();
+            activity.audioPlayer.setDataSource(stream.getFD());
+            activity.audioPlayer.prepare();
+            activity.audioPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
             // The callback plays the word itself and lets the buttons play again.

@@ -83,7 +83,7 @@ public class LetterMain extends BaseExerciseFragment {
     public ImageView recordIcon;
     public TextView scoreText;
     public TextView commentText;
-    public MediaPlayer brushPlayer;
+    public MediaPlayer audioPlayer;
     public MediaPlayer recordPlayer;
     public int currentIndex;
     public boolean wordAnimate;
@@ -134,10 +134,10 @@ public class LetterMain extends BaseExerciseFragment {
     public class AudioClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            if (brushPlayer == null) return;
+            if (audioPlayer == null) return;
             if (!canPlay) return;
-            if (brushPlayer.isPlaying()) { // 首先按下，停止正在播放的语音
-                brushPlayer.stop();
+            if (audioPlayer.isPlaying()) { // 首先按下，停止正在播放的语音
+                audioPlayer.stop();
                 // Level 1 is the idle icon for the button whose playback was just cut off; the
                 // prepared listener switches to level 0 while playing.
                 View view = rootView.findViewById(audioViewId);
@@ -169,21 +169,21 @@ public class LetterMain extends BaseExerciseFragment {
                 LetterMainPlayCallback callback = new LetterMainPlayCallback() {
                     @Override
                     public void onPlayFinished() {
-                        // Cleared before the word audio starts on brushPlayer. Otherwise that
+                        // Cleared before the word audio starts on audioPlayer. Otherwise that
                         // audio's completion would call this callback again and replay the word in
                         // a loop.
                         playCallback = null;
                         canPlay = true;
-                        if (brushPlayer != null) {
+                        if (audioPlayer != null) {
                             try {
-                                brushPlayer.reset();
-                                brushPlayer.setDataSource(tag);
-                                brushPlayer.prepare();
+                                audioPlayer.reset();
+                                audioPlayer.setDataSource(tag);
+                                audioPlayer.prepare();
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 return;
                             }
-                            brushPlayer.start();
+                            audioPlayer.start();
                         }
                     }
                 };
@@ -193,7 +193,7 @@ public class LetterMain extends BaseExerciseFragment {
                 // gives 3*1100+100 = 3400 ms, with one tick per 1100 ms. It counts all characters,
                 // while the audio covers letters only.
                 typingTimer = new LetterTypingTimer(charDuration * word.length() + 100, charDuration);
-                // The brushPlayer completion listener calls this after the spelled-out letters
+                // The audioPlayer completion listener calls this after the spelled-out letters
                 // finish playing.
                 playCallback = callback;
                 // 拼接各字母的发音数据
@@ -241,13 +241,13 @@ public class LetterMain extends BaseExerciseFragment {
             // Plain playback: no spelling callback, playing stays enabled.
             playCallback = null;
             canPlay = true;
-            if (brushPlayer != null) {
+            if (audioPlayer != null) {
                 try {
-                    brushPlayer.reset();
-                    brushPlayer.setDataSource(tag);
-                    brushPlayer.prepare();
+                    audioPlayer.reset();
+                    audioPlayer.setDataSource(tag);
+                    audioPlayer.prepare();
                 } catch (IOException e) { e.printStackTrace(); return; }
-                brushPlayer.start();
+                audioPlayer.start();
             }
         }
     }
@@ -290,10 +290,10 @@ public class LetterMain extends BaseExerciseFragment {
     @Override
     public void releaseResources() {
         destroyed = true;
-        if (brushPlayer != null) {
-            if (brushPlayer.isPlaying()) brushPlayer.stop();
-            brushPlayer.release(); // 释放brushPlayer
-            brushPlayer = null;
+        if (audioPlayer != null) {
+            if (audioPlayer.isPlaying()) audioPlayer.stop();
+            audioPlayer.release(); // 释放brushPlayer
+            audioPlayer = null;
         }
         if (recordPlayer != null) {
             if (recordPlayer.isPlaying()) recordPlayer.stop();
@@ -321,8 +321,8 @@ public class LetterMain extends BaseExerciseFragment {
         if (index < 0 || index > wordList.size() - 1) return;
         // 取消定时器和录音评分定时器
         if (typingTimer != null) typingTimer.cancel();
-        if (brushPlayer != null && brushPlayer.isPlaying()) {
-            brushPlayer.stop();
+        if (audioPlayer != null && audioPlayer.isPlaying()) {
+            audioPlayer.stop();
         }
         if (recordTimer != null) {
             recordTimer.cancel();
@@ -564,8 +564,8 @@ public class LetterMain extends BaseExerciseFragment {
             if (!idir.mkdirs()) return;
         }
         // 初始化语音播放设备
-        brushPlayer = new MediaPlayer();
-        brushPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        audioPlayer = new MediaPlayer();
+        audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // Level 0 marks the button as playing once the audio is prepared.
@@ -576,7 +576,7 @@ public class LetterMain extends BaseExerciseFragment {
                 }
             }
         });
-        brushPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (destroyed) return;
