@@ -100,12 +100,12 @@ public class Advert extends BaseActivity {
             // 设置广告图片或视频的点击事件
             clickAdv.setOnClickListener(new Advert.AdClickListener());
 
-            // The first history entry whose size is 1 or 2 is used as the ad. Size 2 is treated as
+            // The first ad entry whose kind is 1 or 2 is used as the ad. Kind 2 is treated as
             // a video and any other as an image.
-            if (MainApp.userSettings.historyItems != null
-                    && MainApp.userSettings.historyItems.size() > 0) {
-                for (AppSettings.CacheEntry item : MainApp.userSettings.historyItems) {
-                    if (item.size == 1 || item.size == 2) {
+            if (MainApp.userSettings.adEntries != null
+                    && MainApp.userSettings.adEntries.size() > 0) {
+                for (AppSettings.CacheEntry item : MainApp.userSettings.adEntries) {
+                    if (item.kind == 1 || item.kind == 2) {
                         currentAd = item;
                         break;
                     }
@@ -120,7 +120,7 @@ public class Advert extends BaseActivity {
                 String stringfile = MainApp.filesDir + "/advs/" + currentAd.value;
                 File fn = new File(stringfile);
                 boolean exists = fn.exists();
-                if (currentAd.size == 2) {
+                if (currentAd.kind == 2) {
                     if (exists) {
                         isVideo = true;
                         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -251,15 +251,15 @@ public class Advert extends BaseActivity {
             // 没有可用广告时不处理点击
             if(currentAd == null) return;
             // 处理广告点击事件 (only an ad that opens a page holds the countdown)
-            adClicked = currentAd.version == 0 || currentAd.version == 2;
+            adClicked = currentAd.clickAction == 0 || currentAd.clickAction == 2;
 
             // 跳转到广告点击后的页面或打开相关链接
-            if(currentAd.version == 0){
+            if(currentAd.clickAction == 0){
                 // 外部网页
                 Uri uri = Uri.parse(currentAd.key);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
-            } else if (currentAd.version == 2) {
+            } else if (currentAd.clickAction == 2) {
                 try {
                     // 构造Intent来打开应用商店
                     Uri uri = Uri.parse("market://details?id=" + currentAd.key);

@@ -56,7 +56,7 @@ import standin.Payments;
 public class PurchaseTest extends Served {
     @After
     public void forgetHistory() {
-        MainApp.userSettings.historyItems = null;
+        MainApp.userSettings.adEntries = null;
     }
 
     /** The Qcodepay that MainActivity opened, once both pay codes show. */
@@ -178,10 +178,10 @@ public class PurchaseTest extends Served {
         AppSettings.CacheEntry banner = new AppSettings.CacheEntry();
         banner.key = "com.example.mathpark";
         banner.value = "banner1.png";
-        banner.size = 101;
-        banner.version = 1;
-        MainApp.userSettings.historyItems = new ArrayList<>();
-        MainApp.userSettings.historyItems.add(banner);
+        banner.kind = 101;
+        banner.clickAction = 1;
+        MainApp.userSettings.adEntries = new ArrayList<>();
+        MainApp.userSettings.adEntries.add(banner);
         File advs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "advs");
         advs.mkdirs();
         Files.copy(new File("stubs/data/files/market/mathpark1.png").toPath(), new File(advs, "banner1.png").toPath());

@@ -94,10 +94,10 @@ public class StartTest {
     public void tappedAdHoldsTheStartUntilTheUserComesBack() {
         AppRun.installMedia();
         AppSettings.CacheEntry ad = new AppSettings.CacheEntry();
-        ad.size = 1;
+        ad.kind = 1;
         ad.key = "https://ad.example/";
-        MainApp.userSettings.historyItems = new ArrayList<>();
-        MainApp.userSettings.historyItems.add(ad);
+        MainApp.userSettings.adEntries = new ArrayList<>();
+        MainApp.userSettings.adEntries.add(ad);
         Intent withAd = new Intent(RuntimeEnvironment.getApplication(), Advert.class).putExtra("hasadv", 1);
 
         ActivityController<Advert> run = Robolectric.buildActivity(Advert.class, withAd).setup();
@@ -110,7 +110,7 @@ public class StartTest {
         AppRun.main(run.get());
 
         // an ad that opens no page does not hold the countdown
-        ad.version = 1;
+        ad.clickAction = 1;
         run = Robolectric.buildActivity(Advert.class, withAd).setup();
         run.get().findViewById(R.id.btGoAdv).performClick();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);

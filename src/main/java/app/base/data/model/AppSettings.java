@@ -35,7 +35,7 @@ public class AppSettings {
 
     public int sortType = 0;
 
-    public ArrayList<CacheEntry> historyItems;
+    public ArrayList<CacheEntry> adEntries;
 
     public String sessionKey;
 
@@ -46,15 +46,15 @@ public class AppSettings {
     public String avatarUrl;
 
     /**
-     * extraParams starts as an empty map, while historyItems starts null.
+     * extraParams starts as an empty map, while adEntries starts null.
      */
     public Map<String, String> extraParams = new HashMap<>();
 
     public static class CacheEntry {
         public String key;
         public String value;
-        public int size;
-        public int version;
+        public int kind;
+        public int clickAction;
     }
 
     /**

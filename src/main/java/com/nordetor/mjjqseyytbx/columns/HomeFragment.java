@@ -283,11 +283,11 @@ public class HomeFragment extends BaseExerciseFragment {
 
         //顶部广告图
         bannerViews = new ArrayList<>();
-        if (MainApp.userSettings.historyItems != null) {
-            for (AppSettings.CacheEntry entry : MainApp.userSettings.historyItems) {
+        if (MainApp.userSettings.adEntries != null) {
+            for (AppSettings.CacheEntry entry : MainApp.userSettings.adEntries) {
                 // Only cache entries with size above 100 become banners, and only when their file
                 // exists under the advs folder in filesDir; other entries are skipped.
-                if (entry.size > 100) {
+                if (entry.kind > 100) {
                     String fullPath = MainApp.filesDir + "/advs/" + entry.value;
                     File file = new File(fullPath);
                     if (file.exists()) {
@@ -307,7 +307,7 @@ public class HomeFragment extends BaseExerciseFragment {
                                 // value that is not a number makes Integer.parseInt throw
                                 // NumberFormatException.
                                 if (!MainApp.autoNextInterval && (nText == null || MainApp.userSettings.sortType >= Integer.parseInt(nText))) {
-                                    if (entry.version == 0) {
+                                    if (entry.clickAction == 0) {
                                         // Keys of 3 characters or fewer are ignored; type 0 opens
                                         // the key as a URI with ACTION_VIEW, and type 1 passes it
                                         // as "packagename" to the app market screen.
@@ -316,7 +316,7 @@ public class HomeFragment extends BaseExerciseFragment {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, webUri);
                                             startActivity(intent);
                                         }
-                                    }  else if(entry.version == 1) {
+                                    }  else if(entry.clickAction == 1) {
                                         if (entry.key.length() > 3) {
                                             Bundle bundle = new Bundle();
                                             bundle.putString("packagename", entry.key);
