@@ -5,7 +5,6 @@ import app.client.common.tasks.AsyncTasks;
 import app.client.common.tasks.SpeechScorer;
 import app.common.util.file.FileUtils;
 
-import com.nordetor.mjjqseyytbx.R;
 import com.nordetor.mjjqseyytbx.columns.letter.LetterMain;
 
 import java.io.IOException;
@@ -99,11 +98,8 @@ public class ConversionDoneListener implements AsyncTasks.EvalTaskListener {
                     } catch (IOException e) {
                         e.printStackTrace();
                         // Idle again, as after a playback; a score still to come puts the hint back.
-                        owner.letterMain.recordState = 0;
-                        owner.letterMain.recordIcon.setImageResource(R.drawable.ic_record);
-                        owner.letterMain.setPlayIcon(owner.letterMain.playRecordButton);
-                        owner.letterMain.playbackDone = true;
-                        if (owner.letterMain.scored) owner.letterMain.recordHint.setText(String.format(Locale.CHINESE, "点击录音，%d秒后自动结束", owner.letterMain.countdownSeconds));
+                        new PlaybackCompletionListener(owner.letterMain, String.format(Locale.CHINESE, "点击录音，%d秒后自动结束",
+                                owner.letterMain.countdownSeconds)).onCompletion(owner.letterMain.recordPlayer);
                         return;
                     }
 
